@@ -1,0 +1,12 @@
+package com.drarotro.common.license.qlm.exception;
+
+public class QLMInvalidLicenceException extends Exception {
+
+    public QLMInvalidLicenceException(String pMessage) {
+        super(pMessage);
+    }
+
+    public QLMInvalidLicenceException(String pMessage, Throwable pCause) {
+        super(pMessage, pCause);
+    }
+}

@@ -1,0 +1,12 @@
+package com.drarotro.common.license.qlm.exception;
+
+public class QLMNetworkException extends Exception {
+
+    public QLMNetworkException(String pMessage) {
+        super(pMessage);
+    }
+
+    public QLMNetworkException(String pMessage, Throwable pCause) {
+        super(pMessage, pCause);
+    }
+}

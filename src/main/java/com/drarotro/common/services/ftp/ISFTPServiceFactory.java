@@ -1,0 +1,7 @@
+package com.drarotro.common.services.ftp;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface ISFTPServiceFactory {
+    ISFTPService create(HostContext pHostContext);
+}

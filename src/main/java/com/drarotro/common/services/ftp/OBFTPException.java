@@ -1,0 +1,12 @@
+package com.drarotro.common.services.ftp;
+
+public class OBFTPException extends Exception {
+
+    public OBFTPException(String pMessage) {
+        super(pMessage);
+    }
+
+    public OBFTPException(String pMessage, Throwable pCause) {
+        super(pMessage, pCause);
+    }
+}

@@ -1,0 +1,53 @@
+package com.drarotro.easycapture.core.accounting.entries;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AccountEntryLine {
+
+    private String accountNumber;
+    private String personalAccountNumber;
+    private String label;
+    private double debit;
+    private double credit;
+
+    public String getAccountNumber() {
+        return accountNumber;
+    }
+
+    public void setAccountNumber(String pAccountNumber) {
+        accountNumber = pAccountNumber;
+    }
+
+    public String getPersonalAccountNumber() {
+        return personalAccountNumber;
+    }
+
+    public void setPersonalAccountNumber(String pPersonalAccountNumber) {
+        personalAccountNumber = pPersonalAccountNumber;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String pLabel) {
+        label = pLabel;
+    }
+
+    public double getDebit() {
+        return debit;
+    }
+
+    public void setDebit(double pDebit) {
+        debit = pDebit;
+    }
+
+    public double getCredit() {
+        return credit;
+    }
+
+    public void setCredit(double pCredit) {
+        credit = pCredit;
+    }
+}

@@ -1,0 +1,5 @@
+package com.drarotro.easycapture.core.business.document.builder.sorter;
+
+public enum ArticleDirection {
+    HORIZONTAL, VERTICAL
+}

@@ -1,0 +1,4 @@
+package com.drarotro.easycapture.core.business.document.builder.transcoder;
+
+public class TranscodValue extends ATranscodValue {
+}

@@ -1,0 +1,4 @@
+package com.drarotro.easycapture.core.business.flatDetections.index;
+
+public class IndexInfo extends AIndexInfo {
+}

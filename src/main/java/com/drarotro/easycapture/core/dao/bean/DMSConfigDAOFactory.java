@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.dao.bean;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface DMSConfigDAOFactory {
+    DMSConfigDAO create(HostContext pHostContext);
+}

@@ -1,0 +1,5 @@
+package com.drarotro.easycapture.core.model.bean;
+
+public enum DocIndexType {
+    STRING, NUMBER, AMOUNT, DATE
+}

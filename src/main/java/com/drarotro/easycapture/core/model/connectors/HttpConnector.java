@@ -1,0 +1,15 @@
+package com.drarotro.easycapture.core.model.connectors;
+
+/** An outside application reached over HTTP at a base URL. */
+public class HttpConnector extends AConnector {
+
+    private String url;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String pUrl) {
+        url = pUrl;
+    }
+}

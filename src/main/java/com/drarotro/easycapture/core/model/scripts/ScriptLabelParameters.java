@@ -1,0 +1,4 @@
+package com.drarotro.easycapture.core.model.scripts;
+
+public class ScriptLabelParameters extends ScriptParameters {
+}

@@ -1,0 +1,4 @@
+package com.drarotro.easycapture.core.model.users;
+
+public class CaptureUser extends OBUser {
+}

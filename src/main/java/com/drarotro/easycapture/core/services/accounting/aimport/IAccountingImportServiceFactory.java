@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.services.accounting.aimport;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface IAccountingImportServiceFactory {
+    IAccountingImportService create(HostContext pHostContext);
+}

@@ -1,0 +1,20 @@
+package com.drarotro.easycapture.core.services.document.importexport;
+
+import com.drarotro.easycapture.core.model.exceptions.OBException;
+import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
+import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.template.DocumentTypeContainer;
+import org.bson.types.ObjectId;
+
+import java.util.List;
+
+public interface IDocumentTypeImportExportService {
+    /** The document type with its ledger type and third-part types; null when unknown. */
+    DocumentTypeContainer exportDocumentType(ObjectId pDocumentTypeID);
+
+    /**
+     * Stores the container's types, matched by name with the existing ones, and binds the DMS type to the document type.
+     */
+    void importDocumentType(DocumentTypeContainer pContainer, OBUser pUser, String pSessionID, DMSTypeBind pDMSTypeBind, List<String> pBuyerIDs)
+            throws OBException;
+}
