@@ -1,4 +1,5 @@
 import akka.actor.typed.ActorRef;
+import com.drarotro.easycapture.context.OBContextManager;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.scheduled.ScheduledID;
 import com.drarotro.easycapture.core.actors.scheduled.command.RepeatScheduledCommand;
@@ -59,6 +60,15 @@ public class PlatformTest extends TestApp {
         Result known = call("GET", "/WSCapture/getApplicationMode", null, null);
         assertEquals(200, known.status());
         assertEquals("\"ACCOUNTING\"", contentAsString(known));
+        OBContextManager manager = app.injector().instanceOf(OBContextManager.class);
+        manager.setJvm64(false);
+        try {
+            Result jvm = call("GET", "/WSCapture/getApplicationMode", null, null);
+            assertEquals(500, jvm.status());
+            assertTrue(contentAsString(jvm).contains("JVM_NOT_64"));
+        } finally {
+            manager.setJvm64(true);
+        }
     }
 
     @Test
