@@ -5,23 +5,21 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Values bound as variables of a script. */
+/** Values bound as variables of a script: "user" plus those of the subclass. */
 public abstract class ScriptParameters {
 
-    private OBUser user;
-
-    public OBUser getUser() {
-        return user;
-    }
+    private final Map<String, Object> bindings = new HashMap<>();
 
     public void setUser(OBUser pUser) {
-        user = pUser;
+        bindings.put("user", pUser);
     }
 
-    /** The script variables: "user" plus those of the subclass. */
+    public ScriptParameters put(String pName, Object pValue) {
+        bindings.put(pName, pValue);
+        return this;
+    }
+
     public Map<String, Object> getBindings() {
-        Map<String, Object> bindings = new HashMap<>();
-        bindings.put("user", user);
         return bindings;
     }
 }

@@ -2,10 +2,15 @@ package com.drarotro.easycapture.core.services.scripting;
 
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
+import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
+import com.drarotro.easycapture.core.model.scripts.ScriptIndexParameters;
 import com.drarotro.easycapture.core.model.scripts.ScriptParameters;
 import com.drarotro.easycapture.core.model.scripts.ScriptResult;
 import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.services.template.TemplateDao;
+import com.drarotro.easycapture.core.template.Template;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
@@ -16,6 +21,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +32,13 @@ public class ScriptService implements IScriptService {
 
     private static final NashornScriptEngineFactory ENGINES = new NashornScriptEngineFactory();
 
+    private final HostContext hostContext;
+    private final DocumentBeanDaoFactory documentDaoFactory;
+
     @Inject
-    public ScriptService(@Assisted HostContext pHostContext) {
+    public ScriptService(@Assisted HostContext pHostContext, DocumentBeanDaoFactory pDocumentDaoFactory) {
+        hostContext = pHostContext;
+        documentDaoFactory = pDocumentDaoFactory;
     }
 
     @Override
@@ -76,6 +87,18 @@ public class ScriptService implements IScriptService {
     @Override
     public CompletionStage<ScriptResult> evaluateScriptIndex(int pIdUnit, String pBuyerID, String pThirdPartID, String pParentTemplateID,
                                                              String pIndexID, List<AIndexInfo> pIndexes, String pDocumentBeanID, OBUser pUser) {
-        throw new UnsupportedOperationException("J46");
+        Template template = new TemplateDao(hostContext).resolve(pBuyerID, pThirdPartID, pParentTemplateID);
+        DocIndexExtractorImpl index = template == null ? null : template.getExtractor(pIndexID);
+        if (index == null) {
+            ScriptResult result = new ScriptResult();
+            result.setError("No index " + pIndexID + " in template " + pParentTemplateID);
+            return CompletableFuture.completedFuture(result);
+        }
+        Map<String, String> values = new HashMap<>();
+        pIndexes.forEach(i -> values.put(i.getIndexID(), i.getValue()));
+        ScriptParameters parameters = new ScriptIndexParameters().put("idUnit", pIdUnit).put("indexes", values)
+                .put("document", documentDaoFactory.create(hostContext).getById(pDocumentBeanID));
+        parameters.setUser(pUser);
+        return evaluateSourceCode(new OBScriptedObj(index.getDocIndexName(), index.getScript(), null), parameters);
     }
 }

@@ -28,6 +28,7 @@ public class DocIndexExtractorImpl extends SimpleDocIndexExtractor implements Do
     private DisplayState displayState = DisplayState.VISIBLE;
     private Meaning dynamicMeaning;
     private DYNAMIC_LINK_TYPE dynamicLinkType;
+    private String script;
 
     @Override
     public String extract(String pText) {
@@ -129,5 +130,14 @@ public class DocIndexExtractorImpl extends SimpleDocIndexExtractor implements Do
 
     public void setDynamicLinkType(DYNAMIC_LINK_TYPE pDynamicLinkType) {
         dynamicLinkType = pDynamicLinkType;
+    }
+
+    /** JavaScript run on the document's indexes (WSScript.evaluateScriptIndex). */
+    public String getScript() {
+        return script;
+    }
+
+    public void setScript(String pScript) {
+        script = pScript;
     }
 }
