@@ -24,6 +24,7 @@ import java.util.function.Consumer;
 public abstract class TestApp {
     protected static MongoServer mongo;
     protected static Application app;
+    protected static String licenceUrl = "http://127.0.0.1:9";
 
     protected static void start(Consumer<MongoDatabase> pSeed) {
         mongo = new MongoServer(new MemoryBackend());
@@ -32,7 +33,7 @@ public abstract class TestApp {
             pSeed.accept(client.getDatabase("easycapture_localhost"));
         }
         app = new GuiceApplicationBuilder().configure("easycapture.mongodb.uri", uri)
-                .configure("easycapture.licence.serverUrl", "http://127.0.0.1:9").build();
+                .configure("easycapture.licence.serverUrl", licenceUrl).build();
         Helpers.start(app);
     }
 

@@ -54,11 +54,16 @@ public class LicenceService implements ILicenceService {
 
     @Override
     public LicenceInfo addNewLicence(String pActivationKey, OBUser pUser)
-            throws QLMInvalidLicenceException, QLMNetworkException, QLMInvalidSignatureException, QLMParseException {
-        QLMClient.Grant grant = client.activate(pActivationKey, hostContext.getUidcomputer(), hostContext.getDomain());
-        LicenceInfo licence = terms(grant);
-        if (!pActivationKey.equals(licence.getActivationKey())) {
-            throw new QLMInvalidLicenceException("Licence granted for another key");
+            throws QLMNetworkException, QLMInvalidSignatureException, QLMParseException {
+        LicenceInfo licence;
+        try {
+            licence = terms(client.activate(pActivationKey, hostContext.getUidcomputer(), hostContext.getDomain()));
+            if (!pActivationKey.equals(licence.getActivationKey())) {
+                throw new QLMInvalidLicenceException("Licence granted for another key");
+            }
+        } catch (QLMInvalidLicenceException e) {
+            LOGGER.info(hostContext, "Licence " + pActivationKey + " refused: " + e.getMessage());
+            return null;
         }
         LicenceInfo existing = dao.findOne(Filters.eq("activationKey", pActivationKey));
         if (existing != null) {
