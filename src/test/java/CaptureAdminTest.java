@@ -5,7 +5,6 @@ import com.drarotro.common.utils.ProgressionIndicator;
 import com.drarotro.easycapture.core.services.license.ILicenceServiceFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
-import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -24,15 +23,12 @@ import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static play.test.Helpers.contentAsString;
 
 public class CaptureAdminTest extends TestApp {
@@ -43,21 +39,20 @@ public class CaptureAdminTest extends TestApp {
     public static void startApp() throws Exception {
         licences = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         licences.createContext("/", x -> {
-            byte[] b = "{\"status\":\"REFUSED\"}".getBytes();
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
+            x.sendResponseHeaders(200, 20);
+            x.getResponseBody().write("{\"status\":\"REFUSED\"}".getBytes());
             x.close();
         });
         licences.start();
         licenceUrl = "http://127.0.0.1:" + licences.getAddress().getPort();
         start(db -> {
-            db.getCollection("buyers").insertMany(List.of(new Document("_id", new ObjectId(B)), new Document("name", "other")));
-            db.getCollection("documents").insertMany(List.of(doc("old", B, "2020"), doc("other", "x", "2020"), doc("new", B, "2030")));
+            db.getCollection("buyers").insertMany(List.of(new Document("_id", new ObjectId(B)), new Document()));
+            db.getCollection("documents").insertMany(List.of(doc("old", B, 2020), doc("other", "x", 2020), doc("new", B, 2030)));
             db.getCollection("licences").insertOne(new Document("activationKey", "K"));
         });
     }
 
-    static Document doc(String pName, String pBuyer, String pYear) {
+    static Document doc(String pName, String pBuyer, int pYear) {
         return new Document("fileName", pName).append("buyer", new Document("id", pBuyer)).append("creationDate", pYear + "-06-01T00:00:00.000+00:00");
     }
 
@@ -88,16 +83,15 @@ public class CaptureAdminTest extends TestApp {
         String t = login();
         assertEquals(200, call("POST", "/WSCapture/exportDb", t, Json.newObject().put("exportFolder", "t1").put("buyer", B)
                 .put("archiveDocs", true).put("docsDateTo", "2025-01-01")).status());
-        JsonNode s = json(call("GET", "/WSCapture/getExportDbStatus", t, null));
-        for (int i = 0; i < 50 && "RUNNING".equals(s.get("state").asText()); i++, Thread.sleep(100)) {
+        JsonNode s = null;
+        for (int i = 0; i < 50 && (s == null || "RUNNING".equals(s.get("state").asText())); i++, Thread.sleep(100)) {
             s = json(call("GET", "/WSCapture/getExportDbStatus", t, null));
         }
         assertEquals("DONE", s.get("state").asText());
         Path dir = Path.of(s.get("exportPath").asText());
         assertEquals(2, read(dir.resolve("documents.json")).size());
         assertEquals(1, read(dir.resolve("buyers.json")).size());
-        String archive = s.get("files").get(s.get("files").size() - 1).asText();
-        assertEquals("old", read(dir.resolve(archive)).get(0).get("fileName").asText());
+        assertEquals("old", read(dir.resolve(s.get("files").get(s.get("done").asInt() - 1).asText())).get(0).get("fileName").asText());
         assertEquals(2, context().getDatabase().getCollection("documents").countDocuments());
     }
 
@@ -109,7 +103,7 @@ public class CaptureAdminTest extends TestApp {
         p.start("other", 1);
         assertEquals(2, json(call("GET", "/WSCapture/getProgressionState?indicator=DOCUMENT_TYPE", t, null)).get("progressions").size());
         call("POST", "/WSCapture/forceResetProgression?indicator=DOCUMENT_TYPE", t, null);
-        assertEquals("[\"other\"]", Json.toJson(p.getProgressions().keySet()).toString());
+        assertEquals("[other]", p.getProgressions().keySet().toString());
         call("POST", "/WSCapture/forceResetProgression?indicator=DOCUMENT_TYPE", t, Json.newObject().put("forceForAllUser", true));
         assertTrue(p.getProgressions().isEmpty());
     }
@@ -117,38 +111,34 @@ public class CaptureAdminTest extends TestApp {
     @Test
     public void ftpAndSftpWithKnownHosts() throws Exception {
         String t = login();
-        File home = Files.singletonTemporaryFileCreator().create("ftp", "").path().toFile();
-        home.delete();
-        home.mkdirs();
         FtpServerFactory f = new FtpServerFactory();
-        ListenerFactory l = new ListenerFactory();
-        l.setPort(0);
-        f.addListener("default", l.createListener());
         BaseUser u = new BaseUser();
         u.setName("bob");
         u.setPassword("pw");
-        u.setHomeDirectory(home.getPath());
+        u.setHomeDirectory(java.nio.file.Files.createTempDirectory("ftp").toString());
         f.getUserManager().save(u);
-        FtpServer ftp = f.createServer();
+        ListenerFactory l = new ListenerFactory();
+        l.setPort(0);
+        f.addListener("default", l.createListener());
+        DefaultFtpServer ftp = (DefaultFtpServer) f.createServer();
         ftp.start();
         SshServer ssh = SshServer.setUpDefaultServer();
-        ssh.setHost("127.0.0.1");
         ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         ssh.setPasswordAuthenticator((n, pw, s) -> "pw".equals(pw));
         ssh.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         ssh.start();
         try {
-            int fp = ((DefaultFtpServer) ftp).getListener("default").getPort();
+            int fp = ftp.getListener("default").getPort(), sp = ssh.getPort();
             assertEquals(200, ftpTest(t, "FTPOption", fp, "pw").status());
             assertEquals("Connexion failed", contentAsString(ftpTest(t, "FTPOption", fp, "no")));
             call("DELETE", "/WSCapture/deleteKnowHostsFile", t, null);
-            assertEquals(400, ftpTest(t, "SFTPOption", ssh.getPort(), "pw").status());
-            String line = "[127.0.0.1]:" + ssh.getPort() + " " + PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
-            Http.MultipartFormData.FilePart<Source<ByteString, ?>> part = new Http.MultipartFormData.FilePart<>("file", "known_hosts", "text/plain", Source.single(ByteString.fromString(line)));
+            assertEquals(400, ftpTest(t, "SFTPOption", sp, "pw").status());
+            String line = "[127.0.0.1]:" + sp + " " + PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
             assertEquals(200, Helpers.route(app, new Http.RequestBuilder().method("POST").uri("/WSCapture/setKnowHosts").header("Host", "localhost").header("token", t)
-                    .bodyMultipart(List.of(part), Files.singletonTemporaryFileCreator(), app.asScala().materializer())).status());
+                    .bodyMultipart(List.of(new Http.MultipartFormData.FilePart<>("f", "known_hosts", "text/plain", Source.single(ByteString.fromString(line)))),
+                            Files.singletonTemporaryFileCreator(), app.asScala().materializer())).status());
             assertEquals(line, contentAsString(call("GET", "/WSCapture/getKnowHosts", t, null), app.asScala().materializer()).trim());
-            assertEquals(200, ftpTest(t, "SFTPOption", ssh.getPort(), "pw").status());
+            assertEquals(200, ftpTest(t, "SFTPOption", sp, "pw").status());
             call("DELETE", "/WSCapture/deleteKnowHostsFile", t, null);
             assertEquals(204, call("GET", "/WSCapture/getKnowHosts", t, null).status());
         } finally {

@@ -5,8 +5,4 @@ public class OBFTPException extends Exception {
     public OBFTPException(String pMessage) {
         super(pMessage);
     }
-
-    public OBFTPException(String pMessage, Throwable pCause) {
-        super(pMessage, pCause);
-    }
 }

@@ -5,8 +5,4 @@ public class QLMInvalidLicenceException extends Exception {
     public QLMInvalidLicenceException(String pMessage) {
         super(pMessage);
     }
-
-    public QLMInvalidLicenceException(String pMessage, Throwable pCause) {
-        super(pMessage, pCause);
-    }
 }

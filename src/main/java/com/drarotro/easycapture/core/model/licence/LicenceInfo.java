@@ -15,8 +15,6 @@ public class LicenceInfo extends AOBObject {
     private Date expirationDate;
     private Date birthDate;
     private int yearlyCounter;
-    private Date activationDate;
-    private String activatedBy;
     private String licence;
     private String signature;
 
@@ -66,22 +64,6 @@ public class LicenceInfo extends AOBObject {
 
     public void setYearlyCounter(int pYearlyCounter) {
         yearlyCounter = pYearlyCounter;
-    }
-
-    public Date getActivationDate() {
-        return activationDate;
-    }
-
-    public void setActivationDate(Date pActivationDate) {
-        activationDate = pActivationDate;
-    }
-
-    public String getActivatedBy() {
-        return activatedBy;
-    }
-
-    public void setActivatedBy(String pActivatedBy) {
-        activatedBy = pActivatedBy;
     }
 
     public String getLicence() {

@@ -26,7 +26,6 @@ public class DbExportResult {
     private volatile int done;
     private volatile String message;
     private volatile Date startDate;
-    private volatile Date endDate;
 
     public DbExportResult(String pExportFolder, boolean pArchiveLogs, boolean pArchiveBundles, boolean pArchiveDocs,
                           GregorianCalendar pDocsDateTo, GregorianCalendar pBundlesDateTo, String pBuyerID) {
@@ -56,7 +55,6 @@ public class DbExportResult {
 
     void end(STATE pState, String pMessage) {
         message = pMessage;
-        endDate = new Date();
         state = pState;
     }
 
@@ -114,9 +112,5 @@ public class DbExportResult {
 
     public Date getStartDate() {
         return startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 }

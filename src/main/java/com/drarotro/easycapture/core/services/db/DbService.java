@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
@@ -148,13 +147,10 @@ public class DbService implements IDbService {
         return ids;
     }
 
-    /** A stored date: epoch millis, a BSON date or Jackson's ISO text. */
+    /** A stored date: epoch millis or Jackson's ISO text. */
     private static Long millis(Object pValue) {
         if (pValue instanceof Number) {
             return ((Number) pValue).longValue();
-        }
-        if (pValue instanceof Date) {
-            return ((Date) pValue).getTime();
         }
         if (pValue instanceof String) {
             try {

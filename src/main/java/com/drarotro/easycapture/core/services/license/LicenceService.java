@@ -19,7 +19,6 @@ import play.libs.Json;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -70,8 +69,6 @@ public class LicenceService implements ILicenceService {
             licence.setId(existing.getId());
             licence.setYearlyCounter(existing.getYearlyCounter());
         }
-        licence.setActivationDate(new Date());
-        licence.setActivatedBy(pUser == null ? null : pUser.getLogin());
         return dao.save(licence);
     }
 
