@@ -32,6 +32,7 @@ public class WSLogs extends Controller {
     /**
      * Checks logs integrity between children => Global check of the log tree
      */
+    @With(TokenAuthenticationAction.class)
     public Result checkAllLogsIntegrity(Http.Request request) {
         return ok(Json.toJson(this.logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity()));
     }

@@ -7,6 +7,7 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
+import org.bson.Document;
 import org.bson.types.ObjectId;
 
 import java.util.List;
@@ -37,6 +38,21 @@ public class UserDAO extends ADao<OBUser> {
 
     public DMSUser getUsersFromIDDMS(String pIdDMSUser) {
         return (DMSUser) findOne(Filters.and(Filters.eq("@type", "DMSUser"), Filters.eq("idDMSUser", pIdDMSUser)));
+    }
+
+    /** An update without password keeps the stored one (answers never carry it). */
+    @Override
+    public OBUser save(OBUser pUser) {
+        OBUser stored = pUser.getPassword() == null ? getById(pUser.getId()) : null;
+        if (stored != null) {
+            pUser.setPassword(stored.getPassword());
+        }
+        return super.save(pUser);
+    }
+
+    @Override
+    protected Document toDocument(OBUser pUser) {
+        return super.toDocument(pUser).append("password", pUser.getPassword());
     }
 
     public boolean delete(String pId) {

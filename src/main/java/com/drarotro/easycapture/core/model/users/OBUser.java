@@ -26,7 +26,8 @@ public abstract class OBUser extends AOBObject {
 
     private String login;
     private String fullName;
-    /** "salt:hash", both base64, PBKDF2WithHmacSHA256 */
+    /** "salt:hash", both base64, PBKDF2WithHmacSHA256; read from requests, never written to answers (UserDAO stores it) */
+    @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String password;
     private List<Group> groups = new ArrayList<>();
     private List<PAGE_RIGHT> pageRights = new ArrayList<>();
