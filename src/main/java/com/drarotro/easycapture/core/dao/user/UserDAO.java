@@ -40,7 +40,7 @@ public class UserDAO extends ADao<OBUser> {
         return (DMSUser) findOne(Filters.and(Filters.eq("@type", "DMSUser"), Filters.eq("idDMSUser", pIdDMSUser)));
     }
 
-    /** An update without password keeps the stored one (answers never carry it). */
+    /** Keeps the stored password when none is given (answers never carry it). */
     @Override
     public OBUser save(OBUser pUser) {
         OBUser stored = pUser.getPassword() == null ? getById(pUser.getId()) : null;

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-/** A link to an outside application, stored per host. */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "@type")
 @JsonSubTypes({@JsonSubTypes.Type(value = HttpConnector.class, name = "HttpConnector")})
 public abstract class AConnector extends AOBObject {

@@ -1,6 +1,5 @@
 package com.drarotro.easycapture.core.model.connectors;
 
-/** An outside application reached over HTTP at a base URL. */
 public class HttpConnector extends AConnector {
 
     private String url;

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 /** The host's single application settings document. */
 public class AppInformation extends AOBObject {
 
-    /** When a standard output is sent. */
     public enum OUTPUT {
         AFTER_VALIDATION, AFTER_EXPORT
     }
@@ -68,10 +67,7 @@ public class AppInformation extends AOBObject {
         return standardOutputs.stream().filter(o -> o.getUsage() == pUsage).collect(Collectors.toList());
     }
 
-    /**
-     * Keeps only the standard outputs the host's application mode can run (outputs after an accounting export need
-     * the ACCOUNTING mode). Returns true when some were removed.
-     */
+    /** Drops the outputs after an accounting export outside the ACCOUNTING mode; true when some were removed. */
     public boolean reInitStandardOutput(HostConfiguration pHostConfiguration) {
         return pHostConfiguration.getApplicationMode() != ApplicationMode.ACCOUNTING
                 && standardOutputs.removeIf(o -> o.getUsage() == OUTPUT.AFTER_EXPORT);

@@ -26,7 +26,7 @@ public abstract class OBUser extends AOBObject {
 
     private String login;
     private String fullName;
-    /** "salt:hash", both base64, PBKDF2WithHmacSHA256; read from requests, never written to answers (UserDAO stores it) */
+    /** "salt:hash", both base64, PBKDF2WithHmacSHA256; never written to answers (UserDAO stores it) */
     @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String password;
     private List<Group> groups = new ArrayList<>();

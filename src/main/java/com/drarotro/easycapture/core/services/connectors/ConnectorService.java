@@ -12,7 +12,6 @@ import com.google.inject.assistedinject.Assisted;
 
 import java.util.List;
 
-/** Connectors stored in the host's "connectors" collection. */
 public class ConnectorService implements IConnectorService {
 
     private final HostContext hostContext;

@@ -9,6 +9,5 @@ public interface IConnectorService {
 
     List<AConnector> getAllConnectors();
 
-    /** Adds (no id) or updates the connector, and logs it. */
     void saveConnector(AConnector pConnector, OBUser pUser);
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 public interface IAppInformationService {
 
-    /** Facts about the running server and host. */
     Map<String, Object> getInfoServer();
 
     AppInformation getAppInformation();

@@ -10,26 +10,21 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Sorts;
 import org.bson.Document;
 import org.bson.conversions.Bson;
-import org.bson.types.ObjectId;
 
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 
 /** Logs of the host in collection "logs", each chained to the previous one by index and hash. */
 public class LogService implements ILogService {
 
     private static final OBLogger LOGGER = new OBLogger(LogService.class);
-    private static final Map<String, Object> LOCKS = new ConcurrentHashMap<>();
-    private static final long DAY = 86_400_000L;
 
     private final HostContext hostContext;
     private final ADao<Log> dao;
@@ -44,7 +39,7 @@ public class LogService implements ILogService {
     @Override
     public void sendAddLog(Log pLog) {
         CompletableFuture.runAsync(() -> {
-            synchronized (LOCKS.computeIfAbsent(hostContext.getDomain(), d -> new Object())) {
+            synchronized (LogService.class) {
                 Log last = neighbour(Filters.exists("index"), Sorts.descending("index"));
                 pLog.setIndex(last == null ? 1 : last.getIndex() + 1);
                 pLog.setPreviousHash(last == null ? null : last.getHash());
@@ -59,7 +54,7 @@ public class LogService implements ILogService {
 
     @Override
     public void sendPurgeLogService() {
-        long limit = System.currentTimeMillis() - hostContext.getConfig().getInt("easycapture.logs.retentionDays") * DAY;
+        long limit = System.currentTimeMillis() - hostContext.getConfig().getInt("easycapture.logs.retentionDays") * 86_400_000L;
         LOGGER.info(hostContext, "Purged logs: " + dao.deleteMany(Filters.lt("date", limit)));
     }
 
@@ -78,32 +73,23 @@ public class LogService implements ILogService {
     public Map<String, Object> checkTreeLogIntegrity() {
         List<String> invalid = new ArrayList<>();
         List<Log> logs = dao.find(new Document(), Sorts.ascending("index"), 0, 0);
-        Log previous = null;
-        for (Log log : logs) {
-            if (!isValid(previous, log)) {
-                invalid.add(log.getIdString());
+        for (int i = 0; i < logs.size(); i++) {
+            if (!isValid(i == 0 ? null : logs.get(i - 1), logs.get(i))) {
+                invalid.add(logs.get(i).getIdString());
             }
-            previous = log;
         }
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("valid", invalid.isEmpty());
-        result.put("checked", logs.size());
-        result.put("invalidLogs", invalid);
-        return result;
+        return Map.of("valid", invalid.isEmpty(), "checked", logs.size(), "invalidLogs", invalid);
     }
 
     @Override
     public Map<String, Object> checkLogNodeIntegrity(String pLogID) {
-        Log log = pLogID != null && ObjectId.isValid(pLogID) ? dao.getById(pLogID) : null;
+        Log log = dao.getById(pLogID);
         if (log == null) {
             throw new IllegalArgumentException("Unknown log: " + pLogID);
         }
-        Log previous = neighbour(Filters.lt("index", log.getIndex()), Sorts.descending("index"));
         Log next = neighbour(Filters.gt("index", log.getIndex()), Sorts.ascending("index"));
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("id", pLogID);
-        result.put("valid", isValid(previous, log) && (next == null || isValid(log, next)));
-        return result;
+        return Map.of("id", pLogID, "valid", isValid(neighbour(Filters.lt("index", log.getIndex()), Sorts.descending("index")), log)
+                && (next == null || isValid(log, next)));
     }
 
     /** The log's hash matches its content and it follows the previous kept log (none: the oldest, purge start). */
@@ -132,10 +118,10 @@ public class LogService implements ILogService {
             filters.add(Filters.eq("user", pUser));
         }
         if (given(pStartDate)) {
-            filters.add(Filters.gte("date", parseDate(pStartDate, false)));
+            filters.add(Filters.gte("date", parseDate(pStartDate, 0)));
         }
         if (given(pEndDate)) {
-            filters.add(Filters.lte("date", parseDate(pEndDate, true)));
+            filters.add(Filters.lte("date", parseDate(pEndDate, 1) - 1));
         }
         return filters.isEmpty() ? new Document() : Filters.and(filters);
     }
@@ -144,17 +130,12 @@ public class LogService implements ILogService {
         return pValue != null && !pValue.isEmpty() && !"_".equals(pValue);
     }
 
-    /** Epoch millis, yyyy-MM-dd (start of the day, or its end for an end date) or an ISO instant. */
-    private static long parseDate(String pDate, boolean pEnd) {
+    /** Epoch millis, yyyy-MM-dd (start of the day, or of the next day for an end date) or an ISO instant. */
+    private static long parseDate(String pDate, int pEnd) {
         try {
-            if (pDate.matches("\\d+")) {
-                return Long.parseLong(pDate);
-            }
-            if (pDate.length() == 10) {
-                LocalDate day = LocalDate.parse(pDate);
-                return (pEnd ? day.plusDays(1) : day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - (pEnd ? 1 : 0);
-            }
-            return Instant.parse(pDate).toEpochMilli();
+            return pDate.matches("\\d+") ? Long.parseLong(pDate) + pEnd : pDate.length() == 10
+                    ? LocalDate.parse(pDate).plusDays(pEnd).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+                    : Instant.parse(pDate).toEpochMilli() + pEnd;
         } catch (DateTimeParseException e) {
             throw new IllegalArgumentException("Bad date: " + pDate, e);
         }

@@ -6,7 +6,6 @@ import com.google.inject.assistedinject.Assisted;
 import play.i18n.Lang;
 import play.i18n.MessagesApi;
 
-/** Messages of conf/messages in the default language. */
 public class MessagesI18n implements IMessagesI18n {
 
     private final MessagesApi messagesApi;

@@ -14,7 +14,6 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
 
-/** API keys stored in the host's "apiKeys" collection. */
 public class OBAPIKeyService implements IOBAPIKeyService {
 
     private final ADao<OBAPIKey> dao;
