@@ -1,15 +1,14 @@
 package com.drarotro.easycapture.core.template;
 
-import com.drarotro.easycapture.core.model.accounting.LedgerType;
 import com.drarotro.easycapture.core.model.part.ThirdPartType;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A document type with the ledger type and third-part types it refers to, for export and import. */
+/** A document type with the generic template and third-part types it refers to, for export and import. */
 public class DocumentTypeContainer {
     private DocumentType documentType;
-    private LedgerType ledgerType;
+    private Template template;
     private List<ThirdPartType> thirdPartTypes = new ArrayList<>();
 
     public DocumentType getDocumentType() {
@@ -20,12 +19,12 @@ public class DocumentTypeContainer {
         documentType = pDocumentType;
     }
 
-    public LedgerType getLedgerType() {
-        return ledgerType;
+    public Template getTemplate() {
+        return template;
     }
 
-    public void setLedgerType(LedgerType pLedgerType) {
-        ledgerType = pLedgerType;
+    public void setTemplate(Template pTemplate) {
+        template = pTemplate;
     }
 
     public List<ThirdPartType> getThirdPartTypes() {

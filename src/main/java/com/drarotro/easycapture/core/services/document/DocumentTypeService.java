@@ -9,6 +9,7 @@ import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingExcepti
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
+import com.drarotro.easycapture.core.services.template.TemplateDao;
 import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
 import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.DocumentTypeDao;
@@ -67,6 +68,7 @@ public class DocumentTypeService implements IDocumentTypeService {
             });
         }
         steps.add(() -> {
+            new TemplateDao(hostContext).deleteMany(Filters.eq("documentType", pDocumentTypeID));
             dao.delete(documentType.getId());
             log("log.message.documentType.delete", Log.ACTION.DELETE, documentType, pUser);
         });

@@ -12,6 +12,6 @@ public interface IDocumentTypeService {
     /** Adds (assigning an id to the instance) or updates the document type. */
     void save(DocumentType pDocumentType, OBUser pUser);
 
-    /** Deletes the document type in the background (progression DocType); its documents lose their type. */
+    /** Deletes the document type in the background (progression DocType); its documents lose their type, its templates go. */
     void sendDelete(String pDocumentTypeID, OBUser pUser, String pSessionID) throws OBAlreadyProcessingException;
 }

@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Runs the steps of a type deletion in the background, one deletion at a time per type, reporting the progression. */
+/** Runs the steps of a type deletion in the background, one deletion of each kind at a time per host, reporting the progression. */
 public final class TypeDeletion {
     private static final Set<String> RUNNING = ConcurrentHashMap.newKeySet();
     private static final OBLogger LOGGER = new OBLogger(TypeDeletion.class);
@@ -20,9 +20,9 @@ public final class TypeDeletion {
 
     public static void send(HostContext pHostContext, ProgressionIndicator.TYPE pType, String pId, String pTokenUserID, List<Runnable> pSteps)
             throws OBAlreadyProcessingException {
-        String key = pHostContext.getDomain() + "/" + pId;
+        String key = pHostContext.getDomain() + "/" + pType;
         if (!RUNNING.add(key)) {
-            throw new OBAlreadyProcessingException("Deletion of " + pId + " already running");
+            throw new OBAlreadyProcessingException("A deletion of " + pType + " is already running");
         }
         ProgressionIndicator indicator = pHostContext.getProgressionIndicatorFromType(pType);
         indicator.start(pTokenUserID, pSteps.size());

@@ -9,11 +9,11 @@ import org.bson.types.ObjectId;
 import java.util.List;
 
 public interface IDocumentTypeImportExportService {
-    /** The document type with its ledger type and third-part types; null when unknown. */
+    /** The document type with its generic template and third-part types; null when unknown. */
     DocumentTypeContainer exportDocumentType(ObjectId pDocumentTypeID);
 
     /**
-     * Stores the container's types, matched by name with the existing ones, and binds the DMS type to the document type.
+     * Stores the container as new objects (the template also copied for each buyer listed) and binds the DMS type to the document type.
      */
     void importDocumentType(DocumentTypeContainer pContainer, OBUser pUser, String pSessionID, DMSTypeBind pDMSTypeBind, List<String> pBuyerIDs)
             throws OBException;
