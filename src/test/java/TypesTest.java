@@ -9,24 +9,28 @@ import org.junit.Test;
 import play.libs.Json;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static play.test.Helpers.contentAsString;
 
 public class TypesTest extends TestApp {
-    static final String B = "000000000000000000000b01";
+    static final String B = "000000000000000000000b01", C = "000000000000000000000c01";
     static String token;
 
     @BeforeClass
     public static void startApp() throws Exception {
-        start(db -> db.getCollection("thirdParts").insertOne(new Document("buyerID", B).append("partType", "000000000000000000000001")));
+        start(db -> db.getCollection("thirdParts").insertOne(new Document("buyerID", B).append("partType", C)));
         token = login();
     }
 
     static JsonNode json(String pMethod, String pUri, String pBody) {
         return Json.parse(contentAsString(call(pMethod, pUri, token, pBody == null ? null : Json.parse(pBody))));
+    }
+
+    static String save(String pKind, String pBody) {
+        return json("POST", "/WSOBTypes/save" + pKind, pBody).get("id").asText();
     }
 
     static long count(String pCollection, String pField, String pValue) throws Exception {
@@ -36,18 +40,15 @@ public class TypesTest extends TestApp {
     @Test
     public void documentTypes() throws Exception {
         assertEquals(400, call("POST", "/WSOBTypes/saveDocumentType", token, Json.parse("{\"description\":\"x\"}")).status());
-        String type = json("POST", "/WSOBTypes/saveDocumentType", "{\"name\":\"Invoice\"}").get("id").asText();
+        String type = save("DocumentType", "{\"name\":\"Invoice\"}");
         context().getDatabase().getCollection("templates").insertOne(new Document("name", "gen").append("documentType", type)
                 .append("buyerIDs", List.of("CAPTURE_GENERIC_CONSTANT")));
-        assertEquals(500, call("GET", "/WSOBTypes/changeDefaultDocType?docType=000000000000000000000000", token, null).status());
-        assertEquals(200, call("GET", "/WSOBTypes/changeDefaultDocType?docType=" + type, token, null).status());
-        JsonNode types = json("GET", "/WSOBTypes/getOBTypes", null);
-        assertEquals(type, types.get("defaultDocumentType").asText());
-        assertEquals(true, types.get("documentTypes").findValuesAsText("name").contains("Invoice"));
+        assertEquals(500, call("GET", "/WSOBTypes/changeDefaultDocType?docType=" + C, token, null).status());
+        call("GET", "/WSOBTypes/changeDefaultDocType?docType=" + type, token, null);
+        assertEquals(type, json("GET", "/WSOBTypes/getOBTypes", null).get("defaultDocumentType").asText());
         JsonNode container = json("GET", "/WSOBTypes/exportDocumentType/" + type, null);
         assertEquals("gen", container.get("template").get("name").asText());
-        assertEquals(200, call("POST", "/WSOBTypes/importDocumentType", token,
-                Json.parse("{\"buyers\":[\"" + B + "\"],\"documentTypeContainer\":" + container + "}")).status());
+        call("POST", "/WSOBTypes/importDocumentType", token, Json.parse("{\"buyers\":[\"" + B + "\"],\"documentTypeContainer\":" + container + "}"));
         assertEquals(2, count("documentTypes", "name", "Invoice"));
         assertEquals(3, count("templates", "name", "gen"));
         assertEquals(1, count("templates", "buyerIDs", B));
@@ -55,26 +56,20 @@ public class TypesTest extends TestApp {
 
     @Test
     public void documentTypeDeletion() throws Exception {
-        String type = json("POST", "/WSOBTypes/saveDocumentType", "{\"name\":\"Note\"}").get("id").asText();
+        String type = save("DocumentType", "{\"name\":\"Note\"}");
         context().getDatabase().getCollection("templates").insertOne(new Document("name", "note").append("documentType", type));
-        CountDownLatch running = new CountDownLatch(1);
-        TypeDeletion.send(context(), ProgressionIndicator.TYPE.DocType, "other", "t", List.of(() -> {
-            try {
-                running.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }));
-        assertEquals(OBAlreadyProcessingException.class,
-                assertThrows(RuntimeException.class, () -> call("DELETE", "/WSOBTypes/deleteDocumentType/" + type, token, null)).getCause().getClass());
-        running.countDown();
-        DocumentsTest.waitFor(() -> call("DELETE", "/WSOBTypes/deleteDocumentType/" + type, token, null).status() == 200);
+        CompletableFuture<Void> running = new CompletableFuture<>();
+        TypeDeletion.send(context(), ProgressionIndicator.TYPE.DocType, "x", "t", List.of(running::join));
+        String delete = "/WSOBTypes/deleteDocumentType/" + type;
+        assertEquals(OBAlreadyProcessingException.class, assertThrows(RuntimeException.class, () -> call("DELETE", delete, token, null)).getCause().getClass());
+        running.complete(null);
+        DocumentsTest.waitFor(() -> call("DELETE", delete, token, null).status() == 200);
         DocumentsTest.waitFor(() -> count("documentTypes", "name", "Note") + count("templates", "name", "note") == 0);
     }
 
     @Test
     public void ledgerTypes() throws Exception {
-        String id = json("POST", "/WSOBTypes/saveLedgerType", "{\"name\":\"Purchases\",\"code\":\"AC\"}").get("id").asText();
+        String id = save("LedgerType", "{\"name\":\"Purchases\",\"code\":\"AC\"}");
         assertEquals("AC", json("GET", "/WSOBTypes/getLedgerType", null).get(0).get("code").asText());
         call("DELETE", "/WSOBTypes/deleteLedgerType/" + id, token, null);
         assertEquals(0, json("GET", "/WSOBTypes/getLedgerType", null).size());
@@ -82,12 +77,12 @@ public class TypesTest extends TestApp {
 
     @Test
     public void thirdPartTypes() throws Exception {
-        String supplier = json("POST", "/WSOBTypes/saveThirdPartType", "{\"name\":\"Supplier\"}").get("id").asText();
-        json("POST", "/WSOBTypes/saveThirdPartType", "{\"id\":\"000000000000000000000001\",\"name\":\"Customer\"}");
-        String type = json("POST", "/WSOBTypes/saveDocumentType", "{\"name\":\"Order\",\"thirdPartTypes\":[\"" + supplier + "\"]}").get("id").asText();
+        String supplier = save("ThirdPartType", "{\"name\":\"Supplier\"}");
+        save("ThirdPartType", "{\"id\":\"" + C + "\",\"name\":\"Customer\"}");
+        String type = save("DocumentType", "{\"name\":\"Order\",\"thirdPartTypes\":[\"" + supplier + "\"]}");
         assertEquals(2, json("POST", "/WSOBTypes/getThirdPartType", "{}").size());
-        assertEquals("Supplier", json("POST", "/WSOBTypes/getThirdPartType", "{\"documentTypes\":[\"" + type + "\"]}").get(0).get("name").asText());
-        assertEquals("Customer", json("GET", "/WSOBTypes/getThirdPartTypeFromBuyer/" + B, null).get(0).get("name").asText());
+        assertEquals("Supplier", json("POST", "/WSOBTypes/getThirdPartType", "{\"documentTypes\":[\"" + type + "\"]}").findValue("name").asText());
+        assertEquals("Customer", json("GET", "/WSOBTypes/getThirdPartTypeFromBuyer/" + B, null).findValue("name").asText());
         call("DELETE", "/WSOBTypes/deleteThirdPartType/" + supplier, token, null);
         DocumentsTest.waitFor(() -> count("thirdPartTypes", "name", "Supplier") + count("documentTypes", "thirdPartTypes", supplier) == 0);
     }

@@ -6,7 +6,6 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 public interface ILedgerTypeService {
     Iterable<LedgerType> getAll();
 
-    /** Adds (assigning an id) or updates the ledger type. */
     void save(LedgerType pLedgerType, OBUser pUser);
 
     /** Deletes the ledger type and unlinks it from the document types. */

@@ -16,7 +16,6 @@ public interface IThirdPartTypeService {
     /** The third-part types of the buyer's third parts. */
     List<ThirdPartType> getThirdPartTypesByBuyer(ObjectId pBuyerID);
 
-    /** Adds (assigning an id) or updates the third-part type. */
     void save(ThirdPartType pThirdPartType, OBUser pUser);
 
     /** Deletes the third-part type in the background (progression ThirdPartType), unlinking it from the document types. */

@@ -11,7 +11,6 @@ public interface IDocumentBeanService {
     /** Moves the document to the trash, or deletes it with its files. */
     void remove(String pDocId, boolean pToTrash);
 
-    /** Deletes one document of the trash. */
     void deleteDocument(String pDocId, OBUser pUser);
 
     void flushTrash(OBUser pUser);

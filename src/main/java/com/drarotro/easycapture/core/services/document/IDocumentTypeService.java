@@ -9,7 +9,6 @@ public interface IDocumentTypeService {
 
     DocumentType getByID(String pDocumentTypeID);
 
-    /** Adds (assigning an id to the instance) or updates the document type. */
     void save(DocumentType pDocumentType, OBUser pUser);
 
     /** Deletes the document type in the background (progression DocType); its documents lose their type, its templates go. */

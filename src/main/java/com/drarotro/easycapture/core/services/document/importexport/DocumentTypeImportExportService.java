@@ -86,7 +86,7 @@ public class DocumentTypeImportExportService implements IDocumentTypeImportExpor
         }
         if (pDMSTypeBind != null) {
             IDMSService dmsService = dmsServiceFactory.create(hostContext);
-            DMSConfig dmsConfig = dmsService == null ? null : dmsService.getDBDMSConfig();
+            DMSConfig dmsConfig = dmsService.getDBDMSConfig();
             if (dmsConfig == null) {
                 throw new OBException("No DMS configuration to bind the DMS type to");
             }
