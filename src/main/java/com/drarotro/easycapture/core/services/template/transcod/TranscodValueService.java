@@ -4,6 +4,10 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.business.document.builder.transcoder.ATranscodValue;
 import com.drarotro.easycapture.core.business.document.builder.transcoder.OverrideTranscodValue;
 import com.drarotro.easycapture.core.business.document.builder.transcoder.TranscodValue;
+import com.drarotro.easycapture.core.dao.ADao;
+import com.drarotro.easycapture.core.model.part.ThirdPart;
+import com.drarotro.easycapture.core.services.template.TemplateDao;
+import com.drarotro.easycapture.core.template.Template;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
@@ -14,10 +18,30 @@ import java.util.List;
 public class TranscodValueService implements ITranscodValueService {
 
     private final TranscodValueDao dao;
+    private final TemplateDao templates;
+    private final ADao<ThirdPart> thirdParts;
 
     @Inject
     public TranscodValueService(@Assisted HostContext pHostContext) {
         dao = new TranscodValueDao(pHostContext);
+        templates = new TemplateDao(pHostContext);
+        thirdParts = new ADao<ThirdPart>(pHostContext, "thirdParts", ThirdPart.class) {
+        };
+    }
+
+    /** Walks up the template's parents, then from a third part to its buyer, until values are found. */
+    private List<ATranscodValue> loop(Class<? extends ATranscodValue> pType, ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource,
+                                      String pParentIDTemplate, String pIdExtractor, int pPage, int pLimit) {
+        List<ATranscodValue> found = search(pType, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
+        Template template = templates.getById(pParentIDTemplate);
+        if (!found.isEmpty()) {
+            return found;
+        }
+        if (template != null && template.getParentID() != null && !pParentIDTemplate.equals(template.getParentID())) {
+            return loop(pType, pContext, pIdSource, template.getParentID(), pIdExtractor, pPage, pLimit);
+        }
+        ThirdPart part = pContext == ATranscodValue.CONTEXT_SOURCE.THIRDPART ? thirdParts.getById(pIdSource) : null;
+        return part == null ? found : loop(pType, ATranscodValue.CONTEXT_SOURCE.BUYER, part.getBuyerID(), pParentIDTemplate, pIdExtractor, pPage, pLimit);
     }
 
     private List<ATranscodValue> search(Class<? extends ATranscodValue> pType, ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource,
@@ -32,12 +56,12 @@ public class TranscodValueService implements ITranscodValueService {
     @Override
     public List<ATranscodValue> getTranscodValuesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
                                                             String pIdExtractor, int pPage, int pLimit) {
-        return search(TranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
+        return loop(TranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
     }
 
     @Override
     public List<ATranscodValue> getOverrridesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
                                                         String pIdExtractor, int pPage, int pLimit) {
-        return search(OverrideTranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
+        return loop(OverrideTranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
     }
 }
