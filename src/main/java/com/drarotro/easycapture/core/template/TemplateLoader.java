@@ -329,10 +329,10 @@ public class TemplateLoader implements ITemplateLoader {
     private void transcod(Template pTemplate, String pIndexID, TranscodTransport pTransport, String pSourceID, boolean pAdd) {
         TranscodValueDao transcodDao = new TranscodValueDao(hostContext);
         String source = pTransport.getIdSource() != null ? pTransport.getIdSource() : pSourceID;
-        transcodDao.deleteMany(Filters.and(Filters.eq("parentIDTemplate", pTemplate.getParentID()), Filters.eq("idExtractor", pIndexID),
-                                           Filters.eq("idSource", source), Filters.eq("value", pTransport.getValue())));
+        ATranscodValue transcod = pTransport.isOverride() ? new OverrideTranscodValue() : new TranscodValue();
+        transcodDao.deleteMany(Filters.and(Filters.eq("@type", transcod.getClass().getSimpleName()), Filters.eq("parentIDTemplate", pTemplate.getParentID()),
+                                           Filters.eq("idExtractor", pIndexID), Filters.eq("idSource", source), Filters.eq("value", pTransport.getValue())));
         if (pAdd) {
-            ATranscodValue transcod = pTransport.isOverride() ? new OverrideTranscodValue() : new TranscodValue();
             transcod.setContextSource(pTransport.getContextSource());
             transcod.setIdSource(source);
             transcod.setParentIDTemplate(pTemplate.getParentID());
