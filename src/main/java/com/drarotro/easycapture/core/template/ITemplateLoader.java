@@ -11,7 +11,6 @@ import java.util.List;
 /** The generic index templates and the changes sent on any template. */
 public interface ITemplateLoader {
 
-    /** Adds to the generic template of the document type one index per metadata of the DMS type, and binds them. */
     DMSTypeBind addExtractorsFromDMSType(DMSType pDMSType, DocumentType pDocumentType);
 
     void createIndexTemplate(Template pTemplate);
@@ -24,10 +23,8 @@ public interface ITemplateLoader {
 
     Template loadDefaultIndexesGenericTemplateByType(String pDocType);
 
-    /** Gives the buyer's template the indexes of the generic one again. */
     void resetBuyerTemplate(String pBuyerID, String pParentID) throws OBIndexException;
 
-    /** Removes the third part's own template: it uses its buyer's again. */
     void resetThirdPartTemplate(String pThirdPartID, String pParentID) throws OBIndexException;
 
     /**
@@ -37,11 +34,9 @@ public interface ITemplateLoader {
     void updateMessages(IndexUpdateMessageBundle pBundle, OBUser pUser, String pSessionID, boolean pIsLast, String pUpdateType,
                         String pTemplateID, String pOwnerID) throws OBIndexException;
 
-    /** Generic templates of document types that have a ledger type. */
     Iterable<Template> getAllGenericAccountingTemplate();
 
     boolean forceProgressionToResetFromUser(String pTokenUserID);
 
-    /** Forgets the messages recorded and not yet applied. */
     void forceResetIndexUpdateLedger();
 }

@@ -21,7 +21,6 @@ public interface IThirdPartService {
 
     ThirdPart changeTemplateAccountEntry(String pThirdPartID, List<TemplateAccountEntry> pTemplateAccountEntries);
 
-    /** The buyer's third part with that name and type. */
     ThirdPart getThirdPartsFiltered(String pBuyerID, String pName, String pPartType);
 
     ThirdPart addThirdPart(ThirdPart pThirdPart);
@@ -32,7 +31,6 @@ public interface IThirdPartService {
     /** Gives the third part's own template (id or parent id pTemplateID) the indexes of its buyer's again. */
     boolean resetCustomizedIndexZone(String pTemplateID, OBUser pUser, String pThirdPartID);
 
-    /** Same for one index. */
     boolean resetOneCustomizedIndexZone(String pTemplateID, OBUser pUser, String pThirdPartID, String pIndexID);
 
     void updateDiscountRateGeneration(List<String> pBuyerIDs, boolean pApplyDiscountRate);

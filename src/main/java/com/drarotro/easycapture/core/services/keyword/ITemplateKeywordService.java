@@ -10,7 +10,6 @@ public interface ITemplateKeywordService {
     /** For the generic buyer, removes the template's keywords of every buyer. */
     void deleteKeywordsFromParentID(String pBuyerID, String pTemplateID);
 
-    /** Replaces the buyer's keywords on the template. */
     void updateBuyerKeyword(String pBuyerID, String pTemplateID, List<ITemplateKeyword> pKeywords);
 
     List<ITemplateKeyword> getKeywordsByTemplateID(String pBuyerID, String pTemplateID);

@@ -15,7 +15,6 @@ public class TemplateDao extends ADao<Template> {
         super(pHostContext, "templates", Template.class);
     }
 
-    /** Templates of a buyer (not the third parts' ones). */
     public List<Template> getBuyerTemplates(String pBuyerID) {
         return find(Filters.eq("buyerIDs", pBuyerID)).stream().filter(t -> t.getThirdPartIDs().isEmpty()).collect(Collectors.toList());
     }
@@ -30,7 +29,6 @@ public class TemplateDao extends ADao<Template> {
                 .filter(t -> pParentID != null && (pParentID.equals(t.getParentID()) || pParentID.equals(t.getIdString()))).findFirst().orElse(null);
     }
 
-    /** The third part's template, else its buyer's, else the generic one. */
     public Template resolve(String pBuyerID, String pThirdPartID, String pParentID) {
         Template template = pThirdPartID == null ? null : getThirdPartTemplate(pThirdPartID, pParentID);
         if (template == null && pBuyerID != null) {

@@ -30,38 +30,31 @@ public class TranscodValueService implements ITranscodValueService {
     }
 
     /** Walks up the template's parents, then from a third part to its buyer, until values are found. */
-    private List<ATranscodValue> loop(Class<? extends ATranscodValue> pType, ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource,
-                                      String pParentIDTemplate, String pIdExtractor, int pPage, int pLimit) {
-        List<ATranscodValue> found = search(pType, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
-        Template template = templates.getById(pParentIDTemplate);
-        if (!found.isEmpty()) {
-            return found;
-        }
-        if (template != null && template.getParentID() != null && !pParentIDTemplate.equals(template.getParentID())) {
-            return loop(pType, pContext, pIdSource, template.getParentID(), pIdExtractor, pPage, pLimit);
-        }
-        ThirdPart part = pContext == ATranscodValue.CONTEXT_SOURCE.THIRDPART ? thirdParts.getById(pIdSource) : null;
-        return part == null ? found : loop(pType, ATranscodValue.CONTEXT_SOURCE.BUYER, part.getBuyerID(), pParentIDTemplate, pIdExtractor, pPage, pLimit);
-    }
-
     private List<ATranscodValue> search(Class<? extends ATranscodValue> pType, ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource,
                                         String pParentIDTemplate, String pIdExtractor, int pPage, int pLimit) {
         int limit = Math.max(pLimit, 0);
-        return dao.find(Filters.and(Filters.eq("@type", pType.getSimpleName()), Filters.eq("contextSource", pContext.name()),
+        List<ATranscodValue> found = dao.find(Filters.and(Filters.eq("@type", pType.getSimpleName()), Filters.eq("contextSource", pContext.name()),
                                     Filters.eq("idSource", pIdSource), Filters.eq("parentIDTemplate", pParentIDTemplate),
                                     Filters.eq("idExtractor", pIdExtractor)),
                         Sorts.ascending("value"), limit * Math.max(pPage, 0), limit);
+        Template template = templates.getById(pParentIDTemplate);
+        ThirdPart part = pContext == ATranscodValue.CONTEXT_SOURCE.THIRDPART ? thirdParts.getById(pIdSource) : null;
+        if (found.isEmpty() && template != null && !pParentIDTemplate.equals(template.getParentID())) {
+            return search(pType, pContext, pIdSource, template.getParentID(), pIdExtractor, pPage, pLimit);
+        }
+        return !found.isEmpty() || part == null ? found
+                : search(pType, ATranscodValue.CONTEXT_SOURCE.BUYER, part.getBuyerID(), pParentIDTemplate, pIdExtractor, pPage, pLimit);
     }
 
     @Override
     public List<ATranscodValue> getTranscodValuesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
                                                             String pIdExtractor, int pPage, int pLimit) {
-        return loop(TranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
+        return search(TranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
     }
 
     @Override
     public List<ATranscodValue> getOverrridesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
                                                         String pIdExtractor, int pPage, int pLimit) {
-        return loop(OverrideTranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
+        return search(OverrideTranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
     }
 }
