@@ -21,6 +21,9 @@ public interface IDMSService {
 
     boolean checkConnexion();
 
+    /** Whether the DMS accepts these credentials of one of its users. */
+    boolean checkUser(String pLogin, String pPassword);
+
     DMSConfig getDBDMSConfig();
 
     /** Saves the host's single DMS config; with pKeepTypes the stored type binds it does not hold are kept. */

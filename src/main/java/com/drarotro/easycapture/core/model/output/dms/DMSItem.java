@@ -7,13 +7,18 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 /** A folder or a document of the DMS. */
 @JsonIgnoreProperties(ignoreUnknown = true)
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "@type", defaultImpl = DMSFolder.class)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "@type", defaultImpl = DMSFolder.class)
 @JsonSubTypes({@JsonSubTypes.Type(value = DMSFolder.class, name = "DMSFolder"), @JsonSubTypes.Type(value = DMSDocument.class, name = "DMSDocument")})
 public abstract class DMSItem {
 
     private String idDMS;
     private String name;
     private String idParent;
+
+    @JsonProperty("@type")
+    public String getType() {
+        return getClass().getSimpleName();
+    }
 
     @JsonProperty("idDMS")
     public String getIDDMS() {
