@@ -45,11 +45,9 @@ public class DMSTest extends TestApp {
                 return false;
             }
         });
-        start(db -> {
-            db.getCollection("dmsConfig").insertOne(Document.parse("{url:'" + url + "',login:'capture',password:'capture',inputs:[{idFolder:'inbox',buyerID:'b1'}]}"));
-            db.getCollection("users").insertMany(List.of(Document.parse("{'@type':'DMSUser',login:'jdoe',fullName:'John Doe',idDMSUser:'u2'}"),
+        start(db -> db.getCollection("dmsConfig").insertOne(Document.parse("{url:'" + url + "',login:'capture',password:'capture',inputs:[{idFolder:'inbox',buyerID:'b1'}]}")));
+        context().getDatabase().getCollection("users").insertMany(List.of(Document.parse("{'@type':'DMSUser',login:'jdoe',fullName:'John Doe',idDMSUser:'u2'}"),
                     Document.parse("{'@type':'DMSUser',login:'ghost',fullName:'Ghost',idDMSUser:'u9'}")));
-        });
     }
 
     @AfterClass
