@@ -39,7 +39,9 @@ public class DMSTest extends TestApp {
         }
         dms = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "stubs/dms/DmsServer.java", url.substring(17)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        new BufferedReader(new InputStreamReader(dms.getInputStream())).readLine();
+        var out = new BufferedReader(new InputStreamReader(dms.getInputStream()));
+        while (!out.readLine().contains("listening")) {
+        }
         start(db -> db.getCollection("dmsConfig").insertOne(Document.parse("{url:'" + url + "',login:'capture',password:'capture',inputs:[{idFolder:'inbox',buyerID:'b1'}]}")));
         context().getDatabase().getCollection("users").insertMany(List.of(Document.parse("{'@type':'DMSUser',login:'jdoe',fullName:'John Doe',idDMSUser:'u2'}"),
                 Document.parse("{'@type':'DMSUser',login:'ghost',fullName:'Ghost',idDMSUser:'u9'}")));
