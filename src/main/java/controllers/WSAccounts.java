@@ -1309,8 +1309,8 @@ public class WSAccounts extends Controller {
             for (Http.MultipartFormData.FilePart<Files.TemporaryFile> filePart : body.getFiles()) {
                 if (filePart.getRef() != null) {
                     // only the base name of the uploaded file is kept
-                    File newName = new File(filePart.getRef().path().getParent() + "\\" + FilenameUtils.getName(filePart.getFilename()));
-                    filePart.getRef().copyTo(newName);
+                    File newName = new File(filePart.getRef().path().getParent().toFile(), FilenameUtils.getName(filePart.getFilename()));
+                    filePart.getRef().copyTo(newName, true);
                     ITemplateAEBuilderService accountRefGenerator = templateAEBuilderServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
                     accountRefGenerator.sendAnalyseFECFile(newName, buyerID, overrideTemplate, request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID));
                 }

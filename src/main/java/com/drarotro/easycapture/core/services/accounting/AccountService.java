@@ -110,6 +110,7 @@ public class AccountService implements IAccountService {
                     ThirdPart thirdPart = new ThirdPart();
                     thirdPart.setName(account.getLabel() != null ? account.getLabel() : account.getAccountNumber());
                     thirdPart.setBuyerID(account.getBuyerID());
+                    thirdPart.setPersonalAccount(account.getAccountNumber());
                     account.setThirdPartID(thirdPartServiceFactory.create(hostContext).addThirdPart(thirdPart).getIdString());
                 } catch (Exception e) {
                     return "Cannot create supplier for account " + account.getAccountNumber() + ": " + e.getMessage();
@@ -132,7 +133,8 @@ public class AccountService implements IAccountService {
         account.setThirdPartID(pThirdPartID);
         account.setType(Account.PERSONAL);
         dao.save(account);
-        return thirdPart;
+        thirdPart.setPersonalAccount(account.getAccountNumber());
+        return thirdPartService.addThirdPart(thirdPart);
     }
 
     @Override

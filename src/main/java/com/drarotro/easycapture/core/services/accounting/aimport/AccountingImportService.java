@@ -13,6 +13,7 @@ import com.drarotro.easycapture.core.dao.accounting.AccountTemplateImportDAO;
 import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingException;
 import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.services.accounting.IAccountServiceFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
@@ -39,10 +40,12 @@ public class AccountingImportService implements IAccountingImportService {
     private static final OBLogger LOGGER = new OBLogger(AccountingImportService.class);
 
     private final HostContext hostContext;
+    private final IAccountServiceFactory accountServiceFactory;
 
     @Inject
-    public AccountingImportService(@Assisted HostContext pHostContext) {
+    public AccountingImportService(@Assisted HostContext pHostContext, IAccountServiceFactory pAccountServiceFactory) {
         hostContext = pHostContext;
+        accountServiceFactory = pAccountServiceFactory;
     }
 
     @Override
@@ -85,7 +88,11 @@ public class AccountingImportService implements IAccountingImportService {
                         account.setThirdPartID(existing.getThirdPartID());
                         account.setAdditionalInformations(existing.getAdditionalInformations());
                     }
-                    dao.save(account);
+                    // a personal account without third part gets a supplier
+                    String error = accountServiceFactory.create(hostContext).editAccounts(pUser, List.of(account), true, true);
+                    if (error != null) {
+                        throw new IllegalStateException(error);
+                    }
                     progression.increment(token);
                 }
                 progression.finish(token, Integer.toString(accounts.size()));

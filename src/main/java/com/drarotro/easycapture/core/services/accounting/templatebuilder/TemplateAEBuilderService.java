@@ -12,6 +12,7 @@ import com.drarotro.easycapture.core.dao.accounting.AccountDAO;
 import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingException;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
+import com.drarotro.easycapture.core.services.accounting.IAccountServiceFactory;
 import com.drarotro.easycapture.core.services.corporate.IThirdPartService;
 import com.drarotro.easycapture.core.services.corporate.IThirdPartServiceFactory;
 import com.google.inject.Inject;
@@ -31,8 +32,8 @@ import java.util.regex.Pattern;
 
 /**
  * Reads a FEC file (tab or | separated, header line with the standard column names) in the background (progression FECAnalyzer):
- * stores its general and personal accounts for the buyer and gives each third part linked to a personal account (Account.thirdPartID)
- * an entry template built from its first FEC entry, when it has none yet or with pOverrideTemplate.
+ * stores its general and personal accounts for the buyer, a third part for each personal account without one, and gives each
+ * such third part an entry template built from its first FEC entry, when it has none yet or with pOverrideTemplate.
  */
 public class TemplateAEBuilderService implements ITemplateAEBuilderService {
 
@@ -40,11 +41,13 @@ public class TemplateAEBuilderService implements ITemplateAEBuilderService {
 
     private final HostContext hostContext;
     private final IThirdPartServiceFactory thirdPartServiceFactory;
+    private final IAccountServiceFactory accountServiceFactory;
 
     @Inject
-    public TemplateAEBuilderService(@Assisted HostContext pHostContext, IThirdPartServiceFactory pThirdPartServiceFactory) {
+    public TemplateAEBuilderService(@Assisted HostContext pHostContext, IThirdPartServiceFactory pThirdPartServiceFactory, IAccountServiceFactory pAccountServiceFactory) {
         hostContext = pHostContext;
         thirdPartServiceFactory = pThirdPartServiceFactory;
+        accountServiceFactory = pAccountServiceFactory;
     }
 
     @Override
@@ -58,7 +61,7 @@ public class TemplateAEBuilderService implements ITemplateAEBuilderService {
         progression.start(token, 0);
         CompletableFuture.runAsync(() -> {
             try {
-                progression.finish(token, Integer.toString(analyse(pFecFile, pBuyerID, pOverrideTemplate, progression, token)));
+                progression.finish(token, Integer.toString(analyse(pFecFile, pBuyerID, pOverrideTemplate, pUser, progression, token)));
             } catch (Exception e) {
                 LOGGER.error(hostContext, "FEC analysis failed", e);
                 progression.finish(token, "ERROR: " + e.getMessage());
@@ -68,7 +71,7 @@ public class TemplateAEBuilderService implements ITemplateAEBuilderService {
         });
     }
 
-    private int analyse(File pFecFile, String pBuyerID, boolean pOverrideTemplate, ProgressionIndicator pProgression, String pToken) throws Exception {
+    private int analyse(File pFecFile, String pBuyerID, boolean pOverrideTemplate, OBUser pUser, ProgressionIndicator pProgression, String pToken) throws Exception {
         List<String> lines = Files.readAllLines(pFecFile.toPath(), StandardCharsets.UTF_8);
         if (lines.isEmpty()) {
             throw new IllegalArgumentException("Empty FEC file");
@@ -85,7 +88,10 @@ public class TemplateAEBuilderService implements ITemplateAEBuilderService {
             if (!general.isEmpty()) {
                 store(dao, pBuyerID, general, cell(cells, header, "CompteLib"), Account.GENERAL, null);
                 if (!personal.isEmpty()) {
-                    store(dao, pBuyerID, personal, cell(cells, header, "CompAuxLib"), Account.PERSONAL, general);
+                    Account aux = store(dao, pBuyerID, personal, cell(cells, header, "CompAuxLib"), Account.PERSONAL, general);
+                    if (aux.getThirdPartID() == null) {
+                        accountServiceFactory.create(hostContext).editAccounts(pUser, List.of(aux), true, true);
+                    }
                 }
                 entries.computeIfAbsent(cell(cells, header, "JournalCode") + "/" + cell(cells, header, "EcritureNum"), k -> new ArrayList<>()).add(cells);
             }
@@ -133,7 +139,7 @@ public class TemplateAEBuilderService implements ITemplateAEBuilderService {
         return template;
     }
 
-    private static void store(AccountDAO pDao, String pBuyerID, String pNumber, String pLabel, String pType, String pCollective) {
+    private static Account store(AccountDAO pDao, String pBuyerID, String pNumber, String pLabel, String pType, String pCollective) {
         Account account = pDao.findOne(Filters.and(Filters.eq("buyerID", pBuyerID), Filters.eq("accountNumber", pNumber), Filters.eq("type", pType)));
         if (account == null) {
             account = new Account();
@@ -144,6 +150,7 @@ public class TemplateAEBuilderService implements ITemplateAEBuilderService {
             account.setCollectiveAccountNumber(pCollective);
             pDao.save(account);
         }
+        return account;
     }
 
     private static String cell(String[] pCells, List<String> pHeader, String pColumn) {
