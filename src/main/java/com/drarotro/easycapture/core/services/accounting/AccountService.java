@@ -104,6 +104,9 @@ public class AccountService implements IAccountService {
                     continue;
                 }
                 account.setId(existing.getId());
+                if (account.getThirdPartID() == null) {
+                    account.setThirdPartID(existing.getThirdPartID());
+                }
             }
             if (pCreateNewSupliers && Account.PERSONAL.equals(account.getType()) && account.getThirdPartID() == null) {
                 try {
