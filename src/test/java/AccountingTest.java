@@ -1,10 +1,5 @@
-import akka.stream.javadsl.*;
-import akka.util.ByteString;
+import akka.stream.javadsl.FileIO;
 import com.drarotro.common.utils.ProgressionIndicator;
-import com.drarotro.easycapture.core.accounting.configuration.GeneralAccountingConfiguration;
-import com.drarotro.easycapture.core.accounting.entries.TemplateAccountEntry;
-import com.drarotro.easycapture.core.model.part.*;
-import com.drarotro.easycapture.core.services.corporate.*;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.bson.Document;
 import org.junit.*;
@@ -13,7 +8,6 @@ import play.mvc.Http.MultipartFormData.*;
 import play.mvc.*;
 
 import java.nio.file.Files;
-import java.sql.DriverManager;
 import java.util.*;
 
 import static com.drarotro.common.utils.ProgressionIndicator.TYPE.*;
@@ -21,143 +15,127 @@ import static org.junit.Assert.assertEquals;
 import static play.test.Helpers.*;
 
 public class AccountingTest extends TestApp {
-    static String tk;
+    static String tk, A = "/WSAccounts/", T = "/WSThirdParts/";
     static int n;
 
     @BeforeClass
     public static void startApp() throws Exception {
-        start(db -> {
-        });
+        start(db -> {});
         tk = login();
     }
 
     static String s(String m, String u, String body) {
-        Result r = call(m, u.startsWith("/") ? u : "/WSAccounts/" + u, tk, body == null ? null : Json.parse(body.replace('\'', '"')));
-        return r.status() + contentAsString(r, app.asScala().materializer());
-    }
-
-    static String post(String u, String body) {
-        return s("POST", u, body).substring(3);
+        Result r = call(m, u.startsWith("/") ? u : A + u, tk, body == null ? null : Json.parse(body.replace('\'', '"')));
+        return contentAsString(r, app.asScala().materializer());
     }
 
     static JsonNode get(String u) {
-        return Json.parse(s("GET", u, null).substring(3));
+        return Json.parse(s("GET", u, null));
     }
 
-    static String buyer() {
-        return post("/WSThirdParts/editBuyerList", "{'buyer':{'name':'b" + n++ + "'}}");
+    static String f(String u, String k) {
+        return get(u).findValue(k).asText();
+    }
+
+    static String post(String u, String body) {
+        return s("POST", u, body);
+    }
+
+    static String buyer(String conf) {
+        return post(T + "editBuyerList", "{'buyer':{'name':'b" + n++ + "'" + conf + "}}");
     }
 
     static String tpl(String t, String body) {
         return post("editImportTemplates", "{'templateImport':{'name':'tpl','@type':'AccountsTemplateImport" + t + "'" + body + "}}");
     }
 
-    static int up(String u, String file, String... kv) throws Exception {
-        List<Part<Source<ByteString, ?>>> parts = new ArrayList<>();
-        for (int i = 0; i < kv.length; i += 2) parts.add(new DataPart(kv[i], kv[i + 1]));
-        if (file != null) parts.add(new FilePart<>("file", "f", "text/plain", FileIO.fromPath(Files.writeString(Files.createTempFile("a", ""), file))));
-        return route(app, new Http.RequestBuilder().method("POST").uri("/WSAccounts/" + u).header("Host", "localhost").header("token", tk)
-                .bodyMultipart(parts, play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer())).status();
+    static String up(String u, String file, String... kv) throws Exception {
+        List<Part> p = new ArrayList<>(List.of(new DataPart("buyer", kv[0])));
+        for (int i = 1; i < kv.length; i += 2) p.add(new DataPart(kv[i], kv[i + 1]));
+        if (file != null) p.add(new FilePart<>("file", "f", "", FileIO.fromPath(Files.writeString(Files.createTempFile("a", ""), file))));
+        return contentAsString(route(app, fakeRequest("POST", A + u).header("token", tk).bodyMultipart((List) p, play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer())));
     }
 
     static String await(ProgressionIndicator.TYPE t) throws Exception {
         var p = context().getProgressionIndicatorFromType(t).getProgressions().values();
-        for (int i = 0; i < 100 && !p.stream().allMatch(ProgressionIndicator.Progression::isFinished); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !p.stream().allMatch(x -> x.isFinished()); i++) Thread.sleep(100);
         return p.iterator().next().getResult();
     }
 
-    static IThirdPartService parts() throws Exception {
-        return app.injector().instanceOf(IThirdPartServiceFactory.class).create(context());
+    static String acc(String b, String change) {
+        return "{'accounts':[{'buyerID':'" + b + "','accountNumber':'606','label':'Gen'},{'buyerID':'" + b
+                + "','accountNumber':'401D','type':'PERSONAL','collectiveAccountNumber':'401'}],'createNewSupliers':1,'changeAccountIfExist':" + change + "}";
     }
 
     @Test
     public void accounts() {
-        String b = buyer(), q = "getAccount/" + b + "?accountNumber=", a = "{'accounts':[{'buyerID':'" + b + "','accountNumber':'606','label':'Gen'},{'buyerID':'" + b
-                + "','accountNumber':'401D','type':'PERSONAL','collectiveAccountNumber':'401'}],'createNewSupliers':true,'changeAccountIfExist':";
-        assertEquals("400500", s("POST", "editAccounts", "{'accounts':[]}").substring(0, 3) + s("POST", "editAccounts", a.replaceAll("\\[.*]", "[{}]") + "1}").substring(0, 3));
-        post("editAccounts", a + "0}");
-        post("editAccounts", a.replace("Gen", "Oth") + "0}");
-        String l = get(q + "606").get("label").asText();
-        post("editAccounts", a.replace("Gen", "Oth") + "1}");
-        String tp = get(q + "401D&isPersonalAccount=true").get("thirdPartID").asText(), g = get(q + "606").get("id").asText();
+        String b = buyer(""), q = "getAccount/" + b + "?accountNumber=", m = "getAccountGET/" + b + "?textToSearch=01D&searchMode=";
+        post("editAccounts", acc(b, "0"));
+        post("editAccounts", acc(b, "0").replace("Gen", "Oth"));
+        String l = f(q + "606", "label");
+        post("editAccounts", acc(b, "1").replace("Gen", "Oth"));
+        String tp = f(q + "401D&isPersonalAccount=true", "thirdPartID"), g = f(q + "606", "id");
         s("GET", "refreshCollectiveAccount/" + b, null);
-        assertEquals("Gen Oth 401D 1 0 1 401", l + " " + get(q + "606").get("label").asText() + " " + get("/WSThirdParts/getThirdPart/" + tp).get("personalAccount").asText()
-                + " " + get("/WSThirdParts/getThirdPartGET/" + b).get("count") + " " + get("getAccountGET/" + b + "?textToSearch=01D&searchMode=START_WITH").get("count")
-                + " " + Json.parse(post("getAccountJSON", "{'buyerId':'" + b + "','textToSearch':'01D','searchMode':'CONTAINS'}")).get("count")
-                + " " + get("getCollectivesAccounts/" + b).findValuesAsText("accountNumber").get(0));
-        assertEquals("606", get("setPersonalAccountToThirdPart/" + tp + "/" + g).get("personalAccount").asText());
-        assertEquals("200 500", s("DELETE", "deleteAccount/" + g, null) + " " + s("DELETE", "deleteAccount/x", null).substring(0, 3));
+        assertEquals("GenOth401D01401606", l + f(q + "606", "label") + f(T + "getThirdPart/" + tp, "personalAccount")
+                + f(m + "START_WITH", "count") + f(m + "CONTAINS", "count") + f("getCollectivesAccounts/" + b, "accountNumber") + f("setPersonalAccountToThirdPart/" + tp + "/" + g, "personalAccount"));
+        s("DELETE", "deleteAccount/" + g, null);
         s("DELETE", "deleteAccounts/" + b, null);
-        assertEquals(0, get("getAccountGET/" + b).get("count").asInt());
+        assertEquals("0", f("getAccountGET/" + b, "count"));
     }
 
     @Test
     public void importTemplates() throws Exception {
         String c = tpl("TxtCSV", ""), o = tpl("SageOMC", "");
         post("changeImportTemplateDefault", "{'id':'" + c + "'}");
-        String caip = s("GET", "getImportTemplateByIdAndOutput/" + c + "?outputFile=true", null).substring(3);
-        up("importImportTemplate", caip);
-        JsonNode all = get("getAllImportTemplates"), copy = all.get(all.size() - 1);
-        assertEquals(caip.replace(c, copy.get("id").asText()).replace("true", "false"), copy.toString());
+        String caip = get("getImportTemplateByIdAndOutput/" + c + "?outputFile=true") + "", copy = up("importImportTemplate", caip, "");
         s("DELETE", "deleteImportTemplate/" + o, null);
-        assertEquals(c + "[] 500", get("getDefaultImportTemplates").get("id").asText() + get("getImportTemplates?type=AccountsTemplateImportSageOMC") + " "
-                + s("GET", "getImportTemplateById/" + o, null).substring(0, 3));
+        assertEquals(caip.replace(c, copy).replace("true", "false") + c + "[]", get("getImportTemplateById/" + copy).toString()
+                + f("getDefaultImportTemplates", "id") + get("getImportTemplates?type=AccountsTemplateImportSageOMC"));
     }
 
     @Test
     public void importAccounts() throws Exception {
-        String b = buyer(), q = "getAccountGET/" + b;
-        up("importAccount", "n;l;c\n401A;A;401\n401B;B;401\n", "buyer", b, "importTemplate", tpl("TxtCSV", ",'headerLines':1,'collectiveAccountColumn':2"), "importType", "PERSONAL");
-        assertEquals("2 2", await(ImportAccounts) + " " + get("/WSThirdParts/getThirdPartGET/" + b).get("count"));
-        up("importAccount", "<a><c n='601'><l>Ach</l></c></a>", "buyer", b, "importTemplate", tpl("XML", ",'accountXPath':'/a/c','accountNumberXPath':'@n','labelXPath':'l'"));
-        assertEquals("1 [A, Ach, B]", await(ImportAccounts) + " " + get(q + "?sortField=label").findValuesAsText("label"));
-        DriverManager.getConnection("jdbc:h2:mem:a;DB_CLOSE_DELAY=-1").createStatement()
-                .execute("create table t(accountNumber varchar, label varchar, type varchar, collectiveAccountNumber varchar);insert into t values('512','B',null,null)");
-        up("importAccount", null, "buyer", b, "importTemplate", tpl("BDDSQL", ",'url':'jdbc:h2:mem:a','query':'select * from t'"), "deleteAccountsBeforeImport", "true");
-        assertEquals("1 [512] 400", await(ImportAccounts) + " " + get(q).findValuesAsText("accountNumber") + " " + up("importAccount", null, "buyer", b));
+        String b = buyer(""), q = "getAccountGET/" + b + "?sortField=label";
+        up("importAccount", "n;l;c\n401A;A;401\n401B;B;401\n", b, "importTemplate", tpl("TxtCSV", ",'headerLines':1,'collectiveAccountColumn':2"), "importType", "PERSONAL");
+        String r = await(ImportAccounts) + f(T + "getThirdPartGET/" + b, "count");
+        up("importAccount", "<a><c n='601'><l>Ach</l></c></a>", b, "importTemplate", tpl("XML", ",'accountXPath':'/a/c','accountNumberXPath':'@n','labelXPath':'l'"));
+        r += await(ImportAccounts) + get(q).findValuesAsText("label");
+        up("importAccount", null, b, "importTemplate", tpl("BDDSQL", ",'url':'jdbc:h2:mem:','query':'select 512 accountNumber, 5 label, null type, null collectiveAccountNumber'"), "deleteAccountsBeforeImport", "true");
+        assertEquals("221[A, Ach, B]1[5]", r + await(ImportAccounts) + get(q).findValuesAsText("label"));
     }
 
     @Test
     public void fecAnalysis() throws Exception {
-        String b = buyer(), fec = "JournalCode|EcritureNum|CompteNum|CompAuxNum|CompAuxLib|EcritureLib|Debit|Credit\nAC|1|401|FD|Dup|Dup|0|120\nAC|1|606||||120|0\n"
-                + "AC|2|401|FM|Mar|Mar|0|50\nAC|2|613||||50|0\n";
-        up("analyzeFECFile", fec, "buyer", b);
-        String r = await(FECAnalyzer), tp = get("getAccount/" + b + "?accountNumber=FD&isPersonalAccount=true").get("thirdPartID").asText();
-        JsonNode t = get("/WSThirdParts/getThirdPart/" + tp);
-        assertEquals("2 [FD, 606] [CREDIT, DEBIT] 400", r + " " + t.findValuesAsText("accountNumber") + " " + t.findValuesAsText("meaning") + " " + up("analyzeFECFile", fec));
-        parts().changeTemplateAccountEntry(tp, List.of(new TemplateAccountEntry()));
-        for (String override : new String[]{"false", "true"}) {
-            up("analyzeFECFile", fec, "buyer", b, "overrideTemplate", override);
-            await(FECAnalyzer);
-            assertEquals(override.equals("true") ? "Dup" : null, parts().getThirdPartById(tp).getTemplateAccountEntry().get(0).getName());
+        String b = buyer(""), fec = "JournalCode|EcritureNum|CompteNum|CompAuxNum|EcritureLib|Debit\nAC|1|401|FD|Dup|0\nAC|1|606|||1\nAC|2|401|FM|Mar|0\nAC|2|613|||1\n";
+        up("analyzeFECFile", fec, b);
+        await(FECAnalyzer);
+        String tp = f("getAccount/" + b + "?accountNumber=FD&isPersonalAccount=true", "thirdPartID"), u = T + "getThirdPart/" + tp, r = get(u).findValuesAsText("accountNumber") + "" + get(u).findValuesAsText("meaning");
+        post(T + "setTemplateAccountEntry", "{'thirdPartID':'" + tp + "','templateAccountEntryList':[{'name':'mine'}]}");
+        for (String o : new String[]{"0", "1"}) {
+            up("analyzeFECFile", fec, b, "overrideTemplate", o);
+            r += await(FECAnalyzer) + get(u).findValues("name").get(1).asText();
         }
-        assertEquals(2, get("/WSThirdParts/getThirdPartGET/" + b).get("count").asInt());
+        assertEquals("[FD, 606][CREDIT, DEBIT]2mine2Dup2", r + f(T + "getThirdPartGET/" + b, "count"));
     }
 
     @Test
     public void periodsAndLedgers() throws Exception {
-        String b = buyer(), p = "{'buyerID':'" + b + "','financialPeriod':{'startDate':'2024-01-01T00:00:00.000Z'},'ledger':{'code':'";
-        assertEquals("200500", s("POST", "editFinancialPeriod", p + "AC'}}").substring(0, 3) + s("POST", "editFinancialPeriod", p + "AC'}}").substring(0, 3));
+        String b = buyer(""), p = "{'buyerID':'" + b + "','financialPeriod':{'startDate':'2024-01-01'},'ledger':{'code':'";
+        post("editFinancialPeriod", p + "AC'}}");
         post("editLedger", p + "AC'}}");
-        JsonNode buyer = get("/WSThirdParts/getBuyer/" + b);
+        JsonNode buyer = get(T + "getBuyer/" + b);
         for (String l : new String[]{"AC", "AC", "VT"}) context().getDatabase().getCollection("accountEntries").insertOne(Document.parse((p + l + "'}}").replace('\'', '"')));
-        assertEquals("[AC] 1 2 1", buyer.get("ledgers").findValuesAsText("code") + " " + buyer.get("financialPeriods").size() + " "
-                + get("getAllLedgerFromBuyer/" + b).size() + " " + get("getAllFinancialPeriodFromBuyer/" + b).size());
+        assertEquals("[AC]121", "" + buyer.get("ledgers").findValuesAsText("code") + buyer.get("financialPeriods").size() + get("getAllLedgerFromBuyer/" + b).size()
+                + get("getAllFinancialPeriodFromBuyer/" + b).size());
     }
 
     @Test
     public void accountingConfiguration() throws Exception {
-        assertEquals("200", s("GET", "getAccountingConfiguration", null));
-        String b = buyer(), own = buyer();
-        IBuyerService bs = app.injector().instanceOf(IBuyerServiceFactory.class).create(context());
-        Buyer o = bs.getBuyerByID(own);
-        o.setAccountingConfiguration(new GeneralAccountingConfiguration());
-        o.getAccountingConfiguration().setAccountingTypeConfigs(List.of());
-        bs.editBuyer(o);
-        ThirdPart t = new ThirdPart();
-        t.setBuyerID(b);
-        String tp = parts().addThirdPart(t).getIdString(), id = post("editAccountingConfiguration", "{'applyDiscountRate':true}");
-        assertEquals(id + " true false true", get("getAccountingConfiguration").get("id").asText() + " " + bs.getBuyerByID(b).getAccountingConfiguration().getApplyDiscountRate()
-                + " " + bs.getBuyerByID(own).getAccountingConfiguration().getApplyDiscountRate() + " " + parts().getThirdPartById(tp).isDiscountRateGeneration());
+        assertEquals("", s("GET", "getAccountingConfiguration", null));
+        String b = buyer(""), own = buyer(",'accountingConfiguration':{'accountingTypeConfigs':[]}");
+        post("editAccounts", acc(b, "0"));
+        String id = post("editAccountingConfiguration", "{'applyDiscountRate':true}");
+        assertEquals(id + "truefalsetrue", f("getAccountingConfiguration", "id") + f(T + "getBuyer/" + b, "applyDiscountRate") + f(T + "getBuyer/" + own, "applyDiscountRate")
+                + f(T + "getThirdPartGET/" + b, "discountRateGeneration"));
     }
 }

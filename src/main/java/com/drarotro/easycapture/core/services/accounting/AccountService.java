@@ -124,7 +124,6 @@ public class AccountService implements IAccountService {
         return null;
     }
 
-    /** Links the personal account to the third part (Account.thirdPartID). */
     @Override
     public ThirdPart setPersonalAccountToThirdPart(String pThirdPartID, String pAccountID) {
         IThirdPartService thirdPartService = thirdPartServiceFactory.create(hostContext);

@@ -7,7 +7,6 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import org.bson.Document;
 
-/** One general configuration per host. */
 public class AccountingConfigurationService implements IAccountingConfigurationService {
 
     private final ADao<GeneralAccountingConfiguration> dao;

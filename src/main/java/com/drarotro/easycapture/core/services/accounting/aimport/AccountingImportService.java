@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
-/** Reads accounts with an import template in the background (progression ImportAccounts), then stores them for the buyer. */
 public class AccountingImportService implements IAccountingImportService {
 
     private static final OBLogger LOGGER = new OBLogger(AccountingImportService.class);
@@ -85,10 +84,8 @@ public class AccountingImportService implements IAccountingImportService {
                             Filters.eq("type", account.getType())));
                     if (existing != null) {
                         account.setId(existing.getId());
-                        account.setThirdPartID(existing.getThirdPartID());
                         account.setAdditionalInformations(existing.getAdditionalInformations());
                     }
-                    // a personal account without third part gets a supplier
                     String error = accountServiceFactory.create(hostContext).editAccounts(pUser, List.of(account), true, true);
                     if (error != null) {
                         throw new IllegalStateException(error);

@@ -19,7 +19,6 @@ public class AccountingImportTemplateService implements IAccountingImportTemplat
         dao = new AccountTemplateImportDAO(pHostContext);
     }
 
-    /** Saves the template (for the given buyers when given); the first template becomes the default one. */
     @Override
     public void saveAndCheckExportTemplate(AccountsTemplateImport pTemplate, String[] pBuyerIDs, OBUser pUser) {
         if (pBuyerIDs != null) {

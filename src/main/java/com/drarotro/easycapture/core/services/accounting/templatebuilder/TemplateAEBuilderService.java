@@ -30,11 +30,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
-/**
- * Reads a FEC file (tab or | separated, header line with the standard column names) in the background (progression FECAnalyzer):
- * stores its general and personal accounts for the buyer, a third part for each personal account without one, and gives each
- * such third part an entry template built from its first FEC entry, when it has none yet or with pOverrideTemplate.
- */
+/** FEC file (tab or | separated, with header) read in the background: accounts, third parts of the auxiliary ones, their entry templates. */
 public class TemplateAEBuilderService implements ITemplateAEBuilderService {
 
     private static final OBLogger LOGGER = new OBLogger(TemplateAEBuilderService.class);
