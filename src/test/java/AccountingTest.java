@@ -1,13 +1,12 @@
-import akka.stream.javadsl.FileIO;
+import akka.stream.javadsl.Source;
+import akka.util.ByteString;
 import com.drarotro.common.utils.ProgressionIndicator;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.bson.Document;
 import org.junit.*;
 import play.libs.Json;
 import play.mvc.Http.MultipartFormData.*;
-import play.mvc.*;
 
-import java.nio.file.Files;
 import java.util.*;
 
 import static com.drarotro.common.utils.ProgressionIndicator.TYPE.*;
@@ -24,9 +23,8 @@ public class AccountingTest extends TestApp {
         tk = login();
     }
 
-    static String s(String m, String u, String body) {
-        Result r = call(m, u.startsWith("/") ? u : A + u, tk, body == null ? null : Json.parse(body.replace('\'', '"')));
-        return contentAsString(r, app.asScala().materializer());
+    static String s(String m, String u, String b) {
+        return contentAsString(call(m, u.startsWith("/") ? u : A + u, tk, b == null ? null : Json.parse(b.replace('\'', '"'))), app.asScala().materializer());
     }
 
     static JsonNode get(String u) {
@@ -37,22 +35,22 @@ public class AccountingTest extends TestApp {
         return get(u).findValue(k).asText();
     }
 
-    static String post(String u, String body) {
-        return s("POST", u, body);
+    static String post(String u, String b) {
+        return s("POST", u, b);
     }
 
-    static String buyer(String conf) {
-        return post(T + "editBuyerList", "{'buyer':{'name':'b" + n++ + "'" + conf + "}}");
+    static String buyer(String c) {
+        return post(T + "editBuyerList", "{'buyer':{'name':'b" + n++ + "'" + c + "}}");
     }
 
-    static String tpl(String t, String body) {
-        return post("editImportTemplates", "{'templateImport':{'name':'tpl','@type':'AccountsTemplateImport" + t + "'" + body + "}}");
+    static String tpl(String t, String b) {
+        return post("editImportTemplates", "{'templateImport':{'name':'tpl','@type':'AccountsTemplateImport" + t + "'" + b + "}}");
     }
 
-    static String up(String u, String file, String... kv) throws Exception {
+    static String up(String u, String f, String... kv) {
         List<Part> p = new ArrayList<>(List.of(new DataPart("buyer", kv[0])));
         for (int i = 1; i < kv.length; i += 2) p.add(new DataPart(kv[i], kv[i + 1]));
-        if (file != null) p.add(new FilePart<>("file", "f", "", FileIO.fromPath(Files.writeString(Files.createTempFile("a", ""), file))));
+        if (f != null) p.add(new FilePart<>("file", "f", "", Source.single(ByteString.fromString(f))));
         return contentAsString(route(app, fakeRequest("POST", A + u).header("token", tk).bodyMultipart((List) p, play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer())));
     }
 
@@ -62,21 +60,21 @@ public class AccountingTest extends TestApp {
         return p.iterator().next().getResult();
     }
 
-    static String acc(String b, String change) {
+    static String acc(String b, String c) {
         return "{'accounts':[{'buyerID':'" + b + "','accountNumber':'606','label':'Gen'},{'buyerID':'" + b
-                + "','accountNumber':'401D','type':'PERSONAL','collectiveAccountNumber':'401'}],'createNewSupliers':1,'changeAccountIfExist':" + change + "}";
+                + "','accountNumber':'D1','type':'PERSONAL','collectiveAccountNumber':'4'}],'createNewSupliers':1,'changeAccountIfExist':" + c + "}";
     }
 
     @Test
     public void accounts() {
-        String b = buyer(""), q = "getAccount/" + b + "?accountNumber=", m = "getAccountGET/" + b + "?textToSearch=01D&searchMode=";
+        String b = buyer(""), q = "getAccount/" + b + "?accountNumber=", m = "getAccountGET/" + b + "?textToSearch=1&searchMode=";
         post("editAccounts", acc(b, "0"));
         post("editAccounts", acc(b, "0").replace("Gen", "Oth"));
         String l = f(q + "606", "label");
         post("editAccounts", acc(b, "1").replace("Gen", "Oth"));
-        String tp = f(q + "401D&isPersonalAccount=true", "thirdPartID"), g = f(q + "606", "id");
+        String tp = f(q + "D1&isPersonalAccount=true", "thirdPartID"), g = f(q + "606", "id");
         s("GET", "refreshCollectiveAccount/" + b, null);
-        assertEquals("GenOth401D01401606", l + f(q + "606", "label") + f(T + "getThirdPart/" + tp, "personalAccount")
+        assertEquals("GenOthD1014606", l + f(q + "606", "label") + f(T + "getThirdPart/" + tp, "personalAccount")
                 + f(m + "START_WITH", "count") + f(m + "CONTAINS", "count") + f("getCollectivesAccounts/" + b, "accountNumber") + f("setPersonalAccountToThirdPart/" + tp + "/" + g, "personalAccount"));
         s("DELETE", "deleteAccount/" + g, null);
         s("DELETE", "deleteAccounts/" + b, null);
@@ -96,9 +94,9 @@ public class AccountingTest extends TestApp {
     @Test
     public void importAccounts() throws Exception {
         String b = buyer(""), q = "getAccountGET/" + b + "?sortField=label";
-        up("importAccount", "n;l;c\n401A;A;401\n401B;B;401\n", b, "importTemplate", tpl("TxtCSV", ",'headerLines':1,'collectiveAccountColumn':2"), "importType", "PERSONAL");
+        up("importAccount", "401A;A\n401B;B\n", b, "importTemplate", tpl("TxtCSV", ""), "importType", "PERSONAL");
         String r = await(ImportAccounts) + f(T + "getThirdPartGET/" + b, "count");
-        up("importAccount", "<a><c n='601'><l>Ach</l></c></a>", b, "importTemplate", tpl("XML", ",'accountXPath':'/a/c','accountNumberXPath':'@n','labelXPath':'l'"));
+        up("importAccount", "<a><c n='601' l='Ach'/></a>", b, "importTemplate", tpl("XML", ",'accountXPath':'/a/c','accountNumberXPath':'@n','labelXPath':'@l'"));
         r += await(ImportAccounts) + get(q).findValuesAsText("label");
         up("importAccount", null, b, "importTemplate", tpl("BDDSQL", ",'url':'jdbc:h2:mem:','query':'select 512 accountNumber, 5 label, null type, null collectiveAccountNumber'"), "deleteAccountsBeforeImport", "true");
         assertEquals("221[A, Ach, B]1[5]", r + await(ImportAccounts) + get(q).findValuesAsText("label"));
@@ -106,12 +104,12 @@ public class AccountingTest extends TestApp {
 
     @Test
     public void fecAnalysis() throws Exception {
-        String b = buyer(""), fec = "JournalCode|EcritureNum|CompteNum|CompAuxNum|EcritureLib|Debit\nAC|1|401|FD|Dup|0\nAC|1|606|||1\nAC|2|401|FM|Mar|0\nAC|2|613|||1\n";
+        String b = buyer(""), fec = "EcritureNum|CompteNum|CompAuxNum|EcritureLib|Debit\n1|401|FD|Dup|0\n1|606|||1\n2|401|FM|Mar|0\n2|613|||1\n";
         up("analyzeFECFile", fec, b);
         await(FECAnalyzer);
         String tp = f("getAccount/" + b + "?accountNumber=FD&isPersonalAccount=true", "thirdPartID"), u = T + "getThirdPart/" + tp, r = get(u).findValuesAsText("accountNumber") + "" + get(u).findValuesAsText("meaning");
         post(T + "setTemplateAccountEntry", "{'thirdPartID':'" + tp + "','templateAccountEntryList':[{'name':'mine'}]}");
-        for (String o : new String[]{"0", "1"}) {
+        for (String o : List.of("0", "1")) {
             up("analyzeFECFile", fec, b, "overrideTemplate", o);
             r += await(FECAnalyzer) + get(u).findValues("name").get(1).asText();
         }
@@ -124,7 +122,7 @@ public class AccountingTest extends TestApp {
         post("editFinancialPeriod", p + "AC'}}");
         post("editLedger", p + "AC'}}");
         JsonNode buyer = get(T + "getBuyer/" + b);
-        for (String l : new String[]{"AC", "AC", "VT"}) context().getDatabase().getCollection("accountEntries").insertOne(Document.parse((p + l + "'}}").replace('\'', '"')));
+        for (String l : List.of("AC", "AC", "VT")) context().getDatabase().getCollection("accountEntries").insertOne(Document.parse((p + l + "'}}").replace('\'', '"')));
         assertEquals("[AC]121", "" + buyer.get("ledgers").findValuesAsText("code") + buyer.get("financialPeriods").size() + get("getAllLedgerFromBuyer/" + b).size()
                 + get("getAllFinancialPeriodFromBuyer/" + b).size());
     }

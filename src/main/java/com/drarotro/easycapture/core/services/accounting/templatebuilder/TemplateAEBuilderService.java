@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
-/** FEC file (tab or | separated, with header) read in the background: accounts, third parts of the auxiliary ones, their entry templates. */
+/** FEC analysis: accounts, third parts of the auxiliary ones, their entry templates. */
 public class TemplateAEBuilderService implements ITemplateAEBuilderService {
 
     private static final OBLogger LOGGER = new OBLogger(TemplateAEBuilderService.class);

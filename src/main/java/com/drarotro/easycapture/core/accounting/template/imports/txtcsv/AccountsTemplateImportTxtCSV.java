@@ -4,7 +4,6 @@ import com.drarotro.easycapture.core.accounting.template.imports.AccountsTemplat
 
 public class AccountsTemplateImportTxtCSV extends AccountsTemplateImport {
 
-    /** Kind of accounts a file holds. */
     public enum TXT_IMPORT_TYPE {
         GENERAL, PERSONAL
     }
