@@ -104,12 +104,16 @@ public class AccountService implements IAccountService {
                     continue;
                 }
                 account.setId(existing.getId());
+                if (account.getThirdPartID() == null) {
+                    account.setThirdPartID(existing.getThirdPartID());
+                }
             }
             if (pCreateNewSupliers && Account.PERSONAL.equals(account.getType()) && account.getThirdPartID() == null) {
                 try {
                     ThirdPart thirdPart = new ThirdPart();
                     thirdPart.setName(account.getLabel() != null ? account.getLabel() : account.getAccountNumber());
                     thirdPart.setBuyerID(account.getBuyerID());
+                    thirdPart.setPersonalAccount(account.getAccountNumber());
                     account.setThirdPartID(thirdPartServiceFactory.create(hostContext).addThirdPart(thirdPart).getIdString());
                 } catch (Exception e) {
                     return "Cannot create supplier for account " + account.getAccountNumber() + ": " + e.getMessage();
@@ -120,7 +124,6 @@ public class AccountService implements IAccountService {
         return null;
     }
 
-    /** Links the personal account to the third part (Account.thirdPartID). */
     @Override
     public ThirdPart setPersonalAccountToThirdPart(String pThirdPartID, String pAccountID) {
         IThirdPartService thirdPartService = thirdPartServiceFactory.create(hostContext);
@@ -132,7 +135,8 @@ public class AccountService implements IAccountService {
         account.setThirdPartID(pThirdPartID);
         account.setType(Account.PERSONAL);
         dao.save(account);
-        return thirdPart;
+        thirdPart.setPersonalAccount(account.getAccountNumber());
+        return thirdPartService.addThirdPart(thirdPart);
     }
 
     @Override

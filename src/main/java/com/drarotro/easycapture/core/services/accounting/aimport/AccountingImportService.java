@@ -13,6 +13,7 @@ import com.drarotro.easycapture.core.dao.accounting.AccountTemplateImportDAO;
 import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingException;
 import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.services.accounting.IAccountServiceFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
@@ -33,16 +34,17 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
-/** Reads accounts with an import template in the background (progression ImportAccounts), then stores them for the buyer. */
 public class AccountingImportService implements IAccountingImportService {
 
     private static final OBLogger LOGGER = new OBLogger(AccountingImportService.class);
 
     private final HostContext hostContext;
+    private final IAccountServiceFactory accountServiceFactory;
 
     @Inject
-    public AccountingImportService(@Assisted HostContext pHostContext) {
+    public AccountingImportService(@Assisted HostContext pHostContext, IAccountServiceFactory pAccountServiceFactory) {
         hostContext = pHostContext;
+        accountServiceFactory = pAccountServiceFactory;
     }
 
     @Override
@@ -82,10 +84,12 @@ public class AccountingImportService implements IAccountingImportService {
                             Filters.eq("type", account.getType())));
                     if (existing != null) {
                         account.setId(existing.getId());
-                        account.setThirdPartID(existing.getThirdPartID());
                         account.setAdditionalInformations(existing.getAdditionalInformations());
                     }
-                    dao.save(account);
+                    String error = accountServiceFactory.create(hostContext).editAccounts(pUser, List.of(account), true, true);
+                    if (error != null) {
+                        throw new IllegalStateException(error);
+                    }
                     progression.increment(token);
                 }
                 progression.finish(token, Integer.toString(accounts.size()));
