@@ -10,6 +10,7 @@ public class Ledger {
     private String code;
     private String name;
     private String ledgerType;
+    private String labelFormat;
 
     public String getCode() {
         return code;
@@ -33,6 +34,14 @@ public class Ledger {
 
     public void setLedgerType(String pLedgerType) {
         ledgerType = pLedgerType;
+    }
+
+    public String getLabelFormat() {
+        return labelFormat;
+    }
+
+    public void setLabelFormat(String pLabelFormat) {
+        labelFormat = pLabelFormat;
     }
 
     public boolean isEqualsValues(Ledger pOther) {

@@ -2,6 +2,9 @@ package com.drarotro.easycapture.core.accounting.entries;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.List;
+import java.util.Map;
+
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class AccountEntryLine {
 
@@ -10,6 +13,7 @@ public class AccountEntryLine {
     private String label;
     private double debit;
     private double credit;
+    private List<Map<String, Object>> analytics;
 
     public String getAccountNumber() {
         return accountNumber;
@@ -49,5 +53,14 @@ public class AccountEntryLine {
 
     public void setCredit(double pCredit) {
         credit = pCredit;
+    }
+
+    /** The analytical split: planCode, sectionCode, percent, amount. */
+    public List<Map<String, Object>> getAnalytics() {
+        return analytics;
+    }
+
+    public void setAnalytics(List<Map<String, Object>> pAnalytics) {
+        analytics = pAnalytics;
     }
 }

@@ -1,34 +1,30 @@
 package com.drarotro.easycapture.core.services.accounting;
 
 import com.drarotro.easycapture.core.accounting.entries.TemplateAEPart;
-import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.part.Buyer;
+import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.users.OBUser;
 
 import java.util.List;
+import java.util.Map;
 
-/** Inputs of an account entry build ("" ids count as absent). */
+/** What an account entry build gathered: the document, its index values by id, the buyer, the third part and the template parts. */
 public class AEBuilderParams {
 
-    final String idDocument;
-    final FlatDocumentIndexes flatDoc;
-    final String buyerID;
-    final String thirdPartID;
-    final String parentTemplateID;
+    final DocumentBean document;
+    final Map<String, String> indexes;
+    final Buyer buyer;
+    final ThirdPart thirdPart;
     final List<TemplateAEPart> templateAEParts;
     final OBUser user;
 
-    AEBuilderParams(String pIdDocument, FlatDocumentIndexes pFlatDoc, String pBuyerID, String pThirdPartID, String pParentTemplateID,
-                    List<TemplateAEPart> pTemplateAEParts, OBUser pUser) {
-        idDocument = emptyToNull(pIdDocument);
-        flatDoc = pFlatDoc;
-        buyerID = emptyToNull(pBuyerID);
-        thirdPartID = emptyToNull(pThirdPartID);
-        parentTemplateID = emptyToNull(pParentTemplateID);
+    AEBuilderParams(DocumentBean pDocument, Map<String, String> pIndexes, Buyer pBuyer, ThirdPart pThirdPart, List<TemplateAEPart> pTemplateAEParts, OBUser pUser) {
+        document = pDocument;
+        indexes = pIndexes;
+        buyer = pBuyer;
+        thirdPart = pThirdPart;
         templateAEParts = pTemplateAEParts;
         user = pUser;
-    }
-
-    private static String emptyToNull(String pValue) {
-        return pValue == null || pValue.isEmpty() ? null : pValue;
     }
 }

@@ -9,6 +9,7 @@ import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.corporate.IThirdPartService;
 import com.drarotro.easycapture.core.services.corporate.IThirdPartServiceFactory;
+import com.drarotro.easycapture.core.template.DocumentTypeDao;
 import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
 import com.drarotro.easycapture.core.template.Template;
 import com.google.inject.Inject;
@@ -168,7 +169,10 @@ public class AccountService implements IAccountService {
 
     @Override
     public List<String> getLabelVariables(String pLedgerTypeID) {
-        throw new UnsupportedOperationException("J42");
+        List<String> result = new ArrayList<>(List.of("THIRDPART_NAME", "BUYER_NAME", "LEDGER_CODE", "CURRENT_INDEX", "UNIT"));
+        new DocumentTypeDao(hostContext).find(Filters.eq("ledgerType", pLedgerTypeID))
+                .forEach(t -> getColumnVariables(t.getIdString()).stream().filter(v -> !result.contains(v)).forEach(result::add));
+        return result;
     }
 
     /** Ids of the indexes of the generic accounting templates of the document type. */

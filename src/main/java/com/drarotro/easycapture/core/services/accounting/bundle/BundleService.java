@@ -9,7 +9,16 @@ import com.drarotro.easycapture.core.accounting.bundle.AccountEntryBundle;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntryLine;
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplate;
+import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplateScript;
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplateTxtCSV;
+import com.drarotro.easycapture.core.accounting.configuration.GeneralAccountingConfiguration;
+import com.drarotro.easycapture.core.model.scripts.AccountEntryExportScriptParameters;
+import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
+import com.drarotro.easycapture.core.model.scripts.ScriptResult;
+import com.drarotro.easycapture.core.services.accounting.IAccountingConfigurationService;
+import com.drarotro.easycapture.core.services.accounting.IAccountingConfigurationServiceFactory;
+import com.drarotro.easycapture.core.services.scripting.IScriptServiceFactory;
+import play.libs.Json;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryBundleDAO;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAO;
 import com.drarotro.easycapture.core.dao.accounting.AccountingTemplateExportDAO;
@@ -30,10 +39,13 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /** Entries belong to a bundle through AccountEntry.bundleID; a bundle groups one buyer's entries of one ledger and financial period. */
@@ -44,9 +56,14 @@ public class BundleService implements IBundleService {
     private final AccountEntryBundleDAO bundleDAO;
     private final ILogServiceFactory logServiceFactory;
     private final IMessagesI18nFactory messagesI18nFactory;
+    private final IScriptServiceFactory scriptServiceFactory;
+    private final IAccountingConfigurationServiceFactory configurationServiceFactory;
 
     @Inject
-    public BundleService(@Assisted HostContext pHostContext, ILogServiceFactory pLogServiceFactory, IMessagesI18nFactory pMessagesI18nFactory) {
+    public BundleService(@Assisted HostContext pHostContext, ILogServiceFactory pLogServiceFactory, IMessagesI18nFactory pMessagesI18nFactory,
+                         IScriptServiceFactory pScriptServiceFactory, IAccountingConfigurationServiceFactory pConfigurationServiceFactory) {
+        scriptServiceFactory = pScriptServiceFactory;
+        configurationServiceFactory = pConfigurationServiceFactory;
         hostContext = pHostContext;
         entryDAO = new AccountEntryDAO(pHostContext);
         bundleDAO = new AccountEntryBundleDAO(pHostContext);
@@ -150,48 +167,85 @@ public class BundleService implements IBundleService {
         if (template == null) {
             throw new OBException("No export template");
         }
-        if (!(template instanceof AccountingExportTemplateTxtCSV)) {
-            throw new UnsupportedOperationException("J43");
-        }
-        AccountingExportTemplateTxtCSV csv = (AccountingExportTemplateTxtCSV) template;
-        List<String> columns = csv.getColumns() == null ? List.of() : csv.getColumns();
         Set<String> selected = pBundle.getListAccountEntries().stream().filter(AccountEntry::isExport).map(AccountEntry::getIdString).collect(Collectors.toSet());
         ProgressionIndicator progression = hostContext.getProgressionIndicatorFromType(ProgressionIndicator.TYPE.ExportAccountEntry);
         String token = ProgressionIndicator.generateTokenUserID(pSessionID, pUser.getLogin());
         progression.start(token, selected.size());
-        StringBuilder out = new StringBuilder();
-        if (csv.isHeader()) {
-            out.append(String.join(csv.getSeparator(), columns)).append("\r\n");
-        }
         int piece = pNbStartPiece;
-        Date now = new Date();
+        List<AccountEntry> entries = new ArrayList<>();
         for (AccountEntry entry : bundle.getListAccountEntries()) {
             entry.setExport(selected.contains(entry.getIdString()));
-            if (!entry.isExport()) {
-                continue;
-            }
-            if (entry.getPieceNumber() == null || entry.getPieceNumber().isEmpty()) {
+            if (entry.isExport() && (entry.getPieceNumber() == null || entry.getPieceNumber().isEmpty())) {
                 entry.setPieceNumber(Integer.toString(piece++));
             }
-            List<AccountEntryLine> lines = entry.getLines() == null ? List.of() : entry.getLines();
-            for (int i = 0; i < lines.size(); i++) {
-                int lineNumber = i + 1;
-                AccountEntryLine line = lines.get(i);
-                out.append(columns.stream().map(c -> value(c, bundle, entry, line, lineNumber, now)).collect(Collectors.joining(csv.getSeparator()))).append("\r\n");
-            }
             entryDAO.save(entry);
-            progression.increment(token);
+            if (entry.isExport()) {
+                entries.add(entry);
+            }
         }
         try {
-            File file = OBFileUtil.createFileInTempFolder("bundle_" + bundle.getIdString(), "." + csv.getFileExtension());
-            Files.write(file.toPath(), out.toString().getBytes(Charset.forName(csv.getEncoding())));
+            String content = template instanceof AccountingExportTemplateScript ? script(pUser, (AccountingExportTemplateScript) template, bundle, entries)
+                    : lines(template, bundle, entries, progression, token);
+            if (content == null) {
+                setExported(pUser, bundle.getIdString(), true);
+                return new ExportedBundle(bundleDAO.getByID(bundle.getIdString()), AccountEntryBundle.STATE.EXPORTED);
+            }
+            File file = OBFileUtil.createFileInTempFolder("bundle_" + bundle.getIdString(), "." + template.getFileExtension());
+            Files.write(file.toPath(), content.getBytes(Charset.forName(template.getEncoding())));
             setExported(pUser, bundle.getIdString(), true);
-            progression.finish(token, bundle.getIdString());
-            return new ExportedBundleFile(bundleDAO.getByID(bundle.getIdString()), AccountEntryBundle.STATE.EXPORTED, file, "text/plain; charset=" + csv.getEncoding(), file.getName());
+            return new ExportedBundleFile(bundleDAO.getByID(bundle.getIdString()), AccountEntryBundle.STATE.EXPORTED, file, "text/plain; charset=" + template.getEncoding(), file.getName());
         } catch (IOException e) {
-            progression.finish(token, "ERROR: " + e.getMessage());
             throw new OBException("Cannot write the export file", e);
+        } finally {
+            progression.finish(token, bundle.getIdString());
         }
+    }
+
+    /** TXT/CSV: the template's columns; Sage OMC: journal, date, account, personal account, piece, label, sense and amount in fixed widths. */
+    private static String lines(AccountingExportTemplate pTemplate, AccountEntryBundle pBundle, List<AccountEntry> pEntries, ProgressionIndicator pProgression, String pToken) {
+        AccountingExportTemplateTxtCSV csv = pTemplate instanceof AccountingExportTemplateTxtCSV ? (AccountingExportTemplateTxtCSV) pTemplate : null;
+        List<String> columns = csv == null || csv.getColumns() == null ? List.of() : csv.getColumns();
+        StringBuilder out = new StringBuilder();
+        if (csv != null && csv.isHeader()) {
+            out.append(String.join(csv.getSeparator(), columns)).append("\r\n");
+        }
+        Date now = new Date();
+        for (AccountEntry entry : pEntries) {
+            List<AccountEntryLine> lines = entry.getLines() == null ? List.of() : entry.getLines();
+            for (int i = 0; i < lines.size(); i++) {
+                int number = i + 1;
+                AccountEntryLine line = lines.get(i);
+                Function<String, String> v = c -> value(c, pBundle, entry, line, number, now);
+                out.append(csv != null ? columns.stream().map(v).collect(Collectors.joining(csv.getSeparator()))
+                        : String.format(Locale.ROOT, "%-3.3s%-6.6s%-13.13s%-13.13s%-13.13s%-25.25s%1.1s%20.2f", v.apply("LEDGER_CODE"),
+                        entry.getDate() == null ? "" : new SimpleDateFormat("ddMMyy").format(entry.getDate()), v.apply("ACCOUNT_VARIABLE"), v.apply("PERSONAL_ACCOUNT_VARIABLE"),
+                        v.apply("PIECE_NUMBER_ENTRY_VARIABLE"), v.apply("LABEL_VARIABLE"), v.apply("DEBIT_OR_CREDIT_VARIABLE"), line.getDebit() + line.getCredit())).append("\r\n");
+            }
+            pProgression.increment(pToken);
+        }
+        return out.toString();
+    }
+
+    /** Runs the template's script with "bundle" and "entries" (the exported ones) bound; its string result is the file, no result means it exported itself. */
+    private String script(OBUser pUser, AccountingExportTemplateScript pTemplate, AccountEntryBundle pBundle, List<AccountEntry> pEntries) throws OBException {
+        IAccountingConfigurationService configuration = configurationServiceFactory.create(hostContext);
+        GeneralAccountingConfiguration config = configuration.getConfig();
+        AccountEntryExportScriptParameters parameters = new AccountEntryExportScriptParameters(config == null ? configuration.getDefaultConfig() : config) {
+            @Override
+            public Map<String, Object> getBindings() {
+                Map<String, Object> bindings = super.getBindings();
+                bindings.put("bundle", Json.mapper().convertValue(pBundle, Map.class));
+                bindings.put("entries", Json.mapper().convertValue(pEntries, List.class));
+                return bindings;
+            }
+        };
+        parameters.setUser(pUser);
+        ScriptResult result = scriptServiceFactory.create(hostContext).evaluateSourceCode(new OBScriptedObj(pTemplate.getName(), pTemplate.getScript(), null), parameters)
+                .toCompletableFuture().join();
+        if (result.getError() != null) {
+            throw new OBException("Export script error: " + result.getError());
+        }
+        return result.getValue() == null ? null : result.getValue().toString();
     }
 
     private static String value(String pVariable, AccountEntryBundle pBundle, AccountEntry pEntry, AccountEntryLine pLine, int pLineNumber, Date pNow) {
