@@ -169,7 +169,7 @@ public class AccountService implements IAccountService {
 
     @Override
     public List<String> getLabelVariables(String pLedgerTypeID) {
-        List<String> result = new ArrayList<>(List.of("THIRDPART_NAME", "BUYER_NAME", "LEDGER_CODE", "CURRENT_INDEX", "UNIT"));
+        List<String> result = new ArrayList<>(List.of("THIRDPART_NAME", "LEDGER_CODE", "CURRENT_INDEX"));
         new DocumentTypeDao(hostContext).find(Filters.eq("ledgerType", pLedgerTypeID))
                 .forEach(t -> getColumnVariables(t.getIdString()).stream().filter(v -> !result.contains(v)).forEach(result::add));
         return result;

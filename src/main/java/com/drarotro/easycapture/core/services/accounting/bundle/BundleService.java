@@ -11,11 +11,8 @@ import com.drarotro.easycapture.core.accounting.entries.AccountEntryLine;
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplate;
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplateScript;
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplateTxtCSV;
-import com.drarotro.easycapture.core.accounting.configuration.GeneralAccountingConfiguration;
-import com.drarotro.easycapture.core.model.scripts.AccountEntryExportScriptParameters;
-import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
-import com.drarotro.easycapture.core.model.scripts.ScriptResult;
-import com.drarotro.easycapture.core.services.accounting.IAccountingConfigurationService;
+import com.drarotro.easycapture.core.accounting.template.export.sage.AccountingExportTemplateSageOMC;
+import com.drarotro.easycapture.core.model.scripts.*;
 import com.drarotro.easycapture.core.services.accounting.IAccountingConfigurationServiceFactory;
 import com.drarotro.easycapture.core.services.scripting.IScriptServiceFactory;
 import play.libs.Json;
@@ -39,7 +36,6 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -167,25 +163,43 @@ public class BundleService implements IBundleService {
         if (template == null) {
             throw new OBException("No export template");
         }
+        AccountingExportTemplateTxtCSV csv = template instanceof AccountingExportTemplateTxtCSV ? (AccountingExportTemplateTxtCSV) template : new AccountingExportTemplateTxtCSV();
+        boolean sage = template instanceof AccountingExportTemplateSageOMC;
+        List<String> columns = csv.getColumns() == null ? List.of() : csv.getColumns();
         Set<String> selected = pBundle.getListAccountEntries().stream().filter(AccountEntry::isExport).map(AccountEntry::getIdString).collect(Collectors.toSet());
         ProgressionIndicator progression = hostContext.getProgressionIndicatorFromType(ProgressionIndicator.TYPE.ExportAccountEntry);
         String token = ProgressionIndicator.generateTokenUserID(pSessionID, pUser.getLogin());
         progression.start(token, selected.size());
+        StringBuilder out = new StringBuilder();
+        if (csv.isHeader()) {
+            out.append(String.join(csv.getSeparator(), columns)).append("\r\n");
+        }
         int piece = pNbStartPiece;
-        List<AccountEntry> entries = new ArrayList<>();
+        Date now = new Date();
         for (AccountEntry entry : bundle.getListAccountEntries()) {
             entry.setExport(selected.contains(entry.getIdString()));
-            if (entry.isExport() && (entry.getPieceNumber() == null || entry.getPieceNumber().isEmpty())) {
+            entryDAO.save(entry);
+            if (!entry.isExport()) {
+                continue;
+            }
+            if (entry.getPieceNumber() == null || entry.getPieceNumber().isEmpty()) {
                 entry.setPieceNumber(Integer.toString(piece++));
             }
-            entryDAO.save(entry);
-            if (entry.isExport()) {
-                entries.add(entry);
+            List<AccountEntryLine> lines = entry.getLines() == null ? List.of() : entry.getLines();
+            for (int i = 0; i < lines.size(); i++) {
+                int lineNumber = i + 1;
+                AccountEntryLine line = lines.get(i);
+                Function<String, String> v = c -> value(c, bundle, entry, line, lineNumber, now);
+                // Sage OMC: journal, date ddMMyyyy, account, personal account, piece, label, D or C, amount in fixed widths
+                out.append(sage ? String.format(Locale.ROOT, "%-3.3s%-8.8s%-13.13s%-13.13s%-13.13s%-25.25s%s%20.2f", v.apply("LEDGER_CODE"), v.apply("ENTRY_DATE_VARIABLE").replace("/", ""),
+                        v.apply("ACCOUNT_VARIABLE"), v.apply("PERSONAL_ACCOUNT_VARIABLE"), entry.getPieceNumber(), v.apply("LABEL_VARIABLE"), v.apply("DEBIT_OR_CREDIT_VARIABLE"),
+                        line.getDebit() + line.getCredit()) : columns.stream().map(v).collect(Collectors.joining(csv.getSeparator()))).append("\r\n");
             }
+            entryDAO.save(entry);
+            progression.increment(token);
         }
         try {
-            String content = template instanceof AccountingExportTemplateScript ? script(pUser, (AccountingExportTemplateScript) template, bundle, entries)
-                    : lines(template, bundle, entries, progression, token);
+            String content = template instanceof AccountingExportTemplateScript ? script(pUser, (AccountingExportTemplateScript) template, bundle) : out.toString();
             if (content == null) {
                 setExported(pUser, bundle.getIdString(), true);
                 return new ExportedBundle(bundleDAO.getByID(bundle.getIdString()), AccountEntryBundle.STATE.EXPORTED);
@@ -201,46 +215,18 @@ public class BundleService implements IBundleService {
         }
     }
 
-    /** TXT/CSV: the template's columns; Sage OMC: journal, date, account, personal account, piece, label, sense and amount in fixed widths. */
-    private static String lines(AccountingExportTemplate pTemplate, AccountEntryBundle pBundle, List<AccountEntry> pEntries, ProgressionIndicator pProgression, String pToken) {
-        AccountingExportTemplateTxtCSV csv = pTemplate instanceof AccountingExportTemplateTxtCSV ? (AccountingExportTemplateTxtCSV) pTemplate : null;
-        List<String> columns = csv == null || csv.getColumns() == null ? List.of() : csv.getColumns();
-        StringBuilder out = new StringBuilder();
-        if (csv != null && csv.isHeader()) {
-            out.append(String.join(csv.getSeparator(), columns)).append("\r\n");
-        }
-        Date now = new Date();
-        for (AccountEntry entry : pEntries) {
-            List<AccountEntryLine> lines = entry.getLines() == null ? List.of() : entry.getLines();
-            for (int i = 0; i < lines.size(); i++) {
-                int number = i + 1;
-                AccountEntryLine line = lines.get(i);
-                Function<String, String> v = c -> value(c, pBundle, entry, line, number, now);
-                out.append(csv != null ? columns.stream().map(v).collect(Collectors.joining(csv.getSeparator()))
-                        : String.format(Locale.ROOT, "%-3.3s%-6.6s%-13.13s%-13.13s%-13.13s%-25.25s%1.1s%20.2f", v.apply("LEDGER_CODE"),
-                        entry.getDate() == null ? "" : new SimpleDateFormat("ddMMyy").format(entry.getDate()), v.apply("ACCOUNT_VARIABLE"), v.apply("PERSONAL_ACCOUNT_VARIABLE"),
-                        v.apply("PIECE_NUMBER_ENTRY_VARIABLE"), v.apply("LABEL_VARIABLE"), v.apply("DEBIT_OR_CREDIT_VARIABLE"), line.getDebit() + line.getCredit())).append("\r\n");
-            }
-            pProgression.increment(pToken);
-        }
-        return out.toString();
-    }
-
-    /** Runs the template's script with "bundle" and "entries" (the exported ones) bound; its string result is the file, no result means it exported itself. */
-    private String script(OBUser pUser, AccountingExportTemplateScript pTemplate, AccountEntryBundle pBundle, List<AccountEntry> pEntries) throws OBException {
-        IAccountingConfigurationService configuration = configurationServiceFactory.create(hostContext);
-        GeneralAccountingConfiguration config = configuration.getConfig();
-        AccountEntryExportScriptParameters parameters = new AccountEntryExportScriptParameters(config == null ? configuration.getDefaultConfig() : config) {
+    /** The script gets the exported entries as the array "entries"; its value is the file's content, none when it exported them itself. */
+    private String script(OBUser pUser, AccountingExportTemplateScript pTemplate, AccountEntryBundle pBundle) throws OBException {
+        ScriptParameters parameters = new AccountEntryExportScriptParameters(configurationServiceFactory.create(hostContext).getConfig()) {
             @Override
             public Map<String, Object> getBindings() {
                 Map<String, Object> bindings = super.getBindings();
-                bindings.put("bundle", Json.mapper().convertValue(pBundle, Map.class));
-                bindings.put("entries", Json.mapper().convertValue(pEntries, List.class));
+                bindings.put("entries", Json.stringify(Json.toJson(pBundle.getListAccountEntries().stream().filter(AccountEntry::isExport).collect(Collectors.toList()))));
                 return bindings;
             }
         };
         parameters.setUser(pUser);
-        ScriptResult result = scriptServiceFactory.create(hostContext).evaluateSourceCode(new OBScriptedObj(pTemplate.getName(), pTemplate.getScript(), null), parameters)
+        ScriptResult result = scriptServiceFactory.create(hostContext).evaluateSourceCode(new OBScriptedObj(pTemplate.getName(), "entries = JSON.parse(entries); " + pTemplate.getScript(), null), parameters)
                 .toCompletableFuture().join();
         if (result.getError() != null) {
             throw new OBException("Export script error: " + result.getError());
