@@ -9,7 +9,13 @@ import com.drarotro.easycapture.core.accounting.bundle.AccountEntryBundle;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntryLine;
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplate;
+import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplateScript;
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplateTxtCSV;
+import com.drarotro.easycapture.core.accounting.template.export.sage.AccountingExportTemplateSageOMC;
+import com.drarotro.easycapture.core.model.scripts.*;
+import com.drarotro.easycapture.core.services.accounting.IAccountingConfigurationServiceFactory;
+import com.drarotro.easycapture.core.services.scripting.IScriptServiceFactory;
+import play.libs.Json;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryBundleDAO;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAO;
 import com.drarotro.easycapture.core.dao.accounting.AccountingTemplateExportDAO;
@@ -33,7 +39,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /** Entries belong to a bundle through AccountEntry.bundleID; a bundle groups one buyer's entries of one ledger and financial period. */
@@ -44,9 +52,14 @@ public class BundleService implements IBundleService {
     private final AccountEntryBundleDAO bundleDAO;
     private final ILogServiceFactory logServiceFactory;
     private final IMessagesI18nFactory messagesI18nFactory;
+    private final IScriptServiceFactory scriptServiceFactory;
+    private final IAccountingConfigurationServiceFactory configurationServiceFactory;
 
     @Inject
-    public BundleService(@Assisted HostContext pHostContext, ILogServiceFactory pLogServiceFactory, IMessagesI18nFactory pMessagesI18nFactory) {
+    public BundleService(@Assisted HostContext pHostContext, ILogServiceFactory pLogServiceFactory, IMessagesI18nFactory pMessagesI18nFactory,
+                         IScriptServiceFactory pScriptServiceFactory, IAccountingConfigurationServiceFactory pConfigurationServiceFactory) {
+        scriptServiceFactory = pScriptServiceFactory;
+        configurationServiceFactory = pConfigurationServiceFactory;
         hostContext = pHostContext;
         entryDAO = new AccountEntryDAO(pHostContext);
         bundleDAO = new AccountEntryBundleDAO(pHostContext);
@@ -150,10 +163,8 @@ public class BundleService implements IBundleService {
         if (template == null) {
             throw new OBException("No export template");
         }
-        if (!(template instanceof AccountingExportTemplateTxtCSV)) {
-            throw new UnsupportedOperationException("J43");
-        }
-        AccountingExportTemplateTxtCSV csv = (AccountingExportTemplateTxtCSV) template;
+        AccountingExportTemplateTxtCSV csv = template instanceof AccountingExportTemplateTxtCSV ? (AccountingExportTemplateTxtCSV) template : new AccountingExportTemplateTxtCSV();
+        boolean sage = template instanceof AccountingExportTemplateSageOMC;
         List<String> columns = csv.getColumns() == null ? List.of() : csv.getColumns();
         Set<String> selected = pBundle.getListAccountEntries().stream().filter(AccountEntry::isExport).map(AccountEntry::getIdString).collect(Collectors.toSet());
         ProgressionIndicator progression = hostContext.getProgressionIndicatorFromType(ProgressionIndicator.TYPE.ExportAccountEntry);
@@ -167,6 +178,7 @@ public class BundleService implements IBundleService {
         Date now = new Date();
         for (AccountEntry entry : bundle.getListAccountEntries()) {
             entry.setExport(selected.contains(entry.getIdString()));
+            entryDAO.save(entry);
             if (!entry.isExport()) {
                 continue;
             }
@@ -177,21 +189,49 @@ public class BundleService implements IBundleService {
             for (int i = 0; i < lines.size(); i++) {
                 int lineNumber = i + 1;
                 AccountEntryLine line = lines.get(i);
-                out.append(columns.stream().map(c -> value(c, bundle, entry, line, lineNumber, now)).collect(Collectors.joining(csv.getSeparator()))).append("\r\n");
+                Function<String, String> v = c -> value(c, bundle, entry, line, lineNumber, now);
+                // Sage OMC: journal, date ddMMyyyy, account, personal account, piece, label, D or C, amount in fixed widths
+                out.append(sage ? String.format(Locale.ROOT, "%-3.3s%-8.8s%-13.13s%-13.13s%-13.13s%-25.25s%s%20.2f", v.apply("LEDGER_CODE"), v.apply("ENTRY_DATE_VARIABLE").replace("/", ""),
+                        v.apply("ACCOUNT_VARIABLE"), v.apply("PERSONAL_ACCOUNT_VARIABLE"), entry.getPieceNumber(), v.apply("LABEL_VARIABLE"), v.apply("DEBIT_OR_CREDIT_VARIABLE"),
+                        line.getDebit() + line.getCredit()) : columns.stream().map(v).collect(Collectors.joining(csv.getSeparator()))).append("\r\n");
             }
             entryDAO.save(entry);
             progression.increment(token);
         }
         try {
-            File file = OBFileUtil.createFileInTempFolder("bundle_" + bundle.getIdString(), "." + csv.getFileExtension());
-            Files.write(file.toPath(), out.toString().getBytes(Charset.forName(csv.getEncoding())));
+            String content = template instanceof AccountingExportTemplateScript ? script(pUser, (AccountingExportTemplateScript) template, bundle) : out.toString();
+            if (content == null) {
+                setExported(pUser, bundle.getIdString(), true);
+                return new ExportedBundle(bundleDAO.getByID(bundle.getIdString()), AccountEntryBundle.STATE.EXPORTED);
+            }
+            File file = OBFileUtil.createFileInTempFolder("bundle_" + bundle.getIdString(), "." + template.getFileExtension());
+            Files.write(file.toPath(), content.getBytes(Charset.forName(template.getEncoding())));
             setExported(pUser, bundle.getIdString(), true);
-            progression.finish(token, bundle.getIdString());
-            return new ExportedBundleFile(bundleDAO.getByID(bundle.getIdString()), AccountEntryBundle.STATE.EXPORTED, file, "text/plain; charset=" + csv.getEncoding(), file.getName());
+            return new ExportedBundleFile(bundleDAO.getByID(bundle.getIdString()), AccountEntryBundle.STATE.EXPORTED, file, "text/plain; charset=" + template.getEncoding(), file.getName());
         } catch (IOException e) {
-            progression.finish(token, "ERROR: " + e.getMessage());
             throw new OBException("Cannot write the export file", e);
+        } finally {
+            progression.finish(token, bundle.getIdString());
         }
+    }
+
+    /** The script gets the exported entries as the array "entries"; its value is the file's content, none when it exported them itself. */
+    private String script(OBUser pUser, AccountingExportTemplateScript pTemplate, AccountEntryBundle pBundle) throws OBException {
+        ScriptParameters parameters = new AccountEntryExportScriptParameters(configurationServiceFactory.create(hostContext).getConfig()) {
+            @Override
+            public Map<String, Object> getBindings() {
+                Map<String, Object> bindings = super.getBindings();
+                bindings.put("entries", Json.stringify(Json.toJson(pBundle.getListAccountEntries().stream().filter(AccountEntry::isExport).collect(Collectors.toList()))));
+                return bindings;
+            }
+        };
+        parameters.setUser(pUser);
+        ScriptResult result = scriptServiceFactory.create(hostContext).evaluateSourceCode(new OBScriptedObj(pTemplate.getName(), "entries = JSON.parse(entries); " + pTemplate.getScript(), null), parameters)
+                .toCompletableFuture().join();
+        if (result.getError() != null) {
+            throw new OBException("Export script error: " + result.getError());
+        }
+        return result.getValue() == null ? null : result.getValue().toString();
     }
 
     private static String value(String pVariable, AccountEntryBundle pBundle, AccountEntry pEntry, AccountEntryLine pLine, int pLineNumber, Date pNow) {
