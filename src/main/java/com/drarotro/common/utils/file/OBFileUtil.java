@@ -4,6 +4,7 @@ import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public final class OBFileUtil {
 
@@ -22,7 +23,7 @@ public final class OBFileUtil {
     }
 
     public static File createFileInTempFolder(String pName, String pExtension) throws IOException {
-        File file = File.createTempFile(pName.replaceAll("[^A-Za-z0-9._-]", "_") + "_", pExtension, getTempFolder());
+        File file = Files.createTempFile(getTempFolder().toPath(), pName.replaceAll("[^A-Za-z0-9._-]", "_") + "_", pExtension).toFile();
         file.deleteOnExit();
         return file;
     }
