@@ -1,71 +1,49 @@
-import akka.actor.typed.ActorRef;
 import com.drarotro.easycapture.context.OBContextManager;
-import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.scheduled.ScheduledID;
 import com.drarotro.easycapture.core.actors.scheduled.command.RepeatScheduledCommand;
-import com.google.inject.Injector;
-import com.google.inject.Key;
-import com.google.inject.TypeLiteral;
-import com.mongodb.client.model.Filters;
 import org.bson.Document;
 import org.bson.types.ObjectId;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import play.mvc.Http;
-import play.mvc.Result;
-import play.test.Helpers;
 
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
-import java.util.Base64;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.concurrent.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.contentAsString;
+import static com.mongodb.client.model.Filters.eq;
+import static org.junit.Assert.*;
 
 public class PlatformTest extends TestApp {
+    static final String MODE = "/WSCapture/getApplicationMode", ID = "/WSCapture/getMachineID";
 
     @BeforeClass
     public static void startApp() {
-        start(db -> db.getCollection("documents").insertMany(java.util.List.of(
-                new Document("fileName", "locked.pdf").append("state", "TO_VALIDATE").append("locked", true),
-                new Document("fileName", "broken.pdf").append("state", "NOT_A_STATE"))));
+        start(db -> db.getCollection("documents").insertMany(List.of(Document.parse("{fileName:'locked',state:'TO_VALIDATE',locked:true}"),
+                Document.parse("{fileName:'broken',state:'NOT_A_STATE'}"))));
     }
 
     @Test
     public void startUpMaintainsDocuments() throws Exception {
-        var documents = context().getDatabase().getCollection("documents");
-        assertEquals(false, documents.find(Filters.eq("fileName", "locked.pdf")).first().getBoolean("locked"));
-        assertEquals("ERROR", documents.find(Filters.eq("fileName", "broken.pdf")).first().getString("state"));
+        assertEquals(false, db("documents").find(eq("fileName", "locked")).first().getBoolean("locked"));
+        assertEquals("ERROR", db("documents").find(eq("fileName", "broken")).first().getString("state"));
     }
 
     @Test
     public void repeatScheduledCommandRunsAtItsInterval() throws Exception {
-        ActorRef<OBCommand> captureSystem = app.injector().instanceOf(Injector.class).getInstance(Key.get(new TypeLiteral<ActorRef<OBCommand>>() {
-        }));
-        CountDownLatch runs = new CountDownLatch(2);
-        captureSystem.tell(new RepeatScheduledCommand(null, ScheduledID.CHECK_LICENCES, Duration.ZERO, Duration.ofMillis(100), runs::countDown));
+        var runs = new CountDownLatch(2);
+        system().tell(new RepeatScheduledCommand(null, ScheduledID.CHECK_LICENCES, Duration.ZERO, Duration.ofMillis(100), runs::countDown));
         assertTrue(runs.await(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void hostIsResolvedFromTheHostHeader() {
-        Result unknown = Helpers.route(app, new Http.RequestBuilder().uri("/WSCapture/getApplicationMode").header("Host", "other.example:9000"));
-        assertEquals(500, unknown.status());
-        assertTrue(contentAsString(unknown).contains("other.example"));
-        Result known = call("GET", "/WSCapture/getApplicationMode", null, null);
-        assertEquals(200, known.status());
-        assertEquals("\"ACCOUNTING\"", contentAsString(known));
-        OBContextManager manager = app.injector().instanceOf(OBContextManager.class);
+        var other = new Http.RequestBuilder().uri(MODE).header("Host", "other.example:9000");
+        assertTrue(body(500, play.test.Helpers.route(app, other)).contains("other.example"));
+        assertEquals("\"ACCOUNTING\"", body(200, req(MODE, null)));
+        var manager = inject(OBContextManager.class);
         manager.setJvm64(false);
         try {
-            Result jvm = call("GET", "/WSCapture/getApplicationMode", null, null);
-            assertEquals(500, jvm.status());
-            assertTrue(contentAsString(jvm).contains("JVM_NOT_64"));
+            assertTrue(body(500, req(MODE, null)).contains("JVM_NOT_64"));
         } finally {
             manager.setJvm64(true);
         }
@@ -73,12 +51,11 @@ public class PlatformTest extends TestApp {
 
     @Test
     public void publicFacts() throws Exception {
-        String key = contentAsString(call("GET", "/WSCapture/getPublicKey", null, null));
-        assertEquals("RSA", KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))).getAlgorithm());
-        String machineId = contentAsString(call("GET", "/WSCapture/getMachineID", null, null));
+        String machineId = str(req(ID, null));
+        assertEquals("RSA", publicKey().getAlgorithm());
         assertFalse(machineId.isEmpty());
-        assertEquals(machineId, contentAsString(call("GET", "/WSCapture/getMachineID", null, null)));
-        assertTrue(contentAsString(call("GET", "/WSCapture/getInfoServer", null, null)).contains("localhost"));
-        assertTrue(ObjectId.isValid(contentAsString(call("GET", "/WSCapture/getObjectID", login(), null))));
+        assertEquals(machineId, str(req(ID, null)));
+        assertTrue(str(req("/WSCapture/getInfoServer", null)).contains("localhost"));
+        assertTrue(ObjectId.isValid(str(req("/WSCapture/getObjectID", login()))));
     }
 }

@@ -1,91 +1,85 @@
 import com.drarotro.common.utils.ProgressionIndicator;
 import com.fasterxml.jackson.databind.JsonNode;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import play.libs.Json;
-import play.mvc.Result;
-import play.mvc.Results;
+import org.junit.*;
+import play.mvc.*;
 
 import static org.junit.Assert.*;
-import static play.test.Helpers.contentAsString;
 
-// J27-J35. In uris and bodies: ' is ", $b the buyer, $g the generic template, a leading - a DELETE.
+// J27-J35. In uris and bodies $b is the buyer, $g the generic template; a leading - makes a DELETE.
 public class TemplatesTest extends TestApp {
     static String t, g = "", b = "", G = "/WSTemplate/", P = "/WSThirdParts/";
 
     @BeforeClass
     public static void startApp() throws Exception {
-        start(db -> {
-        });
+        start(db -> {});
         t = login();
-        g = js(G + "createIndexTemplate", "{'buyerID':'CAPTURE_GENERIC_CONSTANT','keepIndexConfiguration':0,'template':"
-                + "{'documentType':'DT','extractors':[{'id':'amount','docIndexName':'Amount','outputType':'NUMBER'}]}}").get("id").asText();
-        b = s(P + "editBuyerList", "{'buyer':{'name':'Acme'}}");
+        g = js(G + "createIndexTemplate", "{buyerID:'CAPTURE_GENERIC_CONSTANT',keepIndexConfiguration:0,template:"
+                + "{documentType:'DT',extractors:[{id:'amount',docIndexName:'Amount',outputType:'NUMBER'}]}}").get("id").asText();
+        b = s(P + "editBuyerList", "{buyer:{name:'Acme'}}");
     }
 
-    static Result res(String pUri, String pBody) throws Exception {
-        String m = pUri.startsWith("-") ? "DELETE" : pBody == null ? "GET" : "POST", u = pUri.replace("$b", b).replace("$g", g);
+    static String x(String pText) {
+        return pText == null ? null : pText.replace("$b", b).replace("$g", g);
+    }
+
+    static Result res(String pUri, String... pBody) throws Exception {
         try {
-            return call(m, u.replace("-/", "/"), t, pBody == null ? null : Json.parse(pBody.replace("$b", b).replace("$g", g).replace('\'', '"')));
+            return req(x(pUri), t, x(pBody.length > 0 ? pBody[0] : null));
         } catch (RuntimeException e) {
             return Results.internalServerError();
         } finally {
-            for (int i = 0; i < 99 && context().getProgressionIndicatorFromType(ProgressionIndicator.TYPE.Template).getProgressions()
-                    .values().stream().anyMatch(p -> !p.isFinished()); i++) {
+            var template = context().getProgressionIndicatorFromType(ProgressionIndicator.TYPE.Template);
+            for (int i = 0; i < 99 && template.getProgressions().values().stream().anyMatch(p -> !p.isFinished()); i++) {
                 Thread.sleep(50);
             }
         }
     }
 
-    static int r(String pUri, String pBody) throws Exception {
-        return res(pUri, pBody).status();
-    }
-
-    static String s(String pUri, String pBody) throws Exception {
-        Result result = res(pUri, pBody);
+    static String s(String pUri, String... pBody) throws Exception {
+        var result = res(pUri, pBody);
         assertEquals(pUri, 200, result.status());
-        return contentAsString(result);
+        return str(result);
     }
 
-    static JsonNode js(String pUri, String pBody) throws Exception {
-        return Json.parse(s(pUri, pBody));
+    static JsonNode js(String pUri, String... pBody) throws Exception {
+        return play.libs.Json.parse(s(pUri, pBody));
     }
 
     static String part(String pName, String pType) throws Exception {
-        return js(P + "addThirdPart", "{'name':'" + pName + "','buyerID':'$b','partType':'" + pType + "'}").path("id").asText();
+        return js(P + "addThirdPart", "{name:'" + pName + "',buyerID:'$b',partType:'" + pType + "'}").path("id").asText();
     }
 
     static void update(String pType, String pOwner, String... pMessages) throws Exception {
-        s(G + "updateMessages/" + pType + "/$g/" + pOwner, "{'messages':[" + String.join(",", pMessages) + "]}");
+        s(G + "updateMessages/" + pType + "/$g/" + pOwner, "{messages:[" + String.join(",", pMessages) + "]}");
     }
 
     static String m(String pKey, String pIndex, String pValue) {
-        return "{'indexUpdateMessageKey':'" + pKey + "','indexUpdateId':'" + pIndex + "','value':" + pValue + "}";
+        return "{indexUpdateMessageKey:'" + pKey + "',indexUpdateId:'" + pIndex + "',value:" + pValue + "}";
     }
 
     static String own(String pPart) throws Exception {
-        return js(G + "getTemplateByThirdPart/" + pPart + "?templateParentID=$g", null).get("id").asText();
+        return js(G + "getTemplateByThirdPart/" + pPart + "?templateParentID=$g").get("id").asText();
     }
 
     @Test
     public void buyers() throws Exception {
-        assertEquals(500, r(P + "editBuyerList", "{'buyer':{'name':'Acme'}}"));
-        String id = s(P + "editBuyerList", "{'buyer':{'name':'Gone'}}");
-        assertTrue(s(P + "getBuyers", null).contains("Gone"));
-        s("-" + P + "deleteBuyer/" + id, null);
-        assertEquals(500, r(G + "getBuyerTemplates/" + id, null));
+        assertEquals(500, res(P + "editBuyerList", "{buyer:{name:'Acme'}}").status());
+        String id = s(P + "editBuyerList", "{buyer:{name:'Gone'}}");
+        assertTrue(s(P + "getBuyers").contains("Gone"));
+        s("-" + P + "deleteBuyer/" + id);
+        assertEquals(500, res(G + "getBuyerTemplates/" + id).status());
     }
 
     @Test
     public void thirdPartsMergeAndDelete() throws Exception {
-        String id = part("Alpha", "P"), list = "{'buyerID':'$b','textToSearch':'lph','searchMode':'CONTAINS'}";
+        String id = part("Alpha", "P"), list = "{buyerID:'$b',textToSearch:'lph',searchMode:'CONTAINS'}";
         part("Alpha", "P");
         assertEquals(1, js(P + "getThirdPartJSON", list).get("count").asInt());
-        assertEquals("OK", s("-" + P + "deleteThirdPart/" + id, null));
+        assertEquals("OK", s("-" + P + "deleteThirdPart/" + id));
         assertEquals(0, js(P + "getThirdPartJSON", list).get("count").asInt());
-        assertTrue(s(P + "getThirdPart/" + id, null).contains("\"deleted\":true"));
-        assertEquals("OK", s("-" + P + "deleteThirdPart/" + id + "?deletePermanently=true", null));
-        assertEquals(400, r(P + "getThirdPart/" + id, null));
+        assertTrue(s(P + "getThirdPart/" + id).contains("\"deleted\":true"));
+        assertEquals("OK", s("-" + P + "deleteThirdPart/" + id + "?deletePermanently=true"));
+        assertEquals(400, res(P + "getThirdPart/" + id).status());
     }
 
     @Test
@@ -95,75 +89,74 @@ public class TemplatesTest extends TestApp {
             update("THIRDPART", p + "?isLast=1", m("CHANGE_OUTPUT_TYPE", "amount", "'STRING'"));
         }
         String t1 = own(p1), t2 = own(p2);
-        assertTrue(s(P + "getSharedTemplate", "{'thirdPartName':'Beta','templateID':'" + t1 + "','idParentTemplate':'$g','limit':5}").contains(t2));
-        assertEquals(t1, s(P + "shareTemplates", "{'mainTemplateId':'" + t1 + "','templateToMerge':'" + t2 + "'}"));
-        assertEquals("true", s(P + "checkifShared/" + t1, null));
-        String copy = s(P + "unshareTemplates", "{'thirdPartID':'" + p2 + "','sharedTemplateID':'" + t1 + "'}");
-        assertEquals(copy, own(p2));
-        assertEquals("false", s(P + "checkifShared/" + t1, null));
-        s(P + "resetOneCustomizedIndexZone/" + p1 + "/amount/$g", null);
-        assertTrue(s(G + "getTemplateByThirdPart/" + p1 + "?templateParentID=$g", null).contains("NUMBER"));
-        s(P + "resetCustomizedIndexZone/" + p1 + "/$g", null);
+        assertTrue(s(P + "getSharedTemplate", "{thirdPartName:'Beta',templateID:'" + t1 + "',idParentTemplate:'$g',limit:5}").contains(t2));
+        assertEquals(t1, s(P + "shareTemplates", "{mainTemplateId:'" + t1 + "',templateToMerge:'" + t2 + "'}"));
+        assertEquals("true", s(P + "checkifShared/" + t1));
+        assertEquals(s(P + "unshareTemplates", "{thirdPartID:'" + p2 + "',sharedTemplateID:'" + t1 + "'}"), own(p2));
+        assertEquals("false", s(P + "checkifShared/" + t1));
+        s(P + "resetOneCustomizedIndexZone/" + p1 + "/amount/$g");
+        assertTrue(s(G + "getTemplateByThirdPart/" + p1 + "?templateParentID=$g").contains("NUMBER"));
+        s(P + "resetCustomizedIndexZone/" + p1 + "/$g");
     }
 
     @Test
     public void indexTemplates() throws Exception {
-        assertEquals(g, js(G + "getGenericTemplateFromDocType?docType=DT", null).get("id").asText());
-        String tpl = "{'buyerID':'$b','keepIndexConfiguration':%s,'template':{'name':'X','documentType':'DT','extractors':[{'id':'x'}]}}";
+        assertEquals(g, js(G + "getGenericTemplateFromDocType?docType=DT").get("id").asText());
+        String tpl = "{buyerID:'$b',keepIndexConfiguration:%s,template:{name:'X',documentType:'DT',extractors:[{id:'x'}]}}";
         assertTrue(s(G + "createIndexTemplate", String.format(tpl, 0)).contains("amount"));
         JsonNode kept = js(G + "createIndexTemplate", String.format(tpl, 1));
         assertTrue(kept.toString().contains("[{\"id\":\"x"));
-        s(G + "editIndexTemplate", "{'buyerID':'$b','template':" + kept.toString().replace("X", "Y") + "}");
+        s(G + "editIndexTemplate", "{buyerID:'$b',template:" + kept.toString().replace("X", "Y") + "}");
         String id = kept.get("id").asText();
-        assertEquals("Y", js(G + "getBuyerTemplate/$b?parentID=" + id, null).get("name").asText());
-        s("-" + G + "deleteIndexTemplate/$b/" + id, null);
-        assertEquals(2, js(G + "getBuyerTemplates/$b", null).size());
+        assertEquals("Y", js(G + "getBuyerTemplate/$b?parentID=" + id).get("name").asText());
+        s("-" + G + "deleteIndexTemplate/$b/" + id);
+        assertEquals(2, js(G + "getBuyerTemplates/$b").size());
     }
 
     @Test
     public void updateBundleAppliedAndKeywords() throws Exception {
-        update("BUYER", "$b", m("ADD_INDEX", "d", "{'id':'d'}"));
-        update("BUYER", "$b?isLast=1", m("ADD_REGEX", "d", "{'@type':'OBRegex','regex':'x'}"), m("CHANGE_OUTPUT_TYPE", "d", "'DATE'"),
-                m("TEMPLATE_KEYWORD_CHANGE", "", "[{'value':'kw'}]"));
+        update("BUYER", "$b", m("ADD_INDEX", "d", "{id:'d'}"));
+        update("BUYER", "$b?isLast=1", m("ADD_REGEX", "d", "{'@type':'OBRegex',regex:'x'}"), m("CHANGE_OUTPUT_TYPE", "d", "'DATE'"),
+                m("TEMPLATE_KEYWORD_CHANGE", "", "[{value:'kw'}]"));
         String uri = G + "getBuyerTemplate/$b?parentID=$g";
-        JsonNode d = js(uri, null).get("extractors").get(1);
+        JsonNode d = js(uri).get("extractors").get(1);
         assertEquals("DATE", d.get("outputType").asText());
         assertEquals("x", d.get("regexes").get(0).get("regex").asText());
-        assertTrue(s(G + "getTemplateKeywords/$b/$g", null).contains("kw"));
-        s(G + "resetTemplate", "{'updateType':'BUYER','updateID':'$b','parentID':'$g'}");
-        assertEquals(1, js(uri, null).get("extractors").size());
-        s(G + "EditTemplateKeywords", "{'buyerID':'$b','templateID':'k','keywords':[{'value':'a'},{'value':'b'}]}");
-        assertEquals(2, js(G + "getTemplateKeywords/$b/k", null).size());
-        assertTrue(s(G + "getTypeIndexModels", null).startsWith("{\"NUMBER\":[{\"id\":\"amount"));
+        assertTrue(s(G + "getTemplateKeywords/$b/$g").contains("kw"));
+        s(G + "resetTemplate", "{updateType:'BUYER',updateID:'$b',parentID:'$g'}");
+        assertEquals(1, js(uri).get("extractors").size());
+        s(G + "EditTemplateKeywords", "{buyerID:'$b',templateID:'k',keywords:[{value:'a'},{value:'b'}]}");
+        assertEquals(2, js(G + "getTemplateKeywords/$b/k").size());
+        assertTrue(s(G + "getTypeIndexModels").startsWith("{\"NUMBER\":[{\"id\":\"amount"));
     }
 
     @Test
     public void buyerTemplateSharing() throws Exception {
-        String b2 = s(P + "editBuyerList", "{'buyer':{'name':'Other'}}"), q = "{'templateParentID':'$g','buyer";
-        String id = js(G + "getBuyerTemplate/$b?parentID=$g", null).get("id").asText();
-        s(G + "shareBuyerTemplate", q + "Source':'$b','buyerDestination':'" + b2 + "'}");
-        assertEquals("true", s(G + "checkIfBuyerTemplateIsShared/" + id, null));
+        String b2 = s(P + "editBuyerList", "{buyer:{name:'Other'}}"), q = "{templateParentID:'$g','buyer";
+        String id = js(G + "getBuyerTemplate/$b?parentID=$g").get("id").asText();
+        s(G + "shareBuyerTemplate", q + "Source':'$b',buyerDestination:'" + b2 + "'}");
+        assertEquals("true", s(G + "checkIfBuyerTemplateIsShared/" + id));
         s(G + "unShareBuyerTemplate", q + "':'" + b2 + "'}");
-        assertEquals("false", s(G + "checkIfBuyerTemplateIsShared/" + id, null));
+        assertEquals("false", s(G + "checkIfBuyerTemplateIsShared/" + id));
     }
 
     @Test
     public void thirdPartTypeTemplates() throws Exception {
-        String type = js("/WSOBTypes/saveThirdPartType", "{'name':'Supplier'}").get("id").asText(), T = "/WSThirdPartTemplate/";
+        String type = js("/WSOBTypes/saveThirdPartType", "{name:'Supplier'}").get("id").asText(), T = "/WSThirdPartTemplate/";
         part("Gamma", type);
-        String id = js(T + "getFromThirdPartType/" + type, null).get("id").asText();
-        String x = js(T + "editIndex/" + id, "{'docIndexName':'IBAN'}").get("extractors").get(0).get("id").asText();
-        assertEquals(id, js(T + "getFromBuyer/$b", null).get(0).get("id").asText());
-        s("-" + T + "deleteIndex/" + id + "/" + x, null);
-        assertEquals(0, js(T + "getFromThirdPartType/" + type, null).get("extractors").size());
+        String id = js(T + "getFromThirdPartType/" + type).get("id").asText();
+        String x = js(T + "editIndex/" + id, "{docIndexName:'IBAN'}").get("extractors").get(0).get("id").asText();
+        assertEquals(id, js(T + "getFromBuyer/$b").get(0).get("id").asText());
+        s("-" + T + "deleteIndex/" + id + "/" + x);
+        assertEquals(0, js(T + "getFromThirdPartType/" + type).get("extractors").size());
     }
 
     @Test
     public void transcodValuesWalkUp() throws Exception {
-        String v = "{'contextSource':'BUYER','value':'A','transcod':'B'", q = "/" + part("Delta", "P") + "/$g/amount?page=0&limit=9&context=";
-        update("BUYER", "$b?isLast=1", m("ADD_TRANSCOD", "amount", v + "}"), m("ADD_TRANSCOD", "amount", v.replace("'B'", "'O'") + ",'override':1}"));
-        assertTrue(s("/WSTranscod/getTranscodValues" + q + "THIRDPART", null).contains("\"B\""));
-        assertTrue(s("/WSTranscod/getOverrideTranscodValues" + q + "THIRDPART", null).contains("\"O\""));
-        assertEquals(500, r("/WSTranscod/getTranscodValues" + q + "NONE", null));
+        String v = "{contextSource:'BUYER',value:'A',transcod:'B'", q = "/" + part("Delta", "P") + "/$g/amount?page=0&limit=9&context=";
+        update("BUYER", "$b?isLast=1", m("ADD_TRANSCOD", "amount", v + "}"), m("ADD_TRANSCOD", "amount", v.replace("'B'", "'O'") + ",override:1}"));
+        assertTrue(s("/WSTranscod/getTranscodValues" + q + "THIRDPART").contains("\"B\""));
+        assertTrue(s("/WSTranscod/getOverrideTranscodValues" + q + "THIRDPART").contains("\"O\""));
+        assertEquals(500, res("/WSTranscod/getTranscodValues" + q + "NONE").status());
     }
 }

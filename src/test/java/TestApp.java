@@ -1,32 +1,41 @@
+import akka.actor.typed.ActorRef;
+import com.drarotro.common.utils.ProgressionIndicator;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.context.OBContextManager;
+import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.dao.user.UserDAOFactory;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
-import com.mongodb.client.MongoDatabase;
-import com.mongodb.client.model.Filters;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import com.mongodb.client.*;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import org.bson.Document;
 import org.junit.AfterClass;
 import play.Application;
 import play.inject.guice.GuiceApplicationBuilder;
-import play.mvc.Http;
-import play.mvc.Result;
+import play.libs.Json;
+import play.mvc.*;
 import play.test.Helpers;
 
-import java.util.UUID;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.*;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-/**
- * Starts the real application on an in-process MongoDB (memory backend) and registers sessions behind the licence check.
- */
-public abstract class TestApp {
-    protected static MongoServer mongo;
-    protected static Application app;
-    protected static String licenceUrl = "http://127.0.0.1:9";
+import static com.mongodb.client.model.Filters.eq;
+import static org.junit.Assert.assertEquals;
 
-    protected static void start(Consumer<MongoDatabase> pSeed) {
+// Starts the real application on an in-process MongoDB and registers sessions behind the licence check.
+public abstract class TestApp {
+    static MongoServer mongo;
+    static Application app;
+    static String licenceUrl = "http://127.0.0.1:9";
+
+    static void start(Consumer<MongoDatabase> pSeed) {
         mongo = new MongoServer(new MemoryBackend());
         String uri = "mongodb://127.0.0.1:" + mongo.bind().getPort();
         try (MongoClient client = MongoClients.create(uri)) {
@@ -43,28 +52,83 @@ public abstract class TestApp {
         mongo.shutdownNow();
     }
 
-    protected static HostContext context() throws Exception {
-        return app.injector().instanceOf(OBContextManager.class).getHostContext("localhost");
+    static HostContext context() throws Exception {
+        return inject(OBContextManager.class).getHostContext("localhost");
     }
 
-    /**
-     * A session of the administrator, registered as increaseNbClient does once the licence check has passed.
-     */
-    protected static String login() throws Exception {
+    // The administrator's session, registered as increaseNbClient does once the licence check has passed.
+    static String login() throws Exception {
         String token = UUID.randomUUID().toString();
-        context().getAuthenticationContext().register(token,
-                app.injector().instanceOf(UserDAOFactory.class).create(context()).findOne(Filters.eq("login", "admin")));
+        context().getAuthenticationContext().register(token, inject(UserDAOFactory.class).create(context()).findOne(eq("login", "admin")));
         return token;
     }
 
-    protected static Result call(String pMethod, String pUri, String pToken, JsonNode pBody) {
-        Http.RequestBuilder request = new Http.RequestBuilder().method(pMethod).uri(pUri).header("Host", "localhost:9000");
-        if (pToken != null) {
-            request.header("token", pToken);
-        }
-        if (pBody != null) {
-            request.bodyJson(pBody);
-        }
+    static Result call(String pMethod, String pUri, String pToken, JsonNode pBody) {
+        var request = new Http.RequestBuilder().method(pMethod).uri(pUri).header("Host", "localhost:9000");
+        if (pToken != null) request.header("token", pToken);
+        if (pBody != null) request.bodyJson(pBody);
         return Helpers.route(app, request);
+    }
+
+    // GET, POST of a lax JSON body ({a:'b'}), or DELETE when the uri starts with "-".
+    static Result req(String pUri, String pToken, String pBody) {
+        String method = pUri.startsWith("-") ? "DELETE" : pBody == null ? "GET" : "POST";
+        return call(method, pUri.replaceFirst("^-", ""), pToken, pBody == null ? null : parse(pBody));
+    }
+
+    // Basic credentials ("login:password") or an API key; POST of a lax JSON or a text body.
+    static Result as(String pUri, String pAuth, String pBody) {
+        boolean basic = pAuth.contains(":");
+        var request = new Http.RequestBuilder().uri(pUri).header("Host", "localhost")
+                .header(basic ? "Authorization" : "apikey", basic ? "Basic " + Base64.getEncoder().encodeToString(pAuth.getBytes()) : pAuth);
+        if (pBody != null) request.method("POST");
+        if (pBody != null && pBody.startsWith("{")) request.bodyJson(parse(pBody)); else if (pBody != null) request.bodyText(pBody);
+        return Helpers.route(app, request);
+    }
+
+    static Result req(String pUri, String pToken) { return req(pUri, pToken, null); }
+    static Result as(String pUri, String pAuth) { return as(pUri, pAuth, null); }
+    static JsonNode get(String pUri, String pToken) { return json(req(pUri, pToken)); }
+    static JsonNode parse(String pLaxJson) { return Json.parse(Document.parse(pLaxJson).toJson()); }
+    static String str(Result pResult) { return Helpers.contentAsString(pResult); }
+    static JsonNode json(Result pResult) { return Json.parse(str(pResult)); }
+    static <T> T inject(Class<T> pClass) { return app.injector().instanceOf(pClass); }
+    static MongoCollection<Document> db(String pName) throws Exception { return context().getDatabase().getCollection(pName); }
+
+    static String body(int pStatus, Result pResult) {
+        assertEquals(pStatus, pResult.status());
+        return str(pResult);
+    }
+
+    static ActorRef<OBCommand> system() {
+        return inject(Injector.class).getInstance(Key.get(new TypeLiteral<ActorRef<OBCommand>>() {
+        }));
+    }
+
+    static String sid(String pToken) throws Exception {
+        return context().getAuthenticationContext().getUserAlreadyConnected(pToken).getSessionID();
+    }
+
+    // A document-type progression started for the session of pToken
+    static ProgressionIndicator progression(String pToken) throws Exception {
+        var progression = context().getProgressionIndicatorFromType(ProgressionIndicator.TYPE.DocType);
+        progression.start(ProgressionIndicator.generateTokenUserID(sid(pToken), "admin"), 3);
+        return progression;
+    }
+
+    static PublicKey publicKey() throws Exception {
+        byte[] key = Base64.getDecoder().decode(str(req("/WSCapture/getPublicKey", null)));
+        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
+    }
+
+    static void waitFor(Callable<Boolean> pDone) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            try {
+                if (pDone.call()) return;
+            } catch (RuntimeException e) {
+                // not yet
+            }
+        }
+        throw new AssertionError("not done");
     }
 }
