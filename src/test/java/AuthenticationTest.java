@@ -12,11 +12,11 @@ public class AuthenticationTest extends TestApp {
 
     @Test
     public void basicCredentialsAndLicenceRefusal() {
-        assertEquals(401, as(TOKEN, "admin:wrong").status());
-        assertEquals(401, as(TOKEN, "nobody:admin").status());
-        assertEquals(401, req(TOKEN, null).status());
+        expect(401, as(TOKEN, "admin:wrong"));
+        expect(401, as(TOKEN, "nobody:admin"));
+        expect(401, req(TOKEN, null));
         var refused = as(TOKEN, "admin:admin");
-        assertEquals(403, refused.status());
+        expect(403, refused);
         var answer = json(refused);
         assertEquals("NO_LICENCE", answer.get("status").asText());
         assertEquals("admin", answer.get("user").get("login").asText());
@@ -26,9 +26,9 @@ public class AuthenticationTest extends TestApp {
     public void sessionToken() throws Exception {
         String token = login();
         assertEquals("admin", get(GET_USER, token).get("login").asText());
-        assertEquals(200, req(GET_USER + "?token=" + token, null).status());
+        expect(200, req(GET_USER + "?token=" + token, null));
         assertEquals("INVALID_SESSION", body(403, req(GET_USER, "unknown")));
-        assertEquals(401, req(GET_USER, null).status());
+        expect(401, req(GET_USER, null));
     }
 
     @Test
@@ -36,7 +36,7 @@ public class AuthenticationTest extends TestApp {
         String token = login();
         context().getHostConfiguration().setClientRegisteredTimeoutInMinutes(-1);
         try {
-            assertEquals(403, req(GET_USER, token).status());
+            expect(403, req(GET_USER, token));
         } finally {
             context().getHostConfiguration().setClientRegisteredTimeoutInMinutes(30);
         }

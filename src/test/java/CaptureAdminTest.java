@@ -49,9 +49,7 @@ public class CaptureAdminTest extends TestApp {
         return new Document("fileName", pName).append("buyer", new Document("id", pBuyer)).append("creationDate", pYear + "-06-01T00:00:00.000+00:00");
     }
 
-    static JsonNode read(Path pDir, String pFile) throws Exception {
-        return play.libs.Json.parse(Files.readString(pDir.resolve(pFile)));
-    }
+    static JsonNode read(Path pDir, String pFile) throws Exception { return play.libs.Json.parse(Files.readString(pDir.resolve(pFile))); }
 
     static Result ftp(String pToken, String pType, int pPort, String pPassword) {
         return req(C + "testFTPConnexion", pToken, "{ftpOption:{'@type':'" + pType + "Option',host:'127.0.0.1',port:" + pPort
@@ -65,7 +63,7 @@ public class CaptureAdminTest extends TestApp {
         assertEquals(0, info.get("licences").size());
         assertEquals(0, info.get("nbClientsAllowed").asInt());
         String add = C + "addNewLicence", key = "{activationKey:'K'}";
-        assertEquals(406, as(add, "admin:admin", key).status());
+        expect(406, as(add, "admin:admin", key));
         licences.stop(0);
         var e = assertThrows(RuntimeException.class, () -> as(add, "admin:admin", key));
         assertTrue(e.getCause() instanceof QLMNetworkException);
@@ -75,7 +73,7 @@ public class CaptureAdminTest extends TestApp {
     @Test
     public void exportOfOneBuyerArchivesItsOldDocuments() throws Exception {
         String t = login(), body = "{exportFolder:'t1',buyer:'" + B + "',archiveDocs:true,docsDateTo:'2025-01-01'}";
-        assertEquals(200, req(C + "exportDb", t, body).status());
+        expect(200, req(C + "exportDb", t, body));
         waitFor(() -> !get(C + "getExportDbStatus", t).get("state").asText().equals("RUNNING"));
         var s = get(C + "getExportDbStatus", t);
         assertEquals("DONE", s.get("state").asText());
@@ -119,19 +117,19 @@ public class CaptureAdminTest extends TestApp {
         ssh.start();
         try {
             int fp = ftp.getListener("default").getPort(), sp = ssh.getPort();
-            assertEquals(200, ftp(t, "FTP", fp, "pw").status());
+            expect(200, ftp(t, "FTP", fp, "pw"));
             assertEquals("Connexion failed", str(ftp(t, "FTP", fp, "no")));
             req("-" + C + "deleteKnowHostsFile", t);
-            assertEquals(400, ftp(t, "SFTP", sp, "pw").status());
+            expect(400, ftp(t, "SFTP", sp, "pw"));
             String line = "[127.0.0.1]:" + sp + " " + PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
             var upload = new Http.RequestBuilder().method("POST").uri(C + "setKnowHosts").header("Host", "localhost").header("token", t).bodyMultipart(
                     List.of(new Http.MultipartFormData.FilePart<>("f", "known_hosts", "text/plain", Source.single(ByteString.fromString(line)))),
                     play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer());
-            assertEquals(200, Helpers.route(app, upload).status());
+            expect(200, Helpers.route(app, upload));
             assertEquals(line, Helpers.contentAsString(req(known, t), app.asScala().materializer()).trim());
-            assertEquals(200, ftp(t, "SFTP", sp, "pw").status());
+            expect(200, ftp(t, "SFTP", sp, "pw"));
             req("-" + C + "deleteKnowHostsFile", t);
-            assertEquals(204, req(known, t).status());
+            expect(204, req(known, t));
         } finally {
             ftp.stop();
             ssh.stop();

@@ -26,9 +26,7 @@ public class DocumentsTest extends TestApp {
         });
     }
 
-    static Document find(String pName) throws Exception {
-        return db("documents").find(eq("fileName", pName)).first();
-    }
+    static Document find(String pName) throws Exception { return db("documents").find(eq("fileName", pName)).first(); }
 
     @Test
     public void startReinterpretsDocumentsAndPurgesWastedTrash() throws Exception {
@@ -44,7 +42,7 @@ public class DocumentsTest extends TestApp {
         String t = login(), list = TRASH + "listFiltredDocumentsInTrash?limit=9&page=0&buyer=" + B, t1 = "{documents:['" + find("t1").get("_id");
         assertEquals(3, get(list, t).get("count").asInt());
         assertEquals("t1", get(list + "&state=ERROR&documentType=t", t).findValue("fileName").asText());
-        assertEquals(400, req(TRASH + "restoreDocumentsFromTrash", t, "{}").status());
+        expect(400, req(TRASH + "restoreDocumentsFromTrash", t, "{}"));
         req(TRASH + "restoreDocumentsFromTrash", t, t1 + "']}");
         req(TRASH + "deleteTrashDocument", t, t1 + "','" + find("t2").get("_id") + "']}");
         assertEquals(false, find("t1").getBoolean("inTrash"));

@@ -34,9 +34,7 @@ public class ScriptsTest extends TestApp {
         server.stop();
     }
 
-    static JsonNode post(String pUri, String pBody) throws Exception {
-        return play.libs.Json.parse(body(200, req(pUri, login(), pBody)));
-    }
+    static JsonNode post(String pUri, String pBody) throws Exception { return play.libs.Json.parse(body(200, req(pUri, login(), pBody))); }
 
     @Test
     public void debugScriptOfEachType() throws Exception {
@@ -48,7 +46,7 @@ public class ScriptsTest extends TestApp {
         var e = post(DEBUG, "{idGateway:['g'],type:'ScriptIndex',script:'1;\\nvar b = (;'}");
         assertEquals(2, e.get("line").asInt());
         assertTrue(e.get("error").asText().contains("Expected an operand"));
-        assertEquals(400, req(DEBUG, login(), "{idGateway:['g'],type:'X',script:'1'}").status());
+        expect(400, req(DEBUG, login(), "{idGateway:['g'],type:'X',script:'1'}"));
     }
 
     @Test

@@ -18,9 +18,7 @@ public class TemplatesTest extends TestApp {
         b = s(P + "editBuyerList", "{buyer:{name:'Acme'}}");
     }
 
-    static String x(String pText) {
-        return pText == null ? null : pText.replace("$b", b).replace("$g", g);
-    }
+    static String x(String pText) { return pText == null ? null : pText.replace("$b", b).replace("$g", g); }
 
     static Result res(String pUri, String... pBody) throws Exception {
         try {
@@ -41,9 +39,7 @@ public class TemplatesTest extends TestApp {
         return str(result);
     }
 
-    static JsonNode js(String pUri, String... pBody) throws Exception {
-        return play.libs.Json.parse(s(pUri, pBody));
-    }
+    static JsonNode js(String pUri, String... pBody) throws Exception { return play.libs.Json.parse(s(pUri, pBody)); }
 
     static String part(String pName, String pType) throws Exception {
         return js(P + "addThirdPart", "{name:'" + pName + "',buyerID:'$b',partType:'" + pType + "'}").path("id").asText();
@@ -57,17 +53,15 @@ public class TemplatesTest extends TestApp {
         return "{indexUpdateMessageKey:'" + pKey + "',indexUpdateId:'" + pIndex + "',value:" + pValue + "}";
     }
 
-    static String own(String pPart) throws Exception {
-        return js(G + "getTemplateByThirdPart/" + pPart + "?templateParentID=$g").get("id").asText();
-    }
+    static String own(String pPart) throws Exception { return js(G + "getTemplateByThirdPart/" + pPart + "?templateParentID=$g").get("id").asText(); }
 
     @Test
     public void buyers() throws Exception {
-        assertEquals(500, res(P + "editBuyerList", "{buyer:{name:'Acme'}}").status());
+        expect(500, res(P + "editBuyerList", "{buyer:{name:'Acme'}}"));
         String id = s(P + "editBuyerList", "{buyer:{name:'Gone'}}");
         assertTrue(s(P + "getBuyers").contains("Gone"));
         s("-" + P + "deleteBuyer/" + id);
-        assertEquals(500, res(G + "getBuyerTemplates/" + id).status());
+        expect(500, res(G + "getBuyerTemplates/" + id));
     }
 
     @Test
@@ -79,7 +73,7 @@ public class TemplatesTest extends TestApp {
         assertEquals(0, js(P + "getThirdPartJSON", list).get("count").asInt());
         assertTrue(s(P + "getThirdPart/" + id).contains("\"deleted\":true"));
         assertEquals("OK", s("-" + P + "deleteThirdPart/" + id + "?deletePermanently=true"));
-        assertEquals(400, res(P + "getThirdPart/" + id).status());
+        expect(400, res(P + "getThirdPart/" + id));
     }
 
     @Test
@@ -157,6 +151,6 @@ public class TemplatesTest extends TestApp {
         update("BUYER", "$b?isLast=1", m("ADD_TRANSCOD", "amount", v + "}"), m("ADD_TRANSCOD", "amount", v.replace("'B'", "'O'") + ",override:1}"));
         assertTrue(s("/WSTranscod/getTranscodValues" + q + "THIRDPART").contains("\"B\""));
         assertTrue(s("/WSTranscod/getOverrideTranscodValues" + q + "THIRDPART").contains("\"O\""));
-        assertEquals(500, res("/WSTranscod/getTranscodValues" + q + "NONE").status());
+        expect(500, res("/WSTranscod/getTranscodValues" + q + "NONE"));
     }
 }

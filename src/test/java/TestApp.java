@@ -52,9 +52,7 @@ public abstract class TestApp {
         mongo.shutdownNow();
     }
 
-    static HostContext context() throws Exception {
-        return inject(OBContextManager.class).getHostContext("localhost");
-    }
+    static HostContext context() throws Exception { return inject(OBContextManager.class).getHostContext("localhost"); }
 
     // The administrator's session, registered as increaseNbClient does once the licence check has passed.
     static String login() throws Exception {
@@ -94,9 +92,10 @@ public abstract class TestApp {
     static JsonNode json(Result pResult) { return Json.parse(str(pResult)); }
     static <T> T inject(Class<T> pClass) { return app.injector().instanceOf(pClass); }
     static MongoCollection<Document> db(String pName) throws Exception { return context().getDatabase().getCollection(pName); }
+    static void expect(int pStatus, Result pResult) { assertEquals(pStatus, pResult.status()); }
 
     static String body(int pStatus, Result pResult) {
-        assertEquals(pStatus, pResult.status());
+        expect(pStatus, pResult);
         return str(pResult);
     }
 
@@ -105,9 +104,7 @@ public abstract class TestApp {
         }));
     }
 
-    static String sid(String pToken) throws Exception {
-        return context().getAuthenticationContext().getUserAlreadyConnected(pToken).getSessionID();
-    }
+    static String sid(String pToken) throws Exception { return context().getAuthenticationContext().getUserAlreadyConnected(pToken).getSessionID(); }
 
     // A document-type progression started for the session of pToken
     static ProgressionIndicator progression(String pToken) throws Exception {

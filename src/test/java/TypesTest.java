@@ -22,17 +22,9 @@ public class TypesTest extends TestApp {
         token = login();
     }
 
-    static Result r(String pUri, String... pBody) {
-        return req(pUri.replaceFirst("^(-?)", "$1" + T), token, pBody.length > 0 ? pBody[0] : null);
-    }
-
-    static JsonNode json(String pUri, String... pBody) {
-        return json(r(pUri, pBody));
-    }
-
-    static String save(String pKind, String pBody) {
-        return json("save" + pKind, pBody).get("id").asText();
-    }
+    static Result r(String pUri, String... pBody) { return req(pUri.replaceFirst("^(-?)", "$1" + T), token, pBody.length > 0 ? pBody[0] : null); }
+    static JsonNode json(String pUri, String... pBody) { return json(r(pUri, pBody)); }
+    static String save(String pKind, String pBody) { return json("save" + pKind, pBody).get("id").asText(); }
 
     static long count(String pCollection, String pField, String pValue) throws Exception {
         return db(pCollection).countDocuments(eq(pField, pValue));
@@ -40,10 +32,10 @@ public class TypesTest extends TestApp {
 
     @Test
     public void documentTypes() throws Exception {
-        assertEquals(400, r("saveDocumentType", "{description:'x'}").status());
+        expect(400, r("saveDocumentType", "{description:'x'}"));
         String type = save("DocumentType", "{name:'Invoice'}");
         db("templates").insertOne(new Document("name", "gen").append("documentType", type).append("buyerIDs", List.of("CAPTURE_GENERIC_CONSTANT")));
-        assertEquals(500, r("changeDefaultDocType?docType=" + C).status());
+        expect(500, r("changeDefaultDocType?docType=" + C));
         r("changeDefaultDocType?docType=" + type);
         assertEquals(type, json("getOBTypes").get("defaultDocumentType").asText());
         var container = json("exportDocumentType/" + type);

@@ -19,25 +19,23 @@ public class UsersTest extends TestApp {
         start(db -> {});
     }
 
-    static String id(String pUri, String pToken, String pBody) {
-        return json(req(pUri, pToken, pBody)).get("id").asText();
-    }
+    static String id(String pUri, String pToken, String pBody) { return json(req(pUri, pToken, pBody)).get("id").asText(); }
 
     @Test
     public void usersAndPasswords() throws Exception {
         String t = login(), bob = "{user:{'@type':'CaptureUser',login:'bob',";
-        assertEquals(400, req(EDIT, t, "{}").status());
+        expect(400, req(EDIT, t, "{}"));
         String id = id(EDIT, t, bob + "password:'pw1'}}");
         assertFalse(get(U + "getUserByID/" + id, t).has("password"));
         req(EDIT, t, bob + "id:'" + id + "',fullName:'Bob'}}");
         assertTrue(str(req(U + "getUsers", t)).contains("Bob"));
-        assertEquals(403, as(AUTH, "bob:pw1").status());
+        expect(403, as(AUTH, "bob:pw1"));
         var cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey());
         String body = Base64.getEncoder().encodeToString(cipher.doFinal("{\"newPassword\":\"pw2\"}".getBytes()));
-        assertEquals(200, as(U + "changePassword", "bob:pw1", body).status());
-        assertEquals(401, as(AUTH, "bob:pw1").status());
-        assertEquals(403, as(AUTH, "bob:pw2").status());
+        expect(200, as(U + "changePassword", "bob:pw1", body));
+        expect(401, as(AUTH, "bob:pw1"));
+        expect(403, as(AUTH, "bob:pw2"));
         String dms = "{user:{'@type':'DMSUser',login:'d',idDMSUser:'D1'}}", dmsId = id(EDIT, t, dms);
         assertEquals(dmsId, id(EDIT, t, dms));
         req("-" + U + "deleteUser/" + dmsId, t);
@@ -47,21 +45,22 @@ public class UsersTest extends TestApp {
     @Test
     public void groupsAndRights() throws Exception {
         String t = login(), carl = id(EDIT, t, "{user:{'@type':'CaptureUser',login:'carl'}}"), conf = CONF + "getHostConfiguration";
-        assertEquals(500, req(U + "editGroup", t, "{users:[]}").status());
+        expect(500, req(U + "editGroup", t, "{users:[]}"));
         String group = "{group:{name:'cfg',pageRights:['MANAGE_CONFIGURATION']},users:['" + carl + "']}";
         String gid = str(req(U + "editGroup", t, group));
         assertEquals(gid, str(req(U + "editGroup", t, group)));
         var users = inject(UserDAOFactory.class).create(context());
         context().getAuthenticationContext().register("c", users.getByLogin("carl"));
-        assertEquals(200, req(conf, "c").status());
+        expect(200, req(conf, "c"));
         req(U + "editGroup", t, "{group:{id:'" + gid + "',name:'cfg'},users:[]}");
         context().getAuthenticationContext().register("c", users.getByLogin("carl"));
-        assertEquals(401, req(conf, "c").status());
+        expect(401, req(conf, "c"));
         req("-" + U + "deleteGroup/" + gid, t);
         assertEquals(0, get(U + "getGroups", t).size());
-        context().getHostConfiguration().setApplicationMode(CAPTURE);
+        var host = context().getHostConfiguration();
+        host.setApplicationMode(CAPTURE);
         assertFalse(get(U + "getActionRight", t).toString().contains("EXPORT_ACCOUNT_ENTRIES"));
-        context().getHostConfiguration().setApplicationMode(ACCOUNTING);
+        host.setApplicationMode(ACCOUNTING);
     }
 
     @Test
@@ -69,10 +68,10 @@ public class UsersTest extends TestApp {
         String t = login();
         var k = get("/WSApiKey/getApiKey?name=k&expirationDate=" + (System.currentTimeMillis() + 60000), t);
         String key = k.get("key").asText();
-        assertEquals(200, as(C + "getSessions", key).status());
+        expect(200, as(C + "getSessions", key));
         db("apiKeys").updateOne(eq("key", key), set("expirationDate", 1L));
-        assertEquals(401, as(C + "getSessions", key).status());
-        assertEquals(200, req("-/WSApiKey/deleteApiKey/" + k.get("id").asText(), t).status());
+        expect(401, as(C + "getSessions", key));
+        expect(200, req("-/WSApiKey/deleteApiKey/" + k.get("id").asText(), t));
         assertEquals(0, get("/WSApiKey/getAllApiKey", t).size());
     }
 
@@ -83,17 +82,17 @@ public class UsersTest extends TestApp {
         db("documents").insertOne(new Document("locked", true).append("userEditingName", "admin").append("userEditingID", sid));
         var progression = progression(t);
         as(C + "removeSession", ADMIN, "{session:{login:'admin',sessionID:'" + sid + "'}}");
-        assertEquals(403, req(user, t).status());
+        expect(403, req(user, t));
         assertFalse(db("documents").find().first().getBoolean("locked"));
         assertTrue(progression.getProgressions().isEmpty());
         t = login();
         assertEquals("OK", str(req(C + "unRegisterClient", t)));
-        assertEquals(403, req(user, t).status());
+        expect(403, req(user, t));
         t = login();
         req(CONF + "editHostConfiguration", t, "{configuration:{clientRegisteredTimeoutInMinutes:45}}");
         assertEquals(45, get(CONF + "getHostConfiguration", t).get("clientRegisteredTimeoutInMinutes").asInt());
-        assertEquals(200, as(C + "resetHostContext", ADMIN).status());
-        assertEquals(403, req(user, t).status());
+        expect(200, as(C + "resetHostContext", ADMIN));
+        expect(403, req(user, t));
         assertEquals(45, context().getHostConfiguration().getClientRegisteredTimeoutInMinutes());
     }
 
@@ -106,7 +105,7 @@ public class UsersTest extends TestApp {
                 assertEquals(state, str(req(U + "check" + setting + "Activated", null)));
             }
         }
-        assertEquals(500, req(U + "setAuthentification", t, "{state:null}").status());
+        expect(500, req(U + "setAuthentification", t, "{state:null}"));
         req(C + "setForbiddenCharProcess", t, "{forbiddenCharProcess:{forbiddenChars:'#'}}");
         assertEquals("#", get(C + "getForbiddenCharProcess", t).get("forbiddenChars").asText());
         req(C + "setStandardOutput", t, "{output:[{usage:'AFTER_VALIDATION'},{usage:'AFTER_EXPORT'}]}");
@@ -122,7 +121,7 @@ public class UsersTest extends TestApp {
         String query = "/WSLogs/getLogs?limit=5&page=0&topic=APPLICATION&action=ADD&user=admin&startDate=2000-01-01&targetID=" + id;
         waitFor(() -> get(query, t).get("count").asInt() > 0);
         String log = get(query, t).get("items").get(0).get("id").asText();
-        assertEquals(400, req("/WSLogs/getLogs?limit=5&page=0&topic=NOPE", t).status());
+        expect(400, req("/WSLogs/getLogs?limit=5&page=0&topic=NOPE", t));
         assertTrue(get(all, t).get("valid").asBoolean());
         db("logs").updateOne(eq("_id", new ObjectId(log)), set("message", "forged"));
         assertEquals("[\"" + log + "\"]", get(all, t).get("invalidLogs").toString());
