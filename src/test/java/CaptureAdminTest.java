@@ -16,6 +16,7 @@ import org.bson.Document;
 import org.bson.types.ObjectId;
 import org.junit.*;
 import play.mvc.*;
+import play.mvc.Http.MultipartFormData.FilePart;
 import play.test.Helpers;
 
 import java.net.InetSocketAddress;
@@ -46,7 +47,8 @@ public class CaptureAdminTest extends TestApp {
     }
 
     static Document doc(String pName, String pBuyer, int pYear) {
-        return new Document("fileName", pName).append("buyer", new Document("id", pBuyer)).append("creationDate", pYear + "-06-01T00:00:00.000+00:00");
+        return new Document("fileName", pName).append("buyer", new Document("id", pBuyer))
+                .append("creationDate", pYear + "-06-01T00:00:00.000+00:00");
     }
 
     static JsonNode read(Path pDir, String pFile) throws Exception { return play.libs.Json.parse(Files.readString(pDir.resolve(pFile))); }
@@ -122,8 +124,8 @@ public class CaptureAdminTest extends TestApp {
             req("-" + C + "deleteKnowHostsFile", t);
             expect(400, ftp(t, "SFTP", sp, "pw"));
             String line = "[127.0.0.1]:" + sp + " " + PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
-            var upload = new Http.RequestBuilder().method("POST").uri(C + "setKnowHosts").header("Host", "localhost").header("token", t).bodyMultipart(
-                    List.of(new Http.MultipartFormData.FilePart<>("f", "known_hosts", "text/plain", Source.single(ByteString.fromString(line)))),
+            var upload = new Http.RequestBuilder().method("POST").uri(C + "setKnowHosts").header("Host", "localhost").header("token", t)
+                    .bodyMultipart(List.of(new FilePart<>("f", "known_hosts", "text/plain", Source.single(ByteString.fromString(line)))),
                     play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer());
             expect(200, Helpers.route(app, upload));
             assertEquals(line, Helpers.contentAsString(req(known, t), app.asScala().materializer()).trim());

@@ -20,9 +20,11 @@ public class DocumentsTest extends TestApp {
         start(db -> {
             db.getCollection("templates").insertOne(Document.parse("{documentType:'t',buyerIDs:['" + B + "'],"
                     + "extractors:[{id:'no',regexes:[{regex:'No (\\\\d+)',group:1}]}]}"));
-            db.getCollection("documents").insertMany(List.of(doc("reint", "IN_REINTERPRETATION", false).append("text", "No 47").append("locked", true),
+            db.getCollection("documents").insertMany(List.of(
+                    doc("reint", "IN_REINTERPRETATION", false).append("text", "No 47").append("locked", true),
                     new Document("fileName", "nobuyer").append("state", "IN_REINTERPRETATION"), doc("old", "ERROR", true).append("trashDate", 0),
-                    doc("t1", "ERROR", true), doc("t2", "TO_VALIDATE", true), doc("t3", "ERROR", true).append("documentType", "u"), doc("kept", "ERROR", false)));
+                    doc("t1", "ERROR", true), doc("t2", "TO_VALIDATE", true), doc("t3", "ERROR", true).append("documentType", "u"),
+                    doc("kept", "ERROR", false)));
         });
     }
 

@@ -51,7 +51,8 @@ public class ScriptsTest extends TestApp {
 
     @Test
     public void evaluateScriptIndex() throws Exception {
-        var r = post("/WSScript/evaluateScriptIndex", "{idUnit:3,parentTemplateID:'p1',indexID:'ttc',documentBeanID:'d',indexes:[{indexID:'ht',value:'10'}]}");
+        var r = post("/WSScript/evaluateScriptIndex", "{idUnit:3,parentTemplateID:'p1',indexID:'ttc',documentBeanID:'d',"
+                + "indexes:[{indexID:'ht',value:'10'}]}");
         assertEquals("12admin", r.get("value").asText());
         assertEquals("3\n", r.get("output").asText());
     }

@@ -12,7 +12,8 @@ import static com.mongodb.client.model.Updates.set;
 import static org.junit.Assert.*;
 
 public class UsersTest extends TestApp {
-    static final String U = "/WSUsers/", C = "/WSCapture/", CONF = "/WSConfiguration/", AUTH = U + "getTokenAuthentication", EDIT = U + "editUser", ADMIN = "admin:admin";
+    static final String U = "/WSUsers/", C = "/WSCapture/", CONF = "/WSConfiguration/", ADMIN = "admin:admin";
+    static final String AUTH = U + "getTokenAuthentication", EDIT = U + "editUser";
 
     @BeforeClass
     public static void startApp() {
