@@ -1,18 +1,8 @@
 package com.drarotro.easycapture.core.model.users;
 
-import com.drarotro.easycapture.core.model.AOBObject;
-import com.drarotro.easycapture.core.model.users.Rights.ACTION_RIGHT;
-import com.drarotro.easycapture.core.model.users.Rights.PAGE_RIGHT;
-
-import java.util.ArrayList;
-import java.util.List;
-
-public class Group extends AOBObject {
+public class Group extends ARightsHolder {
 
     private String name;
-    private List<PAGE_RIGHT> pageRights = new ArrayList<>();
-    private List<ACTION_RIGHT> actionRights = new ArrayList<>();
-    private List<String> buyers = new ArrayList<>();
 
     public String getName() {
         return name;
@@ -20,29 +10,5 @@ public class Group extends AOBObject {
 
     public void setName(String pName) {
         name = pName;
-    }
-
-    public List<PAGE_RIGHT> getPageRights() {
-        return pageRights;
-    }
-
-    public void setPageRights(List<PAGE_RIGHT> pPageRights) {
-        pageRights = pPageRights == null ? new ArrayList<>() : pPageRights;
-    }
-
-    public List<ACTION_RIGHT> getActionRights() {
-        return actionRights;
-    }
-
-    public void setActionRights(List<ACTION_RIGHT> pActionRights) {
-        actionRights = pActionRights == null ? new ArrayList<>() : pActionRights;
-    }
-
-    public List<String> getBuyers() {
-        return buyers;
-    }
-
-    public void setBuyers(List<String> pBuyers) {
-        buyers = pBuyers == null ? new ArrayList<>() : pBuyers;
     }
 }

@@ -1,6 +1,5 @@
 package com.drarotro.easycapture.core.model.users;
 
-import com.drarotro.easycapture.core.model.AOBObject;
 import com.drarotro.easycapture.core.model.users.Rights.ACTION_RIGHT;
 import com.drarotro.easycapture.core.model.users.Rights.PAGE_RIGHT;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -20,7 +19,7 @@ import java.util.List;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "@type")
 @JsonSubTypes({@JsonSubTypes.Type(value = CaptureUser.class, name = "CaptureUser"), @JsonSubTypes.Type(value = DMSUser.class, name = "DMSUser")})
-public abstract class OBUser extends AOBObject {
+public abstract class OBUser extends ARightsHolder {
 
     private static final int ITERATIONS = 10000;
 
@@ -30,9 +29,6 @@ public abstract class OBUser extends AOBObject {
     @JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
     private String password;
     private List<Group> groups = new ArrayList<>();
-    private List<PAGE_RIGHT> pageRights = new ArrayList<>();
-    private List<ACTION_RIGHT> actionRights = new ArrayList<>();
-    private List<String> buyers = new ArrayList<>();
     private boolean allBuyers;
 
     /** The type id, written by a getter so that lists (erased element types) carry it too. */
@@ -73,30 +69,6 @@ public abstract class OBUser extends AOBObject {
         groups = pGroups == null ? new ArrayList<>() : new ArrayList<>(pGroups);
     }
 
-    public List<PAGE_RIGHT> getPageRights() {
-        return pageRights;
-    }
-
-    public void setPageRights(List<PAGE_RIGHT> pPageRights) {
-        pageRights = pPageRights == null ? new ArrayList<>() : pPageRights;
-    }
-
-    public List<ACTION_RIGHT> getActionRights() {
-        return actionRights;
-    }
-
-    public void setActionRights(List<ACTION_RIGHT> pActionRights) {
-        actionRights = pActionRights == null ? new ArrayList<>() : pActionRights;
-    }
-
-    public List<String> getBuyers() {
-        return buyers;
-    }
-
-    public void setBuyers(List<String> pBuyers) {
-        buyers = pBuyers == null ? new ArrayList<>() : pBuyers;
-    }
-
     public boolean isAllBuyers() {
         return allBuyers;
     }
@@ -107,8 +79,8 @@ public abstract class OBUser extends AOBObject {
 
     /** Gives every page and action right and access to every buyer (the host's first administrator). */
     public void setAllRights() {
-        pageRights = new ArrayList<>(Arrays.asList(PAGE_RIGHT.values()));
-        actionRights = new ArrayList<>(Arrays.asList(ACTION_RIGHT.values()));
+        setPageRights(new ArrayList<>(Arrays.asList(PAGE_RIGHT.values())));
+        setActionRights(new ArrayList<>(Arrays.asList(ACTION_RIGHT.values())));
         allBuyers = true;
     }
 
@@ -121,11 +93,11 @@ public abstract class OBUser extends AOBObject {
     }
 
     public boolean canAccessPage(PAGE_RIGHT pRight) {
-        return pageRights.contains(pRight) || groups.stream().anyMatch(g -> g.getPageRights().contains(pRight));
+        return getPageRights().contains(pRight) || groups.stream().anyMatch(g -> g.getPageRights().contains(pRight));
     }
 
     public boolean canAccessBuyer(String pBuyerId) {
-        return allBuyers || buyers.contains(pBuyerId) || groups.stream().anyMatch(g -> g.getBuyers().contains(pBuyerId));
+        return allBuyers || getBuyers().contains(pBuyerId) || groups.stream().anyMatch(g -> g.getBuyers().contains(pBuyerId));
     }
 
     public void changePassword(String pPassword) {

@@ -1,14 +1,10 @@
 package com.drarotro.easycapture.core.model.output.dms.type;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.drarotro.easycapture.core.model.output.dms.metadatas.DMSMetadata;
 
 /** A metadata or workflow variable of a DMS type and the capture index whose value fills it. */
-@JsonIgnoreProperties(ignoreUnknown = true)
-public class DMSMappingVariable {
+public class DMSMappingVariable extends DMSMetadata {
 
-    private String id;
-    private String name;
-    private String type;
     private boolean variable;
     private String indexName;
 
@@ -16,35 +12,11 @@ public class DMSMappingVariable {
     }
 
     public DMSMappingVariable(String pId, String pName, String pType, boolean pVariable, String pIndexName) {
-        id = pId;
-        name = pName;
-        type = pType;
+        setId(pId);
+        setName(pName);
+        setType(pType);
         variable = pVariable;
         indexName = pIndexName;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String pId) {
-        id = pId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String pName) {
-        name = pName;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String pType) {
-        type = pType;
     }
 
     public boolean isVariable() {
