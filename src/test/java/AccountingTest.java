@@ -1,11 +1,7 @@
-import akka.stream.javadsl.Source;
-import akka.util.ByteString;
-import com.drarotro.common.utils.ProgressionIndicator;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.bson.Document;
 import org.junit.*;
 import play.libs.Json;
-import play.mvc.Http.MultipartFormData.*;
 
 import java.util.*;
 
@@ -48,16 +44,7 @@ public class AccountingTest extends TestApp {
     }
 
     static String up(String u, String f, String... kv) {
-        List<Part> p = new ArrayList<>(List.of(new DataPart("buyer", kv[0])));
-        for (int i = 1; i < kv.length; i += 2) p.add(new DataPart(kv[i], kv[i + 1]));
-        if (f != null) p.add(new FilePart<>("file", "f", "", Source.single(ByteString.fromString(f))));
-        return contentAsString(route(app, fakeRequest("POST", A + u).header("token", tk).bodyMultipart((List) p, play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer())));
-    }
-
-    static String await(ProgressionIndicator.TYPE t) throws Exception {
-        var p = context().getProgressionIndicatorFromType(t).getProgressions().values();
-        for (int i = 0; i < 100 && !p.stream().allMatch(x -> x.isFinished()); i++) Thread.sleep(100);
-        return p.iterator().next().getResult();
+        return upload(tk, A + u, f, kv);
     }
 
     static String acc(String b, String c) {
@@ -87,14 +74,17 @@ public class AccountingTest extends TestApp {
         post("changeImportTemplateDefault", "{'id':'" + c + "'}");
         String caip = get("getImportTemplateByIdAndOutput/" + c + "?outputFile=true") + "", copy = up("importImportTemplate", caip, "");
         s("DELETE", "deleteImportTemplate/" + o, null);
-        assertEquals(caip.replace(c, copy).replace("true", "false") + c + "[]", get("getImportTemplateById/" + copy).toString()
-                + f("getDefaultImportTemplates", "id") + get("getImportTemplates?type=AccountsTemplateImportSageOMC"));
+        assertEquals(caip.replace(c, copy).replace("true", "false") + c + "[]true", get("getImportTemplateById/" + copy).toString()
+                + f("getDefaultImportTemplates", "id") + get("getImportTemplates?type=AccountsTemplateImportSageOMC") + get("getImportTemplates").isArray());
     }
 
     @Test
     public void importAccounts() throws Exception {
         String b = buyer(""), q = "getAccountGET/" + b + "?sortField=label";
-        up("importAccount", "401A;A\n401B;B\n", b, "importTemplate", tpl("TxtCSV", ""), "importType", "PERSONAL");
+        for (int i = 0; i < 2; i++) {
+            up("importAccount", "401A;A\n401B;B\n", b, "importTemplate", tpl("TxtCSV", ""), "importType", "PERSONAL");
+            await(ImportAccounts);
+        }
         String r = await(ImportAccounts) + f(T + "getThirdPartGET/" + b, "count");
         up("importAccount", "<a><c n='601' l='Ach'/></a>", b, "importTemplate", tpl("XML", ",'accountXPath':'/a/c','accountNumberXPath':'@n','labelXPath':'@l'"));
         r += await(ImportAccounts) + get(q).findValuesAsText("label");

@@ -8,6 +8,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -105,7 +106,9 @@ public class CaptureAdminTest extends TestApp {
         var user = new BaseUser();
         user.setName("bob");
         user.setPassword("pw");
-        user.setHomeDirectory(Files.createTempDirectory("ftp").toString());
+        Path home = Files.createTempDirectory("ftp");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(List.of(new WritePermission()));
         factory.getUserManager().save(user);
         var listener = new ListenerFactory();
         listener.setPort(0);
@@ -121,6 +124,9 @@ public class CaptureAdminTest extends TestApp {
             int fp = ftp.getListener("default").getPort(), sp = ssh.getPort();
             expect(200, ftp(t, "FTP", fp, "pw"));
             assertEquals("Connexion failed", str(ftp(t, "FTP", fp, "no")));
+            Document sent = exportWith(t, "{usage:'AFTER_EXPORT',outputMethod:'FTP',ftpOption:{'@type':'FTPOption',host:'127.0.0.1',port:" + fp + ",login:'bob',password:'pw'}}");
+            assertEquals("%PDF[]", Files.readString(home.resolve("a_b.pdf")) + sent.get("documentOutputs", Document.class).get("pendingOutputs"));
+            db("documents").deleteOne(new Document("_id", sent.get("_id")));
             req("-" + C + "deleteKnowHostsFile", t);
             expect(400, ftp(t, "SFTP", sp, "pw"));
             String line = "[127.0.0.1]:" + sp + " " + PublicKeyEntry.toString(ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());

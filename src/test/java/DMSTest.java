@@ -108,6 +108,7 @@ public class DMSTest extends TestApp {
         assertEquals(5, bind.get("mappings").size());
         String idType = json("saveType", t, "{'nameType':'Receipt','mappings':[{'name':'total','type':'number'}]}").get("idType").asText();
         assertEquals("Receipt", service().call("GET", "/types/" + idType, null).get("nameType").asText());
+        assertEquals("total", json("buildNewDMSMapping", t, "{'DMSType':" + req("getDMSMetadatas/" + idType, t, null, 200) + ",'DocTypeID':'d1'}").at("/mappings/0/name").asText());
         req("createOBTypeFromDMSTypes", t, "{'DMSTypes':[" + req("getDMSMetadatas/t-contract", t, null, 200) + "]}", 200);
         JsonNode binds = json("getDMSConfig", t, null).get("dmsTypes");
         assertEquals(idType, binds.get(0).get("idType").asText());
@@ -137,6 +138,10 @@ public class DMSTest extends TestApp {
         assertEquals("1", req("absorbDocuments/b1", t, null, 200));
         await(() -> docs.countDocuments(Filters.eq("fileName", "in.pdf")) == 1);
         await(() -> req("getDMSItems/inbox", t, null, 200).equals("[]"));
+        req("saveDMSConfig", t, "{'url':'" + url + "','login':'capture','password':'capture','dmsTypes':[{'idType':'t-contract','docTypeID':'d1','mappings':[{'id':'m-party','indexName':'X'}]}]}", 200);
+        Document out = exportWith(t, "{usage:'AFTER_EXPORT',outputMethod:'DMS'}");
+        JsonNode item = json("getDMSItems/_", t, null).get(4);
+        assertEquals("a_b.pdf 5 " + out.get("documentOutputs", Document.class).getString("idDMS"), item.get("name").asText() + " " + item.at("/values/0/value").asText() + " " + item.get("idDMS").asText());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class TemplatesTest extends TestApp {
     @Test
     public void thirdPartsMergeAndDelete() throws Exception {
         String id = part("Alpha", "P"), list = "{buyerID:'$b',textToSearch:'lph',searchMode:'CONTAINS'}";
-        part("Alpha", "P");
+        assertEquals(id, part("Alpha", "P"));
         assertEquals(1, js(P + "getThirdPartJSON", list).get("count").asInt());
         assertEquals("OK", s("-" + P + "deleteThirdPart/" + id));
         assertEquals(0, js(P + "getThirdPartJSON", list).get("count").asInt());

@@ -1,4 +1,6 @@
 import akka.actor.typed.ActorRef;
+import akka.stream.javadsl.Source;
+import akka.util.ByteString;
 import com.drarotro.common.utils.ProgressionIndicator;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.context.OBContextManager;
@@ -12,6 +14,7 @@ import com.mongodb.client.*;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.AfterClass;
 import play.Application;
 import play.inject.guice.GuiceApplicationBuilder;
@@ -19,6 +22,7 @@ import play.libs.Json;
 import play.mvc.*;
 import play.test.Helpers;
 
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -116,6 +120,36 @@ public abstract class TestApp {
     static PublicKey publicKey() throws Exception {
         byte[] key = Base64.getDecoder().decode(str(req("/WSCapture/getPublicKey", null)));
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
+    }
+
+    // Multipart POST of the buyer, then name and value pairs, and the text pFile as "file" when not null
+    static String upload(String pToken, String pUri, String pFile, String... pKv) {
+        List<Http.MultipartFormData.Part<?>> p = new ArrayList<>(List.of(new Http.MultipartFormData.DataPart("buyer", pKv[0])));
+        for (int i = 1; i < pKv.length; i += 2) p.add(new Http.MultipartFormData.DataPart(pKv[i], pKv[i + 1]));
+        if (pFile != null) p.add(new Http.MultipartFormData.FilePart<>("file", "f", "", Source.single(ByteString.fromString(pFile))));
+        return Helpers.contentAsString(Helpers.route(app, Helpers.fakeRequest("POST", pUri).header("token", pToken)
+                .bodyMultipart((List) p, play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer())));
+    }
+
+    static String await(ProgressionIndicator.TYPE t) throws Exception {
+        var p = context().getProgressionIndicatorFromType(t).getProgressions().values();
+        for (int i = 0; i < 100 && !p.stream().allMatch(x -> x.isFinished()); i++) Thread.sleep(100);
+        return p.iterator().next().getResult();
+    }
+
+    // Exports the entry of a new document "a:b.pdf" of type d1 with pOutput after export; the document once sent.
+    static Document exportWith(String pToken, String pOutput) throws Exception {
+        ObjectId buyer = new ObjectId(), id = new ObjectId();
+        db("buyers").insertOne(new Document("_id", buyer));
+        db("documents").insertOne(Document.parse("{fileName:'a:b.pdf',documentType:'d1',indexes:{X:'5'}}").append("_id", id).append("buyer", new Document("id", "" + buyer)));
+        Files.writeString(Files.createDirectories(context().getDataFolder().toPath().resolve("documents/" + id)).resolve("a:b.pdf"), "%PDF");
+        req("/WSCapture/setStandardOutput", pToken, "{output:[" + pOutput + "]}");
+        req("/WSAccounts/editExportTemplate", pToken, "{templateExport:{name:'t','@type':'AccountingExportTemplateTxtCSV'},buyerIDs:['" + buyer + "']}");
+        req("/WSAccounts/generateAccountEntry", pToken, "{idDocument:'" + id + "',templateAEParts:[{accountNumber:'6',meaning:'DEBIT',indexID:'X'},"
+                + "{accountNumber:'4',meaning:'CREDIT',indexID:'X'}]}");
+        String bundle = str(req("/WSAccounts/getCurrentBundle", pToken, "{buyer:'" + buyer + "',financial:null,ledger:null}"));
+        expect(200, req("/WSAccounts/exportBundle", pToken, "{nbStartPiece:1,bundle:" + bundle + "}"));
+        return db("documents").find(eq("_id", id)).first();
     }
 
     static void waitFor(Callable<Boolean> pDone) throws Exception {

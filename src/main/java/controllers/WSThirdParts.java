@@ -216,7 +216,7 @@ public class WSThirdParts extends Controller {
         HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         ThirdPart result = manageThirdPartEdition(wsObject, hostContext, request.attrs().get(OBAttrs.USER));
         if (result != null) {
-            return Action.ok(Json.toJson(wsObject));
+            return Action.ok(Json.toJson(result));
         }
         return Action.internalServerError("Can't add thirdpart");
     }

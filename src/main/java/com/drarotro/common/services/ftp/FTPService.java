@@ -2,10 +2,14 @@ package com.drarotro.common.services.ftp;
 
 import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.core.model.output.ftp.FTPOption;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** FTP connexion through commons-net. */
@@ -49,6 +53,16 @@ public class FTPService implements IFTPService {
             return folder == null || folder.isBlank() ? client.sendNoOp() : client.changeWorkingDirectory(folder);
         } catch (IOException e) {
             LOGGER.info("FTP test on " + option.getHost() + " failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public boolean send(File pFile, String pName) {
+        try (InputStream in = Files.newInputStream(pFile.toPath())) {
+            return loggedIn && client.setFileType(FTP.BINARY_FILE_TYPE) && client.storeFile(option.pathOf(pName), in);
+        } catch (IOException e) {
+            LOGGER.info("FTP send to " + option.getHost() + " failed: " + e.getMessage());
             return false;
         }
     }

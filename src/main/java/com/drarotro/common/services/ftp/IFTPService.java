@@ -1,5 +1,7 @@
 package com.drarotro.common.services.ftp;
 
+import java.io.File;
+
 /** A connexion to an FTP or SFTP server; a failed open leaves it unconnected, which testConnexion reports. */
 public interface IFTPService {
 
@@ -8,4 +10,7 @@ public interface IFTPService {
     boolean testConnexion();
 
     void closeConnexion();
+
+    /** Puts the file under pName in the option's folder. */
+    boolean send(File pFile, String pName);
 }

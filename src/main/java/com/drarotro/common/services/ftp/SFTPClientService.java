@@ -63,6 +63,17 @@ public class SFTPClientService implements IFTPService {
     }
 
     @Override
+    public boolean send(File pFile, String pName) {
+        try {
+            channel.put(pFile.getAbsolutePath(), option.pathOf(pName));
+            return true;
+        } catch (SftpException | RuntimeException e) {
+            LOGGER.info("SFTP send to " + option.getHost() + " failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
     public void closeConnexion() {
         if (channel != null) {
             channel.disconnect();

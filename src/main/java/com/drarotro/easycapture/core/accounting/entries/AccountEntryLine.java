@@ -1,11 +1,12 @@
 package com.drarotro.easycapture.core.accounting.entries;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class AccountEntryLine {
 
     private String accountNumber;
@@ -14,6 +15,7 @@ public class AccountEntryLine {
     private double debit;
     private double credit;
     private List<Map<String, Object>> analytics;
+    private final Map<String, Object> values = new HashMap<>();
 
     public String getAccountNumber() {
         return accountNumber;
@@ -62,5 +64,16 @@ public class AccountEntryLine {
 
     public void setAnalytics(List<Map<String, Object>> pAnalytics) {
         analytics = pAnalytics;
+    }
+
+    /** The values under the accounting configuration's own column keys. */
+    @JsonAnyGetter
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    @JsonAnySetter
+    public void setValue(String pKey, Object pValue) {
+        values.put(pKey, pValue);
     }
 }

@@ -82,7 +82,8 @@ public class AccountEntryBuilderService implements IAccountEntryBuilderService {
         entry.setLedger(ledger);
         entry.setDate(pParams.document != null && pParams.document.getCreationDate() != null ? pParams.document.getCreationDate() : new Date());
         if (pParams.buyer.getFinancialPeriods() != null) {
-            pParams.buyer.getFinancialPeriods().stream().filter(f -> !entry.getDate().before(f.getStartDate()) && !entry.getDate().after(f.getEndDate()))
+            pParams.buyer.getFinancialPeriods().stream().filter(f -> (f.getStartDate() == null || !entry.getDate().before(f.getStartDate()))
+                            && (f.getEndDate() == null || !entry.getDate().after(f.getEndDate())))
                     .findFirst().ifPresent(entry::setFinancialPeriod);
         }
         entry.setLabel(getLabelFromFormat(pParams, ledger, null, 1, false));

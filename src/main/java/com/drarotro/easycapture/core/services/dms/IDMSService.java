@@ -12,6 +12,7 @@ import com.drarotro.easycapture.core.model.output.dms.workflow.DMSTaskValidation
 import com.drarotro.easycapture.core.model.output.dms.workflow.DMSWorkflow;
 import com.drarotro.easycapture.core.model.users.DMSUser;
 import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.template.Template;
 
 import java.util.List;
@@ -57,6 +58,8 @@ public interface IDMSService {
 
     /** Sends the document to the DMS in the background, then runs pOnSent. */
     void sendManually(String pIdDMSType, String pIdDocument, List<DMSMetadataValue> pValues, OBUser pUser, Runnable pOnSent);
+
+    boolean sendDocument(DocumentBean pDocument, String pName);
 
     List<DMSComment> getDMSCommentsFromDocument(String pIdDMS);
 

@@ -1,5 +1,8 @@
 package com.drarotro.easycapture.core.services.output;
 
+import com.drarotro.common.services.ftp.IFTPService;
+import com.drarotro.common.services.ftp.IFTPServiceFactoryFactory;
+import com.drarotro.common.services.ftp.OBFTPException;
 import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAOFactory;
@@ -7,8 +10,10 @@ import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.dao.general.AppInformationDAOFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.general.AppInformation;
+import com.drarotro.easycapture.core.model.output.ForbiddenCharProcess;
 import com.drarotro.easycapture.core.model.output.StandardOutput;
 import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.services.dms.IDMSServiceFactory;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
@@ -30,10 +35,15 @@ public class ManageOutputService implements IManageOutputService {
     private final DMSConfigDAOFactory dmsConfigDAOFactory;
     private final DocumentBeanDaoFactory documentBeanDaoFactory;
     private final IDocumentBeanServiceFactory documentBeanServiceFactory;
+    private final IDMSServiceFactory dmsServiceFactory;
+    private final IFTPServiceFactoryFactory ftpServiceFactoryFactory;
 
     @Inject
     public ManageOutputService(@Assisted HostContext pHostContext, AppInformationDAOFactory pAppInformationDAOFactory, DMSConfigDAOFactory pDMSConfigDAOFactory,
-                               DocumentBeanDaoFactory pDocumentBeanDaoFactory, IDocumentBeanServiceFactory pDocumentBeanServiceFactory) {
+                               DocumentBeanDaoFactory pDocumentBeanDaoFactory, IDocumentBeanServiceFactory pDocumentBeanServiceFactory,
+                               IDMSServiceFactory pDMSServiceFactory, IFTPServiceFactoryFactory pFTPServiceFactoryFactory) {
+        dmsServiceFactory = pDMSServiceFactory;
+        ftpServiceFactoryFactory = pFTPServiceFactoryFactory;
         hostContext = pHostContext;
         appInformationDAOFactory = pAppInformationDAOFactory;
         dmsConfigDAOFactory = pDMSConfigDAOFactory;
@@ -82,24 +92,37 @@ public class ManageOutputService implements IManageOutputService {
         }
     }
 
-    /** Copies the document's files into a FOLDER output's target; the other methods stay pending. */
+    /** Copies the document's files into a FOLDER output's target, puts them on an FTP or SFTP output's folder, or sends the document to the DMS. */
     private boolean send(DocumentBean pDocument, StandardOutput pOutput) {
-        if (!OutputMethod.FOLDER.name().equals(pOutput.getOutputMethod()) || pOutput.getTarget() == null) {
-            LOGGER.warn(hostContext, "Output " + pOutput.getOutputMethod() + " kept pending for document " + pDocument.getIdString(), null);
-            return false;
+        AppInformation appInformation = appInformationDAOFactory.create(hostContext).getAppInformation();
+        ForbiddenCharProcess names = appInformation == null ? new ForbiddenCharProcess() : appInformation.getForbiddenCharProcess();
+        if (OutputMethod.DMS.name().equals(pOutput.getOutputMethod())) {
+            return dmsServiceFactory.create(hostContext).sendDocument(pDocument, names.process(pDocument.getFileName()));
         }
-        File files = new File(new File(hostContext.getDataFolder(), "documents"), pDocument.getIdString());
+        File[] files = new File(new File(hostContext.getDataFolder(), "documents"), pDocument.getIdString()).listFiles();
+        IFTPService ftp = null;
         try {
-            File target = new File(pOutput.getTarget());
-            if (files.isDirectory()) {
-                FileUtils.copyDirectory(files, target);
+            if (OutputMethod.FOLDER.name().equals(pOutput.getOutputMethod())) {
+                FileUtils.forceMkdir(new File(pOutput.getTarget()));
             } else {
-                FileUtils.forceMkdir(target);
+                ftp = ftpServiceFactoryFactory.create(hostContext).create(pOutput.getFtpOption());
+                ftp.openConnexion();
+            }
+            for (File file : files == null ? new File[0] : files) {
+                if (ftp == null) {
+                    FileUtils.copyFile(file, new File(pOutput.getTarget(), names.process(file.getName())));
+                } else if (!ftp.send(file, names.process(file.getName()))) {
+                    return false;
+                }
             }
             return true;
-        } catch (IOException e) {
-            LOGGER.warn(hostContext, "Can not send document " + pDocument.getIdString() + " to " + pOutput.getTarget(), e);
+        } catch (IOException | OBFTPException | RuntimeException e) {
+            LOGGER.warn(hostContext, "Can not send document " + pDocument.getIdString() + " to " + pOutput.getOutputMethod(), e);
             return false;
+        } finally {
+            if (ftp != null) {
+                ftp.closeConnexion();
+            }
         }
     }
 }

@@ -54,4 +54,9 @@ public abstract class AFTPOption {
     public void setFolder(String pFolder) {
         folder = pFolder;
     }
+
+    /** Where a file named pName goes on the server. */
+    public String pathOf(String pName) {
+        return folder == null || folder.isBlank() ? pName : folder + "/" + pName;
+    }
 }

@@ -6,6 +6,7 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.accounting.accounts.Account;
 import com.drarotro.easycapture.core.accounting.template.imports.AccountsTemplateImport;
 import com.drarotro.easycapture.core.accounting.template.imports.AccountsTemplateImportBDDSQL;
+import com.drarotro.easycapture.core.accounting.template.imports.AccountsTemplateImportSageOMC;
 import com.drarotro.easycapture.core.accounting.template.imports.txtcsv.AccountsTemplateImportTxtCSV;
 import com.drarotro.easycapture.core.accounting.template.imports.xml.AccountsTemplateImportXML;
 import com.drarotro.easycapture.core.dao.accounting.AccountDAO;
@@ -60,9 +61,6 @@ public class AccountingImportService implements IAccountingImportService {
         if (pImportFile == null && !(template instanceof AccountsTemplateImportBDDSQL)) {
             throw new OBException("Missing file to import");
         }
-        if (!(template instanceof AccountsTemplateImportTxtCSV || template instanceof AccountsTemplateImportXML || template instanceof AccountsTemplateImportBDDSQL)) {
-            throw new UnsupportedOperationException("J38");
-        }
         ProgressionIndicator progression = hostContext.getProgressionIndicatorFromType(ProgressionIndicator.TYPE.ImportAccounts);
         String token = ProgressionIndicator.generateTokenUserID(pSessionID, pUser.getLogin());
         ProgressionIndicator.Progression running = progression.getProgressions().get(token);
@@ -84,6 +82,8 @@ public class AccountingImportService implements IAccountingImportService {
                             Filters.eq("type", account.getType())));
                     if (existing != null) {
                         account.setId(existing.getId());
+                        account.setThirdPartID(existing.getThirdPartID());
+                        account.setLabel(account.getLabel() == null ? existing.getLabel() : account.getLabel());
                         account.setAdditionalInformations(existing.getAdditionalInformations());
                     }
                     String error = accountServiceFactory.create(hostContext).editAccounts(pUser, List.of(account), true, true);
@@ -127,6 +127,18 @@ public class AccountingImportService implements IAccountingImportService {
                     String type = xml.getTypeXPath() == null ? "" : xPath.evaluate(xml.getTypeXPath(), nodes.item(i)).trim().toUpperCase();
                     accounts.add(account(number, xPath.evaluate(xml.getLabelXPath(), nodes.item(i)).trim(), type.isEmpty() ? Account.GENERAL : type,
                             xml.getCollectiveAccountXPath() == null ? "" : xPath.evaluate(xml.getCollectiveAccountXPath(), nodes.item(i)).trim()));
+                }
+            }
+        } else if (pTemplate instanceof AccountsTemplateImportSageOMC) {
+            // the layout the Sage OMC export writes: journal 3, date 8, general account 13, personal account 13, ...
+            for (String line : Files.readAllLines(pFile.toPath())) {
+                String general = line.length() < 24 ? "" : line.substring(11, 24).trim();
+                String personal = line.length() < 37 ? "" : line.substring(24, 37).trim();
+                if (!general.isEmpty() && accounts.stream().noneMatch(a -> a.getType().equals(Account.GENERAL) && a.getAccountNumber().equals(general))) {
+                    accounts.add(account(general, null, Account.GENERAL, null));
+                }
+                if (!personal.isEmpty() && accounts.stream().noneMatch(a -> a.getType().equals(Account.PERSONAL) && a.getAccountNumber().equals(personal))) {
+                    accounts.add(account(personal, null, Account.PERSONAL, general));
                 }
             }
         } else {

@@ -5,6 +5,11 @@ import com.drarotro.common.utils.file.OBFileUtil;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.FinancialPeriod;
 import com.drarotro.easycapture.core.accounting.accountingEnvironment.Ledger;
+import com.drarotro.easycapture.core.accounting.accounts.Account;
+import com.drarotro.easycapture.core.accounting.analyticalBreakdown.AAnalyticalBreakdown;
+import com.drarotro.easycapture.core.accounting.analyticalBreakdown.AnalyticalBreakdown;
+import com.drarotro.easycapture.core.accounting.analyticalBreakdown.AnalyticalPlan;
+import com.drarotro.easycapture.core.accounting.analyticalBreakdown.Section;
 import com.drarotro.easycapture.core.accounting.bundle.AccountEntryBundle;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntryLine;
@@ -13,7 +18,15 @@ import com.drarotro.easycapture.core.accounting.template.export.AccountingExport
 import com.drarotro.easycapture.core.accounting.template.export.AccountingExportTemplateTxtCSV;
 import com.drarotro.easycapture.core.accounting.template.export.sage.AccountingExportTemplateSageOMC;
 import com.drarotro.easycapture.core.model.scripts.*;
+import com.drarotro.easycapture.core.dao.accounting.AccountDAO;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.services.accounting.IAccountingConfigurationServiceFactory;
+import com.drarotro.easycapture.core.services.accounting.IAnalyticalBreakDownServiceFactory;
+import com.drarotro.easycapture.core.services.corporate.IBuyerServiceFactory;
+import com.drarotro.easycapture.core.template.DocumentType;
+import com.drarotro.easycapture.core.template.DocumentTypeDao;
 import com.drarotro.easycapture.core.services.scripting.IScriptServiceFactory;
 import play.libs.Json;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryBundleDAO;
@@ -36,10 +49,13 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -54,10 +70,15 @@ public class BundleService implements IBundleService {
     private final IMessagesI18nFactory messagesI18nFactory;
     private final IScriptServiceFactory scriptServiceFactory;
     private final IAccountingConfigurationServiceFactory configurationServiceFactory;
+    private final IBuyerServiceFactory buyerServiceFactory;
+    private final IAnalyticalBreakDownServiceFactory breakDownServiceFactory;
 
     @Inject
     public BundleService(@Assisted HostContext pHostContext, ILogServiceFactory pLogServiceFactory, IMessagesI18nFactory pMessagesI18nFactory,
-                         IScriptServiceFactory pScriptServiceFactory, IAccountingConfigurationServiceFactory pConfigurationServiceFactory) {
+                         IScriptServiceFactory pScriptServiceFactory, IAccountingConfigurationServiceFactory pConfigurationServiceFactory,
+                         IBuyerServiceFactory pBuyerServiceFactory, IAnalyticalBreakDownServiceFactory pBreakDownServiceFactory) {
+        buyerServiceFactory = pBuyerServiceFactory;
+        breakDownServiceFactory = pBreakDownServiceFactory;
         scriptServiceFactory = pScriptServiceFactory;
         configurationServiceFactory = pConfigurationServiceFactory;
         hostContext = pHostContext;
@@ -176,6 +197,11 @@ public class BundleService implements IBundleService {
         }
         int piece = pNbStartPiece;
         Date now = new Date();
+        Buyer buyer = buyerServiceFactory.create(hostContext).getBuyerByID(bundle.getBuyerID());
+        AAnalyticalBreakdown breakdown = breakDownServiceFactory.create(hostContext).getAnalyticalBreakDownByBuyer(bundle.getBuyerID());
+        List<AnalyticalPlan> plans = breakdown instanceof AnalyticalBreakdown ? ((AnalyticalBreakdown) breakdown).getPlans() : List.of();
+        boolean analytic = columns.stream().anyMatch(c -> c.startsWith("ANALYTIC_"));
+        AccountDAO accountDAO = new AccountDAO(hostContext);
         for (AccountEntry entry : bundle.getListAccountEntries()) {
             entry.setExport(selected.contains(entry.getIdString()));
             entryDAO.save(entry);
@@ -186,14 +212,49 @@ public class BundleService implements IBundleService {
                 entry.setPieceNumber(Integer.toString(piece++));
             }
             List<AccountEntryLine> lines = entry.getLines() == null ? List.of() : entry.getLines();
+            DocumentBean document = entry.getDocumentBeanId() == null ? null : new DocumentBeanDao(hostContext).getById(entry.getDocumentBeanId());
+            AccountEntryLine documentLine = lines.stream().filter(l -> l.getPersonalAccountNumber() != null).findFirst().orElse(new AccountEntryLine());
+            Map<String, Object> values = new HashMap<>();
+            if (buyer != null) {
+                buyer.getAdditionalInformations().forEach(a -> values.put(a.getId(), a.getLabel()));
+            }
+            if (document != null) {
+                values.putAll(document.getIndexes());
+                DocumentType type = document.getDocumentType() == null ? null : new DocumentTypeDao(hostContext).getById(document.getDocumentType());
+                values.put("DOCUMENT_TYPE", type == null ? null : type.getName());
+                values.put("ID_DMS_VARIABLE", document.getDocumentOutputs().getIDDMS());
+            }
+            values.put("DOCUMENT_PERSONAL_ACCOUNT_NUMBER", documentLine.getPersonalAccountNumber());
+            values.put("DOCUMENT_GENERAL_ACCOUNT_NUMBER", documentLine.getAccountNumber());
             for (int i = 0; i < lines.size(); i++) {
                 int lineNumber = i + 1;
                 AccountEntryLine line = lines.get(i);
-                Function<String, String> v = c -> value(c, bundle, entry, line, lineNumber, now);
-                // Sage OMC: journal, date ddMMyyyy, account, personal account, piece, label, D or C, amount in fixed widths
-                out.append(sage ? String.format(Locale.ROOT, "%-3.3s%-8.8s%-13.13s%-13.13s%-13.13s%-25.25s%s%20.2f", v.apply("LEDGER_CODE"), v.apply("ENTRY_DATE_VARIABLE").replace("/", ""),
-                        v.apply("ACCOUNT_VARIABLE"), v.apply("PERSONAL_ACCOUNT_VARIABLE"), entry.getPieceNumber(), v.apply("LABEL_VARIABLE"), v.apply("DEBIT_OR_CREDIT_VARIABLE"),
-                        line.getDebit() + line.getCredit()) : columns.stream().map(v).collect(Collectors.joining(csv.getSeparator()))).append("\r\n");
+                Map<String, Object> lineValues = new HashMap<>(values);
+                lineValues.putAll(line.getValues());
+                Account account = line.getPersonalAccountNumber() != null ? accountDAO.getPersonalAccountByAccountNumber(line.getPersonalAccountNumber(), bundle.getBuyerID(), true)
+                        : accountDAO.getAccountByAccountNumber(line.getAccountNumber(), bundle.getBuyerID(), true);
+                if (account != null) {
+                    lineValues.put("ACCOUNT_LABEL", account.getLabel());
+                    lineValues.put("ACCOUNT_ADDITIONAL_INFORMATION", account.getAdditionalInformations() == null ? null : String.join(" ", account.getAdditionalInformations().values()));
+                }
+                // one row for each analytical share of the line when the template exports them
+                for (Map<String, Object> share : analytic && line.getAnalytics() != null && !line.getAnalytics().isEmpty() ? line.getAnalytics() : Collections.<Map<String, Object>>singletonList(null)) {
+                    if (share != null) {
+                        AnalyticalPlan plan = plans.stream().filter(p -> Objects.equals(p.getPlanCode(), share.get("planCode"))).findFirst().orElse(new AnalyticalPlan());
+                        lineValues.put("ANALYTIC_PLAN_CODE", share.get("planCode"));
+                        lineValues.put("ANALYTIC_PLAN_NAME", plan.getPlanName());
+                        lineValues.put("ANALYTIC_SECTION_CODE", share.get("sectionCode"));
+                        lineValues.put("ANALYTIC_SECTION_NAME", plan.getSections() == null ? null : plan.getSections().stream()
+                                .filter(c -> Objects.equals(c.getCode(), share.get("sectionCode"))).map(Section::getName).findFirst().orElse(null));
+                        lineValues.put("ANALYTIC_PERCENT", amount(((Number) share.get("percent")).doubleValue()));
+                        lineValues.put("ANALYTIC_AMOUNT", amount(((Number) share.get("amount")).doubleValue()));
+                    }
+                    Function<String, String> v = c -> value(c, bundle, entry, line, lineNumber, now, lineValues);
+                    // Sage OMC: journal, date ddMMyyyy, account, personal account, piece, label, D or C, amount in fixed widths
+                    out.append(sage ? String.format(Locale.ROOT, "%-3.3s%-8.8s%-13.13s%-13.13s%-13.13s%-25.25s%s%20.2f", v.apply("LEDGER_CODE"), v.apply("ENTRY_DATE_VARIABLE").replace("/", ""),
+                            v.apply("ACCOUNT_VARIABLE"), v.apply("PERSONAL_ACCOUNT_VARIABLE"), entry.getPieceNumber(), v.apply("LABEL_VARIABLE"), v.apply("DEBIT_OR_CREDIT_VARIABLE"),
+                            line.getDebit() + line.getCredit()) : columns.stream().map(v).collect(Collectors.joining(csv.getSeparator()))).append("\r\n");
+                }
             }
             entryDAO.save(entry);
             progression.increment(token);
@@ -234,7 +295,9 @@ public class BundleService implements IBundleService {
         return result.getValue() == null ? null : result.getValue().toString();
     }
 
-    private static String value(String pVariable, AccountEntryBundle pBundle, AccountEntry pEntry, AccountEntryLine pLine, int pLineNumber, Date pNow) {
+    /** pValues: what the document, the buyer, the account, the line's own columns and its analytical share hold, by variable. */
+    private static String value(String pVariable, AccountEntryBundle pBundle, AccountEntry pEntry, AccountEntryLine pLine, int pLineNumber, Date pNow,
+                                Map<String, Object> pValues) {
         Ledger ledger = pEntry.getLedger() != null ? pEntry.getLedger() : pBundle.getLedger();
         FinancialPeriod period = pEntry.getFinancialPeriod() != null ? pEntry.getFinancialPeriod() : pBundle.getFinancialPeriod();
         boolean debit = pLine.getDebit() != 0;
@@ -247,6 +310,7 @@ public class BundleService implements IBundleService {
             case "DEBIT_VARIABLE": value = amount(pLine.getDebit()); break;
             case "CREDIT_VARIABLE": value = amount(pLine.getCredit()); break;
             case "DEBIT_OR_CREDIT_VARIABLE": value = debit ? "D" : "C"; break;
+            case "LABEL_DEBIT_CREDIT_VARIABLE": value = debit ? "Debit" : "Credit"; break;
             case "PIECE_NUMBER_ENTRY_VARIABLE": value = pEntry.getPieceNumber(); break;
             case "LABEL_VARIABLE": value = pLine.getLabel() != null ? pLine.getLabel() : pEntry.getLabel(); break;
             case "ACCOUNT_VARIABLE": case "ACCOUNT_NUMBER": value = pLine.getAccountNumber(); break;
@@ -259,7 +323,7 @@ public class BundleService implements IBundleService {
             case "LEDGER_CODE": value = ledger == null ? null : ledger.getCode(); break;
             case "LEDGER_TYPE": value = ledger == null ? null : ledger.getLedgerType(); break;
             case "LINE_NUMBER_IN_ENTRY": value = pLineNumber; break;
-            default: value = null;
+            default: value = pValues.get(pVariable);
         }
         return value == null ? "" : value.toString();
     }
