@@ -53,11 +53,13 @@ public class AccountingTest extends TestApp {
     }
 
     @Test
-    public void accounts() {
+    public void accounts() throws Exception {
         String b = buyer(""), q = "getAccount/" + b + "?accountNumber=", m = "getAccountGET/" + b + "?textToSearch=1&searchMode=";
         post("editAccounts", acc(b, "0"));
         post("editAccounts", acc(b, "0").replace("Gen", "Oth"));
         String l = f(q + "606", "label");
+        expect(500, call("GET", A + q + "606", guest(), null));
+        expect(500, call("GET", A + "getCollectivesAccounts/" + b, guest(), null));
         post("editAccounts", acc(b, "1").replace("Gen", "Oth"));
         String tp = f(q + "D1&isPersonalAccount=true", "thirdPartID"), g = f(q + "606", "id");
         s("GET", "refreshCollectiveAccount/" + b, null);

@@ -43,14 +43,15 @@ public class BundlesTest extends TestApp {
     }
 
     static void analytics() {
-        call("POST", "AnalyticalBreakdown/addAnalyticalBreakdownPartToBuyer/" + B, "{'planCode':'P','ventilationClass':'6','section':[{'code':'S1','name':'One'},{'code':'S2','name':'Two'}],"
+        call("POST", "AnalyticalBreakdown/addAnalyticalBreakdownPartToBuyer/" + B, "{'planCode':'P','planName':null,'ventilationClass':'6','section':[{'code':'S1','name':'One'},{'code':'S2','name':'Two'}],"
                 + "'ventilateGrid':{'@type':'VentilateGridPercent','percents':{'S1':60,'S2':40}}}");
     }
 
     @Test
     public void entriesLabelsAndAnalytics() {
         analytics();
-        assertTrue(call("GET", "AnalyticalBreakdown/getAnalyticalBreakdown/" + B, null).contains("@type\":\"AnalyticalBreakdown"));
+        String plan = call("GET", "AnalyticalBreakdown/getAnalyticalBreakdown/" + B, null);
+        assertTrue(plan.contains("@type\":\"AnalyticalBreakdown") && !plan.contains("\"null\""));
         JsonNode e = Json.parse(generate("1", PARTS.replace("61", "6061"))).get(0);
         assertEquals("Sup F1 4S 120.0 40.0", e.at("/lines/0/label").asText() + " " + e.at("/lines/2/personalAccountNumber").asText() + " "
                 + e.at("/lines/2/credit").asDouble() + " " + e.at("/lines/0/analytics/1/amount").asDouble());

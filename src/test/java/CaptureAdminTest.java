@@ -93,6 +93,7 @@ public class CaptureAdminTest extends TestApp {
         var p = progression(t);
         p.start("other", 1);
         assertEquals(2, get(C + "getProgressionState?indicator=DOCUMENT_TYPE", t).get("progressions").size());
+        expect(401, req(reset, guest(), "{forceForAllUser:true}"));
         call("POST", reset, t, null);
         assertEquals("[other]", p.getProgressions().keySet().toString());
         req(reset, t, "{forceForAllUser:true}");

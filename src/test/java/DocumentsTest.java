@@ -49,6 +49,7 @@ public class DocumentsTest extends TestApp {
         req(TRASH + "deleteTrashDocument", t, t1 + "','" + find("t2").get("_id") + "']}");
         assertEquals(false, find("t1").getBoolean("inTrash"));
         assertNull(find("t2"));
+        req(TRASH + "deleteTrashDocument", t, "{documents:[]}");
         assertEquals("u", find("t3").getString("documentType"));
         req(TRASH + "deleteTrashDocument", t, "{}");
         assertEquals(2, db("documents").countDocuments(in("fileName", "t1", "t3", "kept")));

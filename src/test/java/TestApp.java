@@ -6,6 +6,7 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.context.OBContextManager;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.dao.user.UserDAOFactory;
+import com.drarotro.easycapture.core.model.users.CaptureUser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -63,6 +64,12 @@ public abstract class TestApp {
         String token = UUID.randomUUID().toString();
         context().getAuthenticationContext().register(token, inject(UserDAOFactory.class).create(context()).findOne(eq("login", "admin")));
         return token;
+    }
+
+    // The session of a user with no rights and no buyers
+    static String guest() throws Exception {
+        context().getAuthenticationContext().register("guest", new CaptureUser());
+        return "guest";
     }
 
     static Result call(String pMethod, String pUri, String pToken, JsonNode pBody) {

@@ -26,16 +26,16 @@ public class UsersTest extends TestApp {
     public void usersAndPasswords() throws Exception {
         String t = login(), bob = "{user:{'@type':'CaptureUser',login:'bob',";
         expect(400, req(EDIT, t, "{}"));
-        String id = id(EDIT, t, bob + "password:'pw1'}}");
+        String id = id(EDIT, t, bob + "password:'p:1'}}");
         assertFalse(get(U + "getUserByID/" + id, t).has("password"));
         req(EDIT, t, bob + "id:'" + id + "',fullName:'Bob'}}");
         assertTrue(str(req(U + "getUsers", t)).contains("Bob"));
-        expect(403, as(AUTH, "bob:pw1"));
+        expect(403, as(AUTH, "bob:p:1"));
         var cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey());
         String body = Base64.getEncoder().encodeToString(cipher.doFinal("{\"newPassword\":\"pw2\"}".getBytes()));
-        expect(200, as(U + "changePassword", "bob:pw1", body));
-        expect(401, as(AUTH, "bob:pw1"));
+        expect(200, as(U + "changePassword", "bob:p:1", body));
+        expect(401, as(AUTH, "bob:p:1"));
         expect(403, as(AUTH, "bob:pw2"));
         String dms = "{user:{'@type':'DMSUser',login:'d',idDMSUser:'D1'}}", dmsId = id(EDIT, t, dms);
         assertEquals(dmsId, id(EDIT, t, dms));
@@ -47,6 +47,7 @@ public class UsersTest extends TestApp {
     public void groupsAndRights() throws Exception {
         String t = login(), carl = id(EDIT, t, "{user:{'@type':'CaptureUser',login:'carl'}}"), conf = CONF + "getHostConfiguration";
         expect(500, req(U + "editGroup", t, "{users:[]}"));
+        expect(200, req(U + "editGroup", t, "{group:{name:'solo'}}"));
         String group = "{group:{name:'cfg',pageRights:['MANAGE_CONFIGURATION']},users:['" + carl + "']}";
         String gid = str(req(U + "editGroup", t, group));
         assertEquals(gid, str(req(U + "editGroup", t, group)));
@@ -57,7 +58,7 @@ public class UsersTest extends TestApp {
         context().getAuthenticationContext().register("c", users.getByLogin("carl"));
         expect(401, req(conf, "c"));
         req("-" + U + "deleteGroup/" + gid, t);
-        assertEquals(0, get(U + "getGroups", t).size());
+        assertEquals(1, get(U + "getGroups", t).size());
         var host = context().getHostConfiguration();
         host.setApplicationMode(CAPTURE);
         assertFalse(get(U + "getActionRight", t).toString().contains("EXPORT_ACCOUNT_ENTRIES"));

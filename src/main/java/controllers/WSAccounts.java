@@ -301,6 +301,7 @@ public class WSAccounts extends Controller {
     public Result getCollectivesAccounts(Http.Request request, String pBuyerId) {
 
         if (pBuyerId == null || pBuyerId.isEmpty()) return badRequest("Missing BuyerID");
+        if (!request.attrs().get(OBAttrs.USER).canAccessBuyer(pBuyerId)) return Action.internalServerError();
 
         HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
         IAccountService accountService = accountServiceFactory.create(context);
@@ -329,6 +330,7 @@ public class WSAccounts extends Controller {
             });
         } catch (Exception e) {
             logger.warn(context, "Unable to unparse accounts", e);
+            return badRequest("Invalid parameter [accounts]");
         }
         boolean createNewSupliers = json.get("createNewSupliers").asBoolean();
         boolean changeAccountIfExist = json.get("changeAccountIfExist").asBoolean();
@@ -607,6 +609,10 @@ public class WSAccounts extends Controller {
 
         if (accountNumber == null || accountNumber.isEmpty()) {
             return Action.badRequest("Missing parameter [accountNumber]");
+        }
+
+        if (!request.attrs().get(OBAttrs.USER).canAccessBuyer(buyerId)) {
+            return Action.internalServerError();
         }
 
         HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);

@@ -472,11 +472,13 @@ public class WSCapture extends Controller {
         if(json != null && json.get("forceForAllUser") != null) {
             forceForAll = json.get("forceForAllUser").asBoolean();
         }
+        if(forceForAll && !user.canAccessPage(PAGE_RIGHT.MANAGE_SESSION))
+            return unauthorized();
 
 
         List<ElementRegistred> cRegistered = obContext.getAuthenticationContext().getElementsRegistered();
         String tokenUserID = (String) request.attrs().get(OBAttrs.TOKEN);
-        if(cRegistered != null && !cRegistered.isEmpty() && !forceForAll){
+        if(!forceForAll){
             for (ElementRegistred clientRegistred : cRegistered){
                 // a registered session resets only the progression tied to this session and login
                 if (clientRegistred.getSessionID().equals(sessionID)){
@@ -551,7 +553,7 @@ public class WSCapture extends Controller {
         HostContext context = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
         OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
         Http.MultipartFormData<Files.TemporaryFile> body = request.body().asMultipartFormData();
-        Map<String, String[]> params = body.asFormUrlEncoded();
+        Map<String, String[]> params = body == null ? null : body.asFormUrlEncoded();
         if (params == null || body.getFiles() == null || body.getFiles().isEmpty()) {
              return badRequest("Missing parameters");
         }

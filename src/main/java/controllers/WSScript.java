@@ -50,11 +50,11 @@ public class WSScript extends Controller {
             return CompletableFuture.completedFuture(badRequest("Expecting Json data"));
         } else {
 
-            if (json.get("script") == null || json.get("script").toString().isEmpty()) {
+            if (!json.path("script").isTextual() || json.get("script").textValue().isEmpty()) {
                 return CompletableFuture.completedFuture(badRequest("Missing parameter [script]"));
             }
 
-            if (json.get("type") == null || json.get("type").toString().isEmpty()) {
+            if (!json.path("type").isTextual() || json.get("type").textValue().isEmpty()) {
                 return CompletableFuture.completedFuture(badRequest("Missing parameter [type]"));
             }
 

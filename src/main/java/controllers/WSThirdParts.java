@@ -114,7 +114,11 @@ public class WSThirdParts extends Controller {
                                   String searchMode, String pThirdPartType, String page, String pSortField, boolean includeTAE) {
         Autocomplete.SearchMode searchModeM = Autocomplete.SearchMode.START_WITH;
         if (!"_".equals(searchMode)) {
-            searchModeM = Autocomplete.SearchMode.valueOf(searchMode);
+            try {
+                searchModeM = Autocomplete.SearchMode.valueOf(searchMode);
+            } catch (IllegalArgumentException e) {
+                // Unknown search mode, keep START_WITH
+            }
         }
         int nbMaxI = nbMax != null && !nbMax.isEmpty() && !nbMax.equals("_") ? Integer.parseInt(nbMax) : -1;
         int pageI = page != null && !page.isEmpty() && !page.equals("_") ? Integer.parseInt(page) : -1;
@@ -325,17 +329,16 @@ public class WSThirdParts extends Controller {
         ILogService logService = logServiceFactory.create(hostContext);
         final IMessagesI18n messagesI18n = messagesI18nFactory.create(hostContext);
 
-        if (deletePermanently) {
-            logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.thirdPart.delete.finally"),
-                                          Log.ACTION.DELETE, Log.TOPIC.THIRDPART, pThirdPartID, user.getLogin()));
-        } else {
-            logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.thirdPart.delete"),
-                                          Log.ACTION.DELETE, Log.TOPIC.THIRDPART, pThirdPartID, user.getLogin()));
-        }
-
         try {
             if (thirdPartServiceFactory.create(hostContext)
                                        .removeThirdPart(hostContext, pThirdPartID, deletePermanently)) {
+                if (deletePermanently) {
+                    logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.thirdPart.delete.finally"),
+                                                  Log.ACTION.DELETE, Log.TOPIC.THIRDPART, pThirdPartID, user.getLogin()));
+                } else {
+                    logService.sendAddLog(new Log(messagesI18n.getMessage("log.message.thirdPart.delete"),
+                                                  Log.ACTION.DELETE, Log.TOPIC.THIRDPART, pThirdPartID, user.getLogin()));
+                }
                 logger.info(hostContext, "third Part " + pThirdPartID + " deleted");
                 return Action.ok("OK");
             }

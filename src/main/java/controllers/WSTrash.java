@@ -70,17 +70,16 @@ public class WSTrash extends Controller {
     public Result deleteTrashDocument(Http.Request request) {
         HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         OBUser user = request.attrs().get(OBAttrs.USER);
-        List<String> documents = Collections.emptyList();
+        List<String> documents = null;
         JsonNode json = request.body().asJson();
         if (json != null && json.get("documents") != null) {
-            // An explicit empty array such as {"documents": []} also leaves the list empty, so it
-            // empties the whole trash, just as a missing field does.
+            // An explicit empty array such as {"documents": []} deletes nothing.
             documents = Arrays.stream(Json.fromJson(json.get("documents"), String[].class)).collect(Collectors.toList());
         }
         final IDocumentBeanService documentBeanService = documentBeanServiceFactory.create(hostContext);
 
         // No explicit document list means the whole trash is emptied
-        if (documents.isEmpty()) {
+        if (documents == null) {
             documentBeanService.flushTrash(user);
         } else {
             // Each id is deleted with its own call, in request order.

@@ -178,7 +178,7 @@ public class WSUsers extends Controller {
         String[].class
       );
       List<ObjectId> users = Arrays
-        .stream(usersParameters)
+        .stream(usersParameters == null ? new String[0] : usersParameters)
         .filter(Objects::nonNull)
         .map(ObjectId::new)
         .collect(Collectors.toList());
@@ -516,7 +516,7 @@ public class WSUsers extends Controller {
   @With(TokenAuthenticationAction.class)
   public Result setAuthentification(Http.Request request) {
     JsonNode json = request.body().asJson();
-    String pState = json.get("state").textValue();
+    String pState = json == null ? null : json.path("state").textValue();
     if (pState != null) {
       OBUser user = request.attrs().get(OBAttrs.USER);
       HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
@@ -557,14 +557,14 @@ public class WSUsers extends Controller {
       return Action.ok("OK");
     }
     return Action.internalServerError(
-      "Malformed JSON: " + request.body().asJson().toString()
+      "Malformed JSON: " + json
     );
   }
 
   @With(TokenAuthenticationAction.class)
   public Result setKeepConnexion(Http.Request request) {
     JsonNode json = request.body().asJson();
-    String pState = json.get("state").textValue();
+    String pState = json == null ? null : json.path("state").textValue();
     if (pState != null) {
       OBUser user = request.attrs().get(OBAttrs.USER);
       HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
@@ -604,7 +604,7 @@ public class WSUsers extends Controller {
       return Action.ok("OK");
     }
     return Action.internalServerError(
-      "Malformed JSON: " + request.body().asJson().toString()
+      "Malformed JSON: " + json
     );
   }
 

@@ -60,14 +60,13 @@ public class BasicAuthenticationAction  extends CheckAction {
   		// skip the "Basic " prefix
   		String auth = authHeader.substring(6);
   		byte[] decodedAuth = Base64.getDecoder().decode(auth);
-  		// The decoded bytes are read as ISO-8859-1 and split on ':'.
-  		credString = (new String(decodedAuth, "ISO-8859-1")).split(":");
+  		// The decoded bytes are read as ISO-8859-1 and split on the first ':'.
+  		credString = (new String(decodedAuth, "ISO-8859-1")).split(":", 2);
   	} catch (Exception e) {
   		return null;
   	}
   	
-  	// Exactly two parts are required. "user:a:b" gives three parts, and "user:" gives one part
-  	// because split drops the trailing empty string, so both are rejected.
+  	// Exactly two parts are required: "user" without ':' gives one part and is rejected.
   	if (credString.length != 2) {
   		return null;
   	}
