@@ -15,7 +15,6 @@ import com.drarotro.easycapture.core.services.document.IDocumentServiceFactory;
 import controllers.authentication.TokenAuthenticationAction;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
