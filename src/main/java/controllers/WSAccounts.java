@@ -617,7 +617,7 @@ public class WSAccounts extends Controller {
 
         HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
         AccountDAO accountDAO = accountDAOFactory.create(context);
-        Object account = null;
+        Account account;
         if (isPersonalAccount) {
             account = accountDAO.getPersonalAccountByAccountNumber(accountNumber, buyerId, true);
         } else {
@@ -1052,7 +1052,7 @@ public class WSAccounts extends Controller {
         String[] buyerID = null;
         if (json.get("buyerIDs") != null && !json.get("buyerIDs").toString().isEmpty())
             buyerID = Json.fromJson(json.get("buyerIDs"), String[].class);
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         accountingExportServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).save(wsObject, buyerID, user);
         return ok(wsObject.getIdString());
     }

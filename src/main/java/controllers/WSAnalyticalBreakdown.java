@@ -38,11 +38,11 @@ public class WSAnalyticalBreakdown extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result getAnalyticalBreakdown(final Http.Request request, final OBObjectID buyerID) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         if (!user.canAccessBuyer(buyerID.getId())) {
             return internalServerError("Buyer not found");
         }
-        final IAnalyticalBreakDownService analyticalBreakDownService = analyticalBreakDownServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        final IAnalyticalBreakDownService analyticalBreakDownService = analyticalBreakDownServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         final AAnalyticalBreakdown analyticalBreakdown = analyticalBreakDownService.getAnalyticalBreakDownByBuyer(buyerID.getId());
 
         if (analyticalBreakdown != null) {
@@ -53,12 +53,12 @@ public class WSAnalyticalBreakdown extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result removeBuyerAnalyticalBreakdown(final Http.Request request, final OBObjectID buyerID) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         if (!user.canAccessBuyer(buyerID.getId())) {
             return internalServerError("Buyer not found");
         }
 
-        final IAnalyticalBreakDownService analyticalBreakDownService = analyticalBreakDownServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        final IAnalyticalBreakDownService analyticalBreakDownService = analyticalBreakDownServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         return Action.ok(Long.toString(analyticalBreakDownService.deleteAnalyticalBreakDownForBuyer(buyerID.getId())));
     }
 
@@ -99,8 +99,8 @@ public class WSAnalyticalBreakdown extends Controller {
             mandatory = json.get("mandatory").asBoolean();
         }
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         IBuyerService buyerService = buyerServiceFactory.create(hostContext);
         Buyer buyer = buyerService.getBuyerByID(buyerID.getId());
         if (user.canAccessBuyer(buyerID.getId()) && buyer != null) {

@@ -118,7 +118,7 @@ public class WSCapture extends Controller {
 
     @With(APIKeyOrBasicAuthenticationAction.class)
     public Result resetHostContext(Http.Request request) {
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
         if(obContextManager.resetHostContext(obContext)) {
             return ok();
         }
@@ -127,15 +127,15 @@ public class WSCapture extends Controller {
 
     @With(CheckAction.class)
     public Result getInfoServer(Http.Request request) {
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
         IAppInformationService appInformationManage = appInformationServiceFactory.create(obContext);
         return ok(Json.toJson(appInformationManage.getInfoServer()));
     }
 
     @With(APIKeyOrBasicAuthenticationAction.class)
     public Result getSessions(Http.Request request) {
-        OBUser userSession = (OBUser) request.attrs().get(OBAttrs.USER);
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser userSession = request.attrs().get(OBAttrs.USER);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
         if(userSession == null || !userSession.canAccessPage(PAGE_RIGHT.MANAGE_SESSION)){
              return unauthorized();
         }
@@ -151,8 +151,8 @@ public class WSCapture extends Controller {
 
     @With(APIKeyOrBasicAuthenticationAction.class)
     public Result removeSession(Http.Request request){
-        OBUser userSession = (OBUser) request.attrs().get(OBAttrs.USER);
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser userSession = request.attrs().get(OBAttrs.USER);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
         if(userSession == null || !userSession.canAccessPage(PAGE_RIGHT.MANAGE_SESSION)){
             return internalServerError("Cannot get specified session");
         }
@@ -221,7 +221,7 @@ public class WSCapture extends Controller {
 
         }
 
-        final IDbService dbService = dbServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        final IDbService dbService = dbServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         dbService.sendExportDB(new DbExportResult(exportFolder, archiveLogs, archiveBundles, archiveDocs, docsDateTo, bundlesDateTo, buyerID));
 
         return ok();
@@ -229,7 +229,7 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result getExportDbStatus(Http.Request request) {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         final IDbService dbService = dbServiceFactory.create(hostContext);
         return ok(Json.toJson(dbService.getDbExportResult()));
@@ -237,7 +237,7 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result getForbiddenCharProcess(Http.Request request) {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
 
@@ -253,7 +253,7 @@ public class WSCapture extends Controller {
              return badRequest("bad parameter [forbiddenCharProcess]");
         }
 
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
 
@@ -271,7 +271,7 @@ public class WSCapture extends Controller {
 
     @With(CheckAction.class)
     public Result getStandardOutput(Http.Request request) throws JsonProcessingException {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
 
@@ -290,14 +290,14 @@ public class WSCapture extends Controller {
         if(output == null)
              return internalServerError("Malformed JSON: " + request.body().asJson().toString());
 
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
         AppInformation appInformation = appInformationService.getAppInformation();
         appInformation.setStandardOutputs(Arrays.asList(output));
         appInformationService.save(appInformation);
 
-        OBUser userAction = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser userAction = request.attrs().get(OBAttrs.USER);
 
         ILogService logService = logServiceFactory.create(hostContext);
 
@@ -312,7 +312,7 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result getAppInformation(Http.Request request) {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
         AppInformation appInformation = appInformationService.getAppInformation();
@@ -331,7 +331,7 @@ public class WSCapture extends Controller {
              return badRequest("bad parameter [appInformation]");
         }
 
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
         AppInformation appInfo = Json.fromJson(json.get("appInformation"), AppInformation.class);
         if (appInfo != null) {
@@ -344,12 +344,12 @@ public class WSCapture extends Controller {
 
     @With(CheckAction.class)
     public Result getApplicationMode(Http.Request request) {
-        return ok(Json.toJson(((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getHostConfiguration().getApplicationMode().name()));
+        return ok(Json.toJson(request.attrs().get(OBAttrs.OB_CONTEXT).getHostConfiguration().getApplicationMode().name()));
     }
 
     @With(TokenAuthenticationAction.class)
     public Result getLicenceInfos(Http.Request request) throws Exception {
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
         ILicenceService licenceService = licenceServiceFactory.create(obContext);
         LicencesInfo licencesInfo = licenceService.getLicencesInfo();
         if (licencesInfo != null) {
@@ -373,8 +373,8 @@ public class WSCapture extends Controller {
         }
 
         String activationKey = json.get("activationKey").asText();
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        OBUser obUser = (OBUser) request.attrs().get(OBAttrs.USER);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser obUser = request.attrs().get(OBAttrs.USER);
         ILicenceService licenceService = licenceServiceFactory.create(obContext);
         LicenceInfo licenceInfo = licenceService.addNewLicence(activationKey, obUser);
 
@@ -386,8 +386,8 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result unRegisterClient(Http.Request request) {
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        String token = (String) request.attrs().get(OBAttrs.TOKEN);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
+        String token = request.attrs().get(OBAttrs.TOKEN);
         if(obContext.getAuthenticationContext().unregistredElement(token)){
             return ok("OK");
         }
@@ -396,7 +396,7 @@ public class WSCapture extends Controller {
 
     @With(CheckAction.class)
     public Result getOutputMethod(Http.Request request) {
-        IManageOutputService iManageOutputService = outputControllerFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        IManageOutputService iManageOutputService = outputControllerFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         List<String> output = iManageOutputService.getOutputMethods().stream().map(Enum::name).collect(Collectors.toList());
         if(!output.isEmpty()){
             return ok(Json.toJson(output));
@@ -407,7 +407,7 @@ public class WSCapture extends Controller {
 
     @With(CheckAction.class)
     public Result getMachineID(Http.Request request){
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
         String machineId = obContext.getUidcomputer();
         if(machineId != null && !machineId.isEmpty()){
             return ok(machineId);
@@ -423,7 +423,7 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result canValidate(Http.Request request){
-        IManageOutputService iManageOutputService = outputControllerFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        IManageOutputService iManageOutputService = outputControllerFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         if(iManageOutputService.canValidate()){
             return ok("OK");
         }
@@ -436,7 +436,7 @@ public class WSCapture extends Controller {
         if(pIndicator==null)
             return internalServerError();
 
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 
         if(pIndicator.equals("TEMPLATE")){
@@ -461,9 +461,9 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result forceResetProgression(Http.Request request, String pIndicator){
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        String sessionID  =  (String) request.attrs().get(OBAttrs.SESSION_ID);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
+        String sessionID  =  request.attrs().get(OBAttrs.SESSION_ID);
         if(user == null)
             return internalServerError();
 
@@ -477,7 +477,7 @@ public class WSCapture extends Controller {
 
 
         List<ElementRegistred> cRegistered = obContext.getAuthenticationContext().getElementsRegistered();
-        String tokenUserID = (String) request.attrs().get(OBAttrs.TOKEN);
+        String tokenUserID = request.attrs().get(OBAttrs.TOKEN);
         if(!forceForAll){
             for (ElementRegistred clientRegistred : cRegistered){
                 // a registered session resets only the progression tied to this session and login
@@ -542,7 +542,7 @@ public class WSCapture extends Controller {
 
     @With(CheckAction.class)
     public Result getPublicKey(Http.Request request) throws OBException {
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
         return ok(obContext.getAuthenticationContext().getContextCrypt().getPublicKey());
     }
 
@@ -550,8 +550,8 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result setKnowHosts(Http.Request request) throws IOException {
-        HostContext context = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         Http.MultipartFormData<Files.TemporaryFile> body = request.body().asMultipartFormData();
         Map<String, String[]> params = body == null ? null : body.asFormUrlEncoded();
         if (params == null || body.getFiles() == null || body.getFiles().isEmpty()) {
@@ -576,7 +576,7 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result deleteKnowHostsFile(Http.Request request) {
-        HostContext context = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         ISFTPService sftpService = sftpServiceFactory.create(context);
         sftpService.deleteKnowHostFile();
@@ -585,7 +585,7 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result getKnowHosts(Http.Request request) {
-        HostContext context = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
         ISFTPService sftpService = sftpServiceFactory.create(context);
         File knowHostFile = sftpService.getKnowHostFile();
 
@@ -600,8 +600,8 @@ public class WSCapture extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result testFTPConnexion(Http.Request request) throws OBFTPException {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        HostContext obContext  = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        HostContext obContext  = request.attrs().get(OBAttrs.OB_CONTEXT);
         if(user == null) {
             return internalServerError();
         }

@@ -122,7 +122,7 @@ public class WSDMS extends Controller {
     public Result checkConnexion(final Http.Request request) {
         // Every service in this class is created per request from the host context that the action
         // attaches to the request.
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final IDMSService dmsService = this.dmsServiceFactory.create(hostContext);
         // The factory returns null when no DMS service can be built for this host. Every endpoint
         // here checks for that before use, apart from saveDMSConfig.
@@ -143,7 +143,7 @@ public class WSDMS extends Controller {
      */
     @With(CheckAction.class)
     public Result getDMSTypes(final Http.Request request) {
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final DMSConfigDAO dmsConfigDAO = this.dmsConfigDAOFactory.create(hostContext);
         // A stored DMS config is required before a service is even created. A missing config and a
         // missing service give the same message.
@@ -172,7 +172,7 @@ public class WSDMS extends Controller {
             return badRequest("Invalid parameter id: " + idType);
         }
 
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final IDMSService dmsService = this.dmsServiceFactory.create(hostContext);
         if (dmsService == null) {
             return internalServerError("Can't connect with DMS");
@@ -195,7 +195,7 @@ public class WSDMS extends Controller {
      */
     @With(CheckAction.class)
     public Result getDMSConfig(final Http.Request request) {
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final IDMSService dmsService = this.dmsServiceFactory.create(hostContext);
         // getDBDMSConfig is called once for the check and again for the body.
         if (dmsService == null || dmsService.getDBDMSConfig() == null) {
@@ -216,7 +216,7 @@ public class WSDMS extends Controller {
             return badRequest("Invalid parameter id: " + idType);
         }
 
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final IDMSService dmsService = this.dmsServiceFactory.create(hostContext);
         if (dmsService == null) {
             return internalServerError("Can't connect with DMS");
@@ -246,7 +246,7 @@ public class WSDMS extends Controller {
             if (dmsTypeBind == null) {
                 return badRequest("Expecting Json data");
             } else {
-                final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+                final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
                 final DMSConfigDAO dmsConfigDAO = this.dmsConfigDAOFactory.create(hostContext);
                 // The config is read before the service is created. The bind is added to this
                 // instance, which is then saved.
@@ -293,7 +293,7 @@ public class WSDMS extends Controller {
             if (pDMSType == null && (docTypeID == null || template == null)) {
                 return badRequest("Expecting Json data");
             } else {
-                final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+                final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
                 final IDMSService dmsService = this.dmsServiceFactory.create(hostContext);
                 if (dmsService == null) {
                     return internalServerError("Capture DMS Service unavailable");
@@ -318,7 +318,7 @@ public class WSDMS extends Controller {
             return badRequest("Expecting Json data");
         } else {
             final DMSConfig dmsConfig = Json.fromJson(json, DMSConfig.class);
-            final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+            final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
             if (dmsConfig == null) {
                 return badRequest("Invalid json body");
             } else {
@@ -341,8 +341,8 @@ public class WSDMS extends Controller {
     public Result sendManually(final Http.Request request) {
         // user is passed to sendManually. A null idDMSType or idDocument cannot get past the
         // checks below.
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final JsonNode json = request.body().asJson();
         if (json == null) {
             return badRequest("Expecting Json data");
@@ -380,7 +380,7 @@ public class WSDMS extends Controller {
      */
     @With(CheckAction.class)
     public Result getDMSUsers(final Http.Request request) {
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final DMSConfigDAO dmsConfigDAO = this.dmsConfigDAOFactory.create(hostContext);
         final DMSConfig dmsConf = dmsConfigDAO.getOne();
         if (dmsConf == null) {
@@ -445,7 +445,7 @@ public class WSDMS extends Controller {
             if (!"_".equals(pIDDMSItem)) { // We set null id of folder if GUI doesn't know the parent id.
                 dmsFolder = new DMSFolder(pIDDMSItem);
             }
-            final IDMSService idmsService = this.dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+            final IDMSService idmsService = this.dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             if (idmsService == null) {
                 return internalServerError("DMS service unavailable");
             }
@@ -461,8 +461,8 @@ public class WSDMS extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result createDMSFolder(final Http.Request request) {
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final JsonNode json = request.body().asJson();
         DMSFolder pDMSParentFolder = null;
         if (json == null) {
@@ -514,7 +514,7 @@ public class WSDMS extends Controller {
         // Only an empty string is rejected here. A null idBuyer passes the check and is handed to
         // getNBDocumentsToAbsorb unchanged.
         if (idBuyer == null || !idBuyer.isEmpty()) {
-            final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+            final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
             final Map<DMSFolderInputWay, Integer> docsToAbsorb =
                     this.idmsAbsorptionServiceFactory.create(hostContext).getNBDocumentsToAbsorb(idBuyer);
             // A trigger command goes to the actor system only for inputs whose count is above
@@ -540,8 +540,8 @@ public class WSDMS extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result createOBTypeFromDMSTypes(final Http.Request request) {
         final JsonNode json = request.body().asJson();
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         if (json == null) {
             return badRequest("Expecting Json data");
@@ -590,7 +590,7 @@ public class WSDMS extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result getDMSWorkflow(final Http.Request request) {
         // The host context is read inline and passed straight to the factory.
-        final IDMSService idmsService = this.dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        final IDMSService idmsService = this.dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         if (idmsService == null) {
             return internalServerError("DMS service unavailable");
         }
@@ -608,7 +608,7 @@ public class WSDMS extends Controller {
         if (idDocument == null) {
             return badRequest("Invalid argument docID");
         }
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final IDocumentBeanService documentBeanService = this.documentBeanServiceFactory.create(hostContext);
         final DocumentBean doc = documentBeanService.getDocById(idDocument);
         if (doc == null) {
@@ -640,7 +640,7 @@ public class WSDMS extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result saveComment(final Http.Request request) {
         final JsonNode json = request.body().asJson();
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
 
         // Only DMSUser instances may create or edit comments. This check comes before any body
         // parsing, so other users get 403 even when the body is malformed.
@@ -664,7 +664,7 @@ public class WSDMS extends Controller {
             if (pDMSComment == null) {
                 return badRequest("cannot add null comment");
             } else {
-                final IDMSService dmsService = this.dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+                final IDMSService dmsService = this.dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
                 if (dmsService == null) {
                     return internalServerError();
                 } else {
@@ -703,7 +703,7 @@ public class WSDMS extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result deleteComment(final Http.Request request) {
         final JsonNode json = request.body().asJson();
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
         // Same rule as saveComment: non-DMS users are refused before the body is read.
         if (!(user instanceof DMSUser)) {
             return forbidden("You're not authorized to delete comment on DMS");
@@ -716,7 +716,7 @@ public class WSDMS extends Controller {
             if (ids == null) {
                 return badRequest("cannot delete null comment");
             } else {
-                final IDMSService idmsService = this.dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+                final IDMSService idmsService = this.dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
                 // A missing DMS service and a failed deletion both produce the same server error.
                 if (idmsService != null && idmsService.deleteDMSComments(Lists.newArrayList(ids), (DMSUser) user)) {
                     return ok();
@@ -741,11 +741,11 @@ public class WSDMS extends Controller {
         } else if ((json.get("dmsTaskValidation") == null) || (json.get("dmsTaskValidation").toString().isEmpty())) {
             return badRequest("Missing parameter [dmsTaskValidation]");
         } else {
-            final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+            final OBUser user = request.attrs().get(OBAttrs.USER);
             // The parsed validation goes straight to the service. A null result from the service
             // becomes a server error.
             final DMSTaskValidation dmsTaskValidation = Json.fromJson(json.get("dmsTaskValidation"), DMSTaskValidation.class);
-            final IDMSService idmsService = this.dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+            final IDMSService idmsService = this.dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             if (idmsService == null) {
                 return internalServerError("DMS service unavailable");
             } else {

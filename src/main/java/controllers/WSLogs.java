@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.drarotro.common.request.OBAttrs;
-import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
 
@@ -34,7 +33,7 @@ public class WSLogs extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result checkAllLogsIntegrity(Http.Request request) {
-        return ok(Json.toJson(this.logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity()));
+        return ok(Json.toJson(this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity()));
     }
 
     /**
@@ -53,8 +52,8 @@ public class WSLogs extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result getLogs(Http.Request request, String targetID, String topic, String action, String user, String startDate, String endDate, int limit, int page) {
         try {
-            long count = this.logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getNbLogs(targetID, topic, action, user, startDate, endDate);
-            Iterable<Log> logs = this.logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getLogs(targetID, topic, action, user, startDate, endDate, limit, page);
+            long count = this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getNbLogs(targetID, topic, action, user, startDate, endDate);
+            Iterable<Log> logs = this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getLogs(targetID, topic, action, user, startDate, endDate, limit, page);
 
             ObjectNode resultJSON = Json.newObject();
             resultJSON.put("count", count);
@@ -72,7 +71,7 @@ public class WSLogs extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result checkLogIntegrity(Http.Request request, OBObjectID pLogID) {
         try {
-            return ok(Json.toJson(this.logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).checkLogNodeIntegrity(pLogID.getId())));
+            return ok(Json.toJson(this.logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkLogNodeIntegrity(pLogID.getId())));
         } catch (IllegalArgumentException iae) {
             return badRequest(Json.toJson(iae));
         }

@@ -62,7 +62,7 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result deleteThirdPartType(Http.Request request, OBObjectID thirdPartID) throws OBAlreadyProcessingException {
-        this.thirdPartTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).sendDelete(thirdPartID.getId(), (OBUser) request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID));
+        this.thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).sendDelete(thirdPartID.getId(), request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID));
         return ok();
     }
 
@@ -73,14 +73,14 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result saveThirdPartType(Http.Request request) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         JsonNode json = request.body().asJson();
         if (json == null) {
             return badRequest("Expecting Json data");
         } else {
             ThirdPartType thirdPartType = Json.fromJson(json, ThirdPartType.class);
             if (thirdPartType != null) {
-                this.thirdPartTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).save(thirdPartType, user);
+                this.thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).save(thirdPartType, user);
                 return ok(Json.toJson(thirdPartType));
             } else {
                 return badRequest();
@@ -95,7 +95,7 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result getLedgerType(Http.Request request) {
-        return ok(Json.toJson(this.ledgerTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getAll()));
+        return ok(Json.toJson(this.ledgerTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getAll()));
     }
 
     /**
@@ -112,7 +112,7 @@ public class WSOBTypes extends Controller {
             documentsTypeIDs = Json.fromJson(request.body().asJson().get("documentTypes"), String[].class);
         }
 
-        return ok(Json.toJson(this.thirdPartTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypes(documentsTypeIDs)));
+        return ok(Json.toJson(this.thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypes(documentsTypeIDs)));
     }
 
     /*
@@ -126,7 +126,7 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result getThirdPartTypeFromBuyer(Http.Request request, OBObjectID pBuyerID) {
-        return ok(Json.toJson(this.thirdPartTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypesByBuyer(pBuyerID.getObjectId())));
+        return ok(Json.toJson(this.thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypesByBuyer(pBuyerID.getObjectId())));
     }
 
     /*
@@ -141,8 +141,8 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result deleteLedgerType(Http.Request request, OBObjectID ledgerTypeID) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        this.ledgerTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).delete(ledgerTypeID.getId(), user);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        this.ledgerTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).delete(ledgerTypeID.getId(), user);
         return ok();
     }
 
@@ -153,7 +153,7 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result saveLedgerType(Http.Request request) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         JsonNode json = request.body().asJson();
 
         if (json == null) {
@@ -162,7 +162,7 @@ public class WSOBTypes extends Controller {
             LedgerType ledgerType = Json.fromJson(json, LedgerType.class);
 
             if (ledgerType != null) {
-                this.ledgerTypeServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).save(ledgerType, user);
+                this.ledgerTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).save(ledgerType, user);
                 return ok(Json.toJson(ledgerType));
             } else {
                 return badRequest();
@@ -182,8 +182,8 @@ public class WSOBTypes extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result deleteDocumentType(Http.Request request, OBObjectID documentTypeID) throws OBAlreadyProcessingException {
 
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         this.documentTypeServiceFactory.create(hostContext).sendDelete(documentTypeID.getId(), user, request.attrs().get(OBAttrs.SESSION_ID));
         return ok();
     }
@@ -195,8 +195,8 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result saveDocumentType(Http.Request request) {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         JsonNode json = request.body().asJson();
         if (json == null) {
@@ -227,7 +227,7 @@ public class WSOBTypes extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result getOBTypes(Http.Request request) {
 
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         Iterable<DocumentType> docTypes = this.documentTypeServiceFactory.create(hostContext).getAll();
         Iterable<LedgerType> ledgerTypes = this.ledgerTypeServiceFactory.create(hostContext).getAll();
@@ -245,7 +245,7 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result changeDefaultDocType(Http.Request request, String docType) {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         if (docType != null && this.documentTypeServiceFactory.create(hostContext).getByID(docType) != null) {
             this.appInformationServiceFactory.create(hostContext).changeDefaultDocType(docType);
@@ -263,7 +263,7 @@ public class WSOBTypes extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result exportDocumentType(Http.Request request, OBObjectID docTypeID) {
 
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         DocumentTypeContainer documentTypeContainer = this.documentTypeImportExportServiceFactory.create(hostContext).exportDocumentType(docTypeID.getObjectId());
 
@@ -282,8 +282,8 @@ public class WSOBTypes extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result importDocumentType(Http.Request request) throws OBException {
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         String pSessionID = request.attrs().get(OBAttrs.SESSION_ID);
 
         JsonNode json = request.body().asJson();

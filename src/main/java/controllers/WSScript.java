@@ -90,11 +90,11 @@ public class WSScript extends Controller {
                     return CompletableFuture.completedFuture(Action.badRequest("Bad value for parameter type"));
             }
 
-            HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+            HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
             IScriptService scriptService = this.scriptServiceFactory.create(hostContext);
 
-            scriptParameters.setUser(((OBUser) request.attrs().get(OBAttrs.USER)));
+            scriptParameters.setUser(request.attrs().get(OBAttrs.USER));
 
             return scriptService.evaluateSourceCode(new OBScriptedObj("Debug Script", script, idGateway), scriptParameters)
                     .thenApply(jseResult -> jseResult != null ? Action.ok(Json.toJson(jseResult)) : internalServerError());
@@ -140,9 +140,9 @@ public class WSScript extends Controller {
         String thirdPartID = json.get("thirdPartID") == null || json.get("thirdPartID").toString().isEmpty() ? null : json.get("thirdPartID").textValue();
         List<AIndexInfo> indexes = Lists.newArrayList(Json.fromJson(json.get("indexes"), AIndexInfo[].class));
 
-        OBUser user = ((OBUser) request.attrs().get(OBAttrs.USER));
+        OBUser user = (request.attrs().get(OBAttrs.USER));
 
-        HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         IScriptService scriptService = this.scriptServiceFactory.create(hostContext);
 

@@ -610,16 +610,16 @@ public class WSUsers extends Controller {
 
   @With(TokenAuthenticationAction.class)
   public Result getPageRight(Http.Request request) {
-    final ApplicationMode applicationMode = ((HostContext) request.attrs()
-      .get(OBAttrs.OB_CONTEXT)).getHostConfiguration()
+    final ApplicationMode applicationMode = request.attrs()
+      .get(OBAttrs.OB_CONTEXT).getHostConfiguration()
       .getApplicationMode();
     return Action.ok(Json.toJson(PAGE_RIGHT.getRights(applicationMode)));
   }
 
   @With(TokenAuthenticationAction.class)
   public Result getActionRight(Http.Request request) {
-    final ApplicationMode applicationMode = ((HostContext) request.attrs()
-      .get(OBAttrs.OB_CONTEXT)).getHostConfiguration()
+    final ApplicationMode applicationMode = request.attrs()
+      .get(OBAttrs.OB_CONTEXT).getHostConfiguration()
       .getApplicationMode();
     return Action.ok(Json.toJson(ACTION_RIGHT.getRights(applicationMode)));
   }

@@ -125,7 +125,7 @@ public class WSocket extends Controller {
   @With(TokenAuthenticationAction.class)
   public CompletionStage<Result> getGateways(Http.Request request) {
 
-    HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+    HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
     return AskPattern.ask(captureActorSystem,
         (Function<ActorRef<Object>, OBCommand> & Serializable) replyTo -> new GatewayGetInstances(hostContext, (ActorRef) replyTo),

@@ -51,7 +51,7 @@ public class APIKeyOrBasicAuthenticationAction extends BasicAuthenticationAction
 			}
 
 			//check api key 
-			HostContext hostContext = (HostContext) req.attrs().get(OBAttrs.OB_CONTEXT); 
+			HostContext hostContext = req.attrs().get(OBAttrs.OB_CONTEXT); 
 			IOBAPIKeyService service = iOBApiKeyServiceFactory.create(hostContext);
 			OBAPIKey obApiKey = service.getValidApiKey(apiKey); 
 	  	

@@ -31,7 +31,7 @@ public class AnyAuthenticationAction extends APIKeyOrBasicAuthenticationAction {
 	public CompletionStage<Result> overridableCall(Http.Request req) {
 
 		OBUser user = null;
-		String token = getToken(req, (HostContext) req.attrs().get(OBAttrs.OB_CONTEXT));
+		String token = getToken(req, req.attrs().get(OBAttrs.OB_CONTEXT));
 		// This lookup also purges expired registrations on every request, even when no token is
 		// sent.
 		ElementRegistred elementRegistred = getUserRegistered(req, token);
@@ -62,7 +62,7 @@ public class AnyAuthenticationAction extends APIKeyOrBasicAuthenticationAction {
 	}
 
 	private ElementRegistred getUserRegistered(Http.Request req, String token) {
-		HostContext hostContext = (HostContext) req.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext hostContext = req.attrs().get(OBAttrs.OB_CONTEXT);
 
 		//clean all user not active
 		hostContext.getAuthenticationContext().cleanClientRegistered(Duration.ofMinutes(hostContext.getHostConfiguration().getClientRegisteredTimeoutInMinutes()));	

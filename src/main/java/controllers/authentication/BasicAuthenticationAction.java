@@ -78,7 +78,7 @@ public class BasicAuthenticationAction  extends CheckAction {
   	}
  
   	//check user
-  	HostContext hostContext = (HostContext) req.attrs().get(OBAttrs.OB_CONTEXT);
+  	HostContext hostContext = req.attrs().get(OBAttrs.OB_CONTEXT);
   	IUserService service = userServiceFactory.create(hostContext);
   	
   	return service.checkUserAuthentication(username, password);

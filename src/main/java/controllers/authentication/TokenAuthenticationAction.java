@@ -33,7 +33,7 @@ public class TokenAuthenticationAction extends CheckAction {
   public CompletionStage<Result> overridableCall(Http.Request req) {
 
   	//get token from request
-  	HostContext obContext = (HostContext) req.attrs().get(OBAttrs.OB_CONTEXT);
+  	HostContext obContext = req.attrs().get(OBAttrs.OB_CONTEXT);
 
   	String token = null;
   	try {

@@ -1,7 +1,6 @@
 package controllers.serializer;
 
 import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -48,13 +47,12 @@ public class UpdateIndexMessageDeserializer extends StdDeserializer<IndexUpdateM
         ObjectMapper mapper = new ObjectMapper();
         // The whole object is read as a tree first because the key must be known before "value"
         // can be bound, and JSON does not fix the order of fields.
-        TreeNode treeNode = jp.readValueAsTree();
-        JsonNode jsonNode = (JsonNode) treeNode;
+        JsonNode jsonNode = jp.readValueAsTree();
 
         // The key is bound as an enum, so the JSON text must match a constant name of
         // IndexUpdateMessageKey.
         ObjectReader r = mapper.reader().forType(IndexUpdateMessageKey.class);
-        IndexUpdateMessageKey messageKey = (IndexUpdateMessageKey)r.readValue(jsonNode.get("indexUpdateMessageKey"));
+        IndexUpdateMessageKey messageKey = r.readValue(jsonNode.get("indexUpdateMessageKey"));
         // asText() also accepts a numeric ID and returns its decimal text, e.g. 42 becomes "42".
         String indexID = jsonNode.get("indexUpdateId").asText();
 

@@ -11,7 +11,6 @@ import com.drarotro.easycapture.core.model.exceptions.OBIndexException;
 import com.drarotro.easycapture.core.model.exceptions.OBWSException;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.part.keyword.interfaces.ITemplateKeyword;
-import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.corporate.IBuyerService;
 import com.drarotro.easycapture.core.services.corporate.IBuyerServiceFactory;
 import com.drarotro.easycapture.core.services.keyword.ITemplateKeywordService;
@@ -78,7 +77,7 @@ public class WSTemplate extends Controller {
         if (buyerID == null || buyerID.isEmpty()) {
             return Action.badRequest("Missing parameter : [buyerID]");
         }
-        IBuyerService buyerService = buyerServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        IBuyerService buyerService = buyerServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 
         Buyer buyer = buyerService.getBuyerByID(buyerID);
 
@@ -97,7 +96,7 @@ public class WSTemplate extends Controller {
         if (buyerID == null || buyerID.isEmpty()) {
             return Action.badRequest("Missing parameter : [buyerID]");
         }
-        IBuyerService buyerService = buyerServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        IBuyerService buyerService = buyerServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 
         Buyer buyer = buyerService.getBuyerByID(buyerID);
 
@@ -121,7 +120,7 @@ public class WSTemplate extends Controller {
             return badRequest("Null parameters");
         }
 
-        HostContext hostContext = (HostContext)request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         ITemplateKeywordService serviceKeyword = templateKeywordServiceFactory.create(hostContext);
         // Keywords attached to the template are removed for every buyer, the generic one included,
@@ -140,7 +139,7 @@ public class WSTemplate extends Controller {
                 buyerID,
                 Collections.singletonList(associatedTemplateID),
                 false,
-                (OBUser)request.attrs().get(OBAttrs.USER), (String)request.attrs().get(OBAttrs.SESSION_ID)
+                request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID)
         );
 
         // Replies with the deleted template ID as plain text.
@@ -171,7 +170,7 @@ public class WSTemplate extends Controller {
             return badRequest("Null parameters");
         }
 
-        ITemplateLoader loader = templateLoaderFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        ITemplateLoader loader = templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 
         // For the generic buyer the template also goes into the generic set. Otherwise, a new
         // template (no ID) without keepIndexConfiguration gets the extractors of the generic
@@ -188,10 +187,10 @@ public class WSTemplate extends Controller {
             }
         }
 
-        IAssociatedTemplateService serviceAssociated = associatedTemplateServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT));
+        IAssociatedTemplateService serviceAssociated = associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         // The create is sent for every buyer, the generic one included, after any extractor
         // substitution. The reply therefore echoes the template with the copied extractors.
-        serviceAssociated.sendCreateTemplate(buyerID, template, (OBUser) request.attrs().get(OBAttrs.USER), (String) request.attrs().get(OBAttrs.SESSION_ID));
+        serviceAssociated.sendCreateTemplate(buyerID, template, request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID));
 
         return Action.ok(Json.toJson(template));
 
@@ -219,7 +218,7 @@ public class WSTemplate extends Controller {
             return badRequest("Null parameters");
         }
 
-        ITemplateLoader loader = templateLoaderFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        ITemplateLoader loader = templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 
         // As with delete, the loader's generic copy is updated only for the generic buyer, while
         // the edit is sent for all.
@@ -227,8 +226,8 @@ public class WSTemplate extends Controller {
             loader.editIndexTemplate(template);
         }
 
-        IAssociatedTemplateService serviceAssociated = associatedTemplateServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT));
-        serviceAssociated.sendEditTemplate(buyerID, template, (OBUser) request.attrs().get(OBAttrs.USER), (String) request.attrs().get(OBAttrs.SESSION_ID));
+        IAssociatedTemplateService serviceAssociated = associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
+        serviceAssociated.sendEditTemplate(buyerID, template, request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID));
 
         return Action.ok();
 
@@ -241,7 +240,7 @@ public class WSTemplate extends Controller {
         // reply. Loader failures are wrapped in OBWSException instead.
         if (docType != null && !docType.isEmpty()) {
             try {
-                ITemplateLoader loader = templateLoaderFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+                ITemplateLoader loader = templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
                 Template template = loader.loadDefaultIndexesGenericTemplateByType(docType);
 
                 if (template != null) {
@@ -258,7 +257,7 @@ public class WSTemplate extends Controller {
 
     @With(TokenAuthenticationAction.class)
     public Result getGenericTemplates(Http.Request request) {
-        ITemplateLoader loader = templateLoaderFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        ITemplateLoader loader = templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         return Action.ok(Json.toJson(loader.getGenericTemplates()));
     }
 
@@ -275,7 +274,7 @@ public class WSTemplate extends Controller {
         // A missing thirdPart ID and an unknown one both answer 500. pTemplateParentID is passed
         // on unchecked.
         if (pThirdPartID != null && !(pThirdPartID.isEmpty())) {
-            IAssociatedTemplateService service = associatedTemplateServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT));
+            IAssociatedTemplateService service = associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             Template tmp = service.loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
 
             if (tmp != null) {
@@ -311,7 +310,7 @@ public class WSTemplate extends Controller {
         String parentID  = json.get("parentID").asText();
 
         try {
-                ITemplateLoader loader = templateLoaderFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+                ITemplateLoader loader = templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
                 // Matching ignores case: "buyer" and "Buyer" both reset the buyer template. Any
                 // value other than BUYER or THIRDPART answers 400 and resets nothing.
                 switch (pUpdateType.toUpperCase()) {
@@ -362,7 +361,7 @@ public class WSTemplate extends Controller {
         // UnsupportedOperationException.
         List<ITemplateKeyword> keywords = Arrays.asList(templateKeywords);
 
-        ITemplateKeywordService service = templateKeywordServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        ITemplateKeywordService service = templateKeywordServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         service.updateBuyerKeyword(buyerID, templateID, keywords);
 
         return Action.ok();
@@ -375,7 +374,7 @@ public class WSTemplate extends Controller {
             return badRequest("Can't get parameters");
         }
 
-        ITemplateKeywordService service = templateKeywordServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        ITemplateKeywordService service = templateKeywordServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         return Action.ok(Json.toJson(service.getKeywordsByTemplateID(buyerID,templateID)));
 
     }
@@ -383,7 +382,7 @@ public class WSTemplate extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result getTypeIndexModels(Http.Request request) {
 
-        ITypeIndexModelService service = typeIndexModelServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+        ITypeIndexModelService service = typeIndexModelServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         return Action.ok(Json.toJson(service.getTypeIndexModels()));
 
     }
@@ -406,7 +405,7 @@ public class WSTemplate extends Controller {
         String buyerSource = json.get("buyerSource").asText();
         String buyerDestination = json.get("buyerDestination").asText();
 
-        IAssociatedTemplateService service = associatedTemplateServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT));
+        IAssociatedTemplateService service = associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         service.shareBuyerTemplates(buyerSource, buyerDestination, templateParentID);
 
         return ok();
@@ -428,7 +427,7 @@ public class WSTemplate extends Controller {
         String templateParentID = json.get("templateParentID").asText();
         String buyer = json.get("buyer").asText();
 
-        IAssociatedTemplateService service = associatedTemplateServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT));
+        IAssociatedTemplateService service = associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
         service.unShareBuyerTemplates(buyer, templateParentID);
 
         return ok();
@@ -439,7 +438,7 @@ public class WSTemplate extends Controller {
     public Result checkIfBuyerTemplateIsShared(Http.Request request, String pTemplateID) {
 
         // Replies "true" or "false" as plain text.
-        return ok(Boolean.toString(buyerServiceFactory.create((HostContext)request.attrs().get(OBAttrs.OB_CONTEXT)).checkIfBuyerTemplateIsShared(pTemplateID)));
+        return ok(Boolean.toString(buyerServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkIfBuyerTemplateIsShared(pTemplateID)));
 
     }
 
@@ -449,10 +448,10 @@ public class WSTemplate extends Controller {
         // inside the loader becomes OBWSException with the same message whatever its cause.
         IndexUpdateMessageBundle bundle =  Json.fromJson(request.body().asJson(), IndexUpdateMessageBundle.class);
         try {
-            ITemplateLoader loader = templateLoaderFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+            ITemplateLoader loader = templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             // isLast and the update type, template ID and owner ID from the path are passed
             // through unchanged.
-            loader.updateMessages(bundle,  (OBUser) request.attrs().get(OBAttrs.USER), (String) request.attrs().get(OBAttrs.SESSION_ID), isLast, puUpdateType, pTemplateID, pOwnerID);
+            loader.updateMessages(bundle,  request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID), isLast, puUpdateType, pTemplateID, pOwnerID);
             return Action.ok("OK");
         } catch (Exception e) {
             throw new OBWSException("Insertion BDD error", e);
