@@ -5,7 +5,7 @@ import play.mvc.*;
 
 import static org.junit.Assert.*;
 
-// J27-J35. In uris and bodies $b is the buyer, $g the generic template; a leading - makes a DELETE.
+// In uris and bodies $b is the buyer, $g the generic template; a leading - makes a DELETE.
 public class TemplatesTest extends TestApp {
     static String t, g = "", b = "", G = "/WSTemplate/", P = "/WSThirdParts/";
 
