@@ -19,17 +19,17 @@ import play.mvc.Result;
 import play.mvc.With;
 
 public class WSApiKey extends Controller {
-    private final IOBAPIKeyServiceFactory iobapiKeyServiceFactory;
+    private final IOBAPIKeyServiceFactory apiKeyServiceFactory;
 
     @Inject
-    public WSApiKey(final IOBAPIKeyServiceFactory pObapiKeyServiceFactory) {
-        iobapiKeyServiceFactory = pObapiKeyServiceFactory;
+    public WSApiKey(final IOBAPIKeyServiceFactory pApiKeyServiceFactory) {
+        apiKeyServiceFactory = pApiKeyServiceFactory;
     }
 
     @With(TokenAuthenticationAction.class)
     public Result getAllApiKey(final Http.Request request) {
         final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
-        return Action.ok(Json.toJson(iobapiKeyServiceFactory.create(hostContext).getAllAPIKey()));
+        return Action.ok(Json.toJson(apiKeyServiceFactory.create(hostContext).getAllAPIKey()));
     }
 
     @With(TokenAuthenticationAction.class)
@@ -38,7 +38,7 @@ public class WSApiKey extends Controller {
             return badRequest("parameter [id] cannot be null or empty");
         }
         final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
-        boolean success = iobapiKeyServiceFactory.create(hostContext).deleteAPIKey(pID);
+        boolean success = apiKeyServiceFactory.create(hostContext).deleteAPIKey(pID);
         if (success) {
             return Action.ok();
         } else {
@@ -56,7 +56,7 @@ public class WSApiKey extends Controller {
         }
 
         try {
-            OBAPIKey apiKey = iobapiKeyServiceFactory.create(hostContext).generateUserAPIKey(user, name,
+            OBAPIKey apiKey = apiKeyServiceFactory.create(hostContext).generateUserAPIKey(user, name,
                     expirationDate);
             return Action.ok(Json.toJson(apiKey));
         } catch (OBException e) {

@@ -41,10 +41,10 @@ public class WSConnectors extends Controller {
         if (json == null) {
             return badRequest("Expecting Json data");
         }
-        AConnector pConnector = Json.fromJson(json, AConnector.class);
+        AConnector connector = Json.fromJson(json, AConnector.class);
         connectorServiceFactory.create(request.attrs()
                 .get(OBAttrs.OB_CONTEXT))
-                .saveConnector(pConnector, user);
-        return Action.ok(Json.toJson(pConnector));
+                .saveConnector(connector, user);
+        return Action.ok(Json.toJson(connector));
     }
 }

@@ -128,7 +128,7 @@ public class WSTemplate extends Controller {
         serviceKeyword.deleteKeywordsFromParentID(buyerID, associatedTemplateID);
 
         // generic template
-        if (buyerID.equals("CAPTURE_GENERIC_CONSTANT")) {
+        if (buyerID.equals(Template.GENERIC)) {
             ITemplateLoader loader = templateLoaderFactory.create(hostContext);
             loader.deleteIndexTemplate(associatedTemplateID);
         }
@@ -176,14 +176,14 @@ public class WSTemplate extends Controller {
         // template (no ID) without keepIndexConfiguration gets the extractors of the generic
         // template for its document type. These replace any extractors sent in the request. If no
         // generic template exists, the sent extractors stay.
-        if (buyerID.equals("CAPTURE_GENERIC_CONSTANT")) {
+        if (buyerID.equals(Template.GENERIC)) {
             loader.createIndexTemplate(template);
         }
         else if (template.getId() == null && !keepIndexConfiguration){
             // load generic template for this docType
-            Template generictemplate = loader.loadDefaultIndexesGenericTemplateByType(template.getDocumentType());
-            if (generictemplate != null) {
-                template.setExtractors(generictemplate.getExtractors());
+            Template genericTemplate = loader.loadDefaultIndexesGenericTemplateByType(template.getDocumentType());
+            if (genericTemplate != null) {
+                template.setExtractors(genericTemplate.getExtractors());
             }
         }
 
@@ -222,7 +222,7 @@ public class WSTemplate extends Controller {
 
         // As with delete, the loader's generic copy is updated only for the generic buyer, while
         // the edit is sent for all.
-        if (buyerID.equals("CAPTURE_GENERIC_CONSTANT")) {
+        if (buyerID.equals(Template.GENERIC)) {
             loader.editIndexTemplate(template);
         }
 
@@ -269,17 +269,14 @@ public class WSTemplate extends Controller {
      */
     @With(TokenAuthenticationAction.class)
     public Result getTemplateByThirdPart(Http.Request request, String pThirdPartID, String pTemplateParentID) {
-        JsonNode jn;
-
         // A missing thirdPart ID and an unknown one both answer 500. pTemplateParentID is passed
         // on unchecked.
         if (pThirdPartID != null && !(pThirdPartID.isEmpty())) {
             IAssociatedTemplateService service = associatedTemplateServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
-            Template tmp = service.loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
+            Template template = service.loadIndexesByThirdPart(pThirdPartID, pTemplateParentID);
 
-            if (tmp != null) {
-                jn = Json.toJson(tmp);
-                return Action.ok(jn);
+            if (template != null) {
+                return Action.ok(Json.toJson(template));
             } else {
                 return Action.internalServerError("ThirdPart id doesn't exist : " + pThirdPartID);
             }
@@ -335,7 +332,7 @@ public class WSTemplate extends Controller {
     }
 
     @With(TokenAuthenticationAction.class)
-    public Result EditTemplateKeywords(Http.Request request) {
+    public Result editTemplateKeywords(Http.Request request) {
 
         JsonNode json = request.body().asJson();
         if (json == null) {
@@ -443,7 +440,7 @@ public class WSTemplate extends Controller {
     }
 
     @With(TokenAuthenticationAction.class)
-    public Result updateMessages(Http.Request request, String puUpdateType, String pTemplateID, String pOwnerID, boolean isLast) throws OBWSException {
+    public Result updateMessages(Http.Request request, String pUpdateType, String pTemplateID, String pOwnerID, boolean isLast) throws OBWSException {
         // The bundle is bound outside the try, so binding failures are not wrapped. Any failure
         // inside the loader becomes OBWSException with the same message whatever its cause.
         IndexUpdateMessageBundle bundle =  Json.fromJson(request.body().asJson(), IndexUpdateMessageBundle.class);
@@ -451,7 +448,7 @@ public class WSTemplate extends Controller {
             ITemplateLoader loader = templateLoaderFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             // isLast and the update type, template ID and owner ID from the path are passed
             // through unchanged.
-            loader.updateMessages(bundle,  request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID), isLast, puUpdateType, pTemplateID, pOwnerID);
+            loader.updateMessages(bundle,  request.attrs().get(OBAttrs.USER), request.attrs().get(OBAttrs.SESSION_ID), isLast, pUpdateType, pTemplateID, pOwnerID);
             return Action.ok("OK");
         } catch (Exception e) {
             throw new OBWSException("Insertion BDD error", e);

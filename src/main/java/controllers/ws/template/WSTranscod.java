@@ -59,6 +59,6 @@ public class WSTranscod extends Controller {
 
 		return ok(Json.toJson(transcodValueServiceFactory
 				.create(req.attrs().get(OBAttrs.OB_CONTEXT))
-				.getOverrridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit)));
+				.getOverridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit)));
 	}
 }

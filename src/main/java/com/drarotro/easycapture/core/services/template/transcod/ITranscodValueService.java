@@ -10,6 +10,6 @@ public interface ITranscodValueService {
     List<ATranscodValue> getTranscodValuesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
                                                      String pIdExtractor, int pPage, int pLimit);
 
-    List<ATranscodValue> getOverrridesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
+    List<ATranscodValue> getOverridesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
                                                  String pIdExtractor, int pPage, int pLimit);
 }

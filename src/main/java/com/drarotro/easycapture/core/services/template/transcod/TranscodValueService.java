@@ -53,7 +53,7 @@ public class TranscodValueService implements ITranscodValueService {
     }
 
     @Override
-    public List<ATranscodValue> getOverrridesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
+    public List<ATranscodValue> getOverridesLoopSearch(ATranscodValue.CONTEXT_SOURCE pContext, String pIdSource, String pParentIDTemplate,
                                                         String pIdExtractor, int pPage, int pLimit) {
         return search(OverrideTranscodValue.class, pContext, pIdSource, pParentIDTemplate, pIdExtractor, pPage, pLimit);
     }
