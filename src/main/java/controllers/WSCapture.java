@@ -92,7 +92,7 @@ public class WSCapture extends Controller {
 
     @Inject
     public WSCapture(IDBServiceFactory dbServiceFactory,
-                     IManageOutputServiceFactory IOutputControllerFactory,
+                     IManageOutputServiceFactory pIOutputControllerFactory,
                      IMessagesI18nFactory pMessagesI18nFactory,
                      ILogServiceFactory logServiceFactory,
                      ITemplateLoaderFactory templateLoaderFactory,
@@ -103,7 +103,7 @@ public class WSCapture extends Controller {
                      IFTPServiceFactoryFactory serviceFactoryFactory,
                      OBContextManager pOBContextManager) {
         this.dbServiceFactory = dbServiceFactory;
-        this.outputControllerFactory = IOutputControllerFactory;
+        this.outputControllerFactory = pIOutputControllerFactory;
         this.licenceServiceFactory = licenceServiceFactory;
         this.logServiceFactory = logServiceFactory;
         this.messagesI18nFactory = pMessagesI18nFactory;
@@ -487,7 +487,7 @@ public class WSCapture extends Controller {
                 }
             }
         }else{
-            tokenUserID = "rm-rf/T0talR3set"; //donc nous avons les droits de reset tout
+            tokenUserID = ProgressionIndicator.RESET_ALL; //donc nous avons les droits de reset tout
         }
 
         /**

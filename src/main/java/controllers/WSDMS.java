@@ -675,11 +675,11 @@ public class WSDMS extends Controller {
                         // addNewComment returns an HTTP-style status. 200 and 201 both mean
                         // success, 401 and 403 are both answered as forbidden, and any other code
                         // gives a server error.
-                        if (result == 200 || result == 201) {
+                        if (result == OK || result == CREATED) {
                             return ok();
-                        } else if (result == 403) {
+                        } else if (result == FORBIDDEN) {
                             return forbidden();
-                        } else if (result == 401) {
+                        } else if (result == UNAUTHORIZED) {
                             return forbidden();
                         } else {
                             return internalServerError();

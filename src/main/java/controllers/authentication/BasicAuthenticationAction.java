@@ -49,7 +49,7 @@ public class BasicAuthenticationAction  extends CheckAction {
 
 	protected OBUser getUser(Http.Request req) {
 		
-		String authHeader = req.header("authorization").orElse("");
+		String authHeader = req.header(AUTHORIZATION).orElse("");
 		
   	if (authHeader.isEmpty()) {
   		return null;

@@ -42,9 +42,9 @@ public class CheckAction extends Action.Simple {
 	 
 	  try {
 		  String fullDomain = req.header("host").orElse("");
-		  String extrcatedDomain = contextManager.extractDomain(fullDomain);
+		  String extractedDomain = contextManager.extractDomain(fullDomain);
 
-		  req = req.addAttr(OBAttrs.OB_CONTEXT, contextManager.getHostContext(extrcatedDomain));
+		  req = req.addAttr(OBAttrs.OB_CONTEXT, contextManager.getHostContext(extractedDomain));
 	  }catch(OBContextException e) { 
 		  // A host with no resolvable context gets 500 with the exception's message.
 		  return CompletableFuture.completedFuture(Results.internalServerError(e.getMessage()));
