@@ -58,7 +58,7 @@ public class WSLogs extends Controller {
             ObjectNode resultJSON = Json.newObject();
             resultJSON.put("count", count);
             ArrayNode arrayNode = resultJSON.putArray("items");
-            logs.forEach(log -> arrayNode.add(play.libs.Json.toJson(log)));
+            logs.forEach(log -> arrayNode.add(Json.toJson(log)));
             return ok(Json.toJson(resultJSON));
         } catch (IllegalArgumentException iae) {
             return badRequest(Json.toJson(iae));

@@ -58,7 +58,7 @@ public class WSScript extends Controller {
                 return CompletableFuture.completedFuture(badRequest("Missing parameter [type]"));
             }
 
-            if (json.get("idGateway") == null || json.get("idGateway").isNull() || json.get("idGateway").isNull()) {
+            if (json.get("idGateway") == null || json.get("idGateway").isNull()) {
                 return CompletableFuture.completedFuture(badRequest("Missing parameter [idGateway]"));
             }
 
@@ -140,13 +140,13 @@ public class WSScript extends Controller {
         String thirdPartID = json.get("thirdPartID") == null || json.get("thirdPartID").toString().isEmpty() ? null : json.get("thirdPartID").textValue();
         List<AIndexInfo> indexes = Lists.newArrayList(Json.fromJson(json.get("indexes"), AIndexInfo[].class));
 
-        OBUser user = (request.attrs().get(OBAttrs.USER));
+        OBUser user = request.attrs().get(OBAttrs.USER);
 
         HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         IScriptService scriptService = this.scriptServiceFactory.create(hostContext);
 
         return scriptService.evaluateScriptIndex(idUnit, buyerID, thirdPartID, parentTemplateID, indexID, indexes, documentBeanID, user)
-                .thenApply(jse_result -> jse_result != null ? ok(Json.toJson(jse_result)) : internalServerError());
+                .thenApply(jseResult -> jseResult != null ? ok(Json.toJson(jseResult)) : internalServerError());
     }
 }

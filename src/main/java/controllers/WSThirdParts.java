@@ -130,15 +130,13 @@ public class WSThirdParts extends Controller {
         int nbMaxI = -1;
         int pageI = 0;
         boolean includeTAE = true;
-        String pType;
 
 
         String buyerId = "_";
         String textToSearch = "_";
         Autocomplete.SearchMode searchModeM = Autocomplete.SearchMode.START_WITH;
-        String pSortField;
-        pType = "_";
-        pSortField = "_";
+        String pType = "_";
+        String pSortField = "_";
         JsonNode json = request.body().asJson();
         if (json == null) {
             return badRequest("Expecting Json data");
@@ -306,7 +304,7 @@ public class WSThirdParts extends Controller {
     /* BUYERS */
 
     @With(TokenAuthenticationAction.class)
-    public Result editBuyerList(final play.mvc.Http.Request request) throws OBSimilarObjectException {
+    public Result editBuyerList(final Http.Request request) throws OBSimilarObjectException {
         JsonNode json = request.body().asJson();
         if(json == null) {
             return badRequest("Expecting Json data");

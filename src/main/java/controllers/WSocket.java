@@ -14,6 +14,7 @@ import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.context.gateway.command.GatewayCreateActorCommand;
 import com.drarotro.easycapture.core.actors.context.gateway.command.GatewayGetInstances;
 import com.drarotro.easycapture.core.actors.context.gateway.response.GatewayActorCreatedResponse;
+import com.drarotro.easycapture.core.actors.context.gateway.response.GatewayInstance;
 import com.drarotro.easycapture.core.model.exceptions.OBContextException;
 import com.drarotro.easycapture.core.model.users.OBAPIKey;
 import com.drarotro.easycapture.core.services.user.IOBAPIKeyService;
@@ -23,6 +24,7 @@ import controllers.authentication.TokenAuthenticationAction;
 
 import java.io.Serializable;
 import java.time.Duration;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -75,8 +77,8 @@ public class WSocket extends Controller {
           try {
              // An absent Host header is passed on as an empty string.
              fullDomain = wsRequest.header("host").orElse("");
-            String extrcatedDomain = obContextManager.extractDomain(fullDomain);
-            obContext=obContextManager.getHostContext(extrcatedDomain);
+            String extractedDomain = obContextManager.extractDomain(fullDomain);
+            obContext=obContextManager.getHostContext(extractedDomain);
           } catch (OBContextException e) {
             logger.error("Can not get context to open Websocket connection", e);
             return CompletableFuture.completedFuture(F.Either.Left(Results.forbidden()));
@@ -128,7 +130,7 @@ public class WSocket extends Controller {
     HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
     return AskPattern.ask(captureActorSystem,
-        (Function<ActorRef<Object>, OBCommand> & Serializable) replyTo -> new GatewayGetInstances(hostContext, (ActorRef) replyTo),
+        (Function<ActorRef<List<GatewayInstance>>, OBCommand> & Serializable) replyTo -> new GatewayGetInstances(hostContext, replyTo),
         Duration.ofSeconds(10L),
         akkaScheduler).thenApply(response -> ok(Json.toJson(response)));
   }
