@@ -260,13 +260,13 @@ public class WSAccounts extends Controller {
     @With(TokenAuthenticationAction.class)
     public Result deleteAccountEntries(Http.Request request) throws OBException {
         JsonNode parameterBody = request.body().asJson();
-        String[] rawIdsNode = Json.fromJson(parameterBody.get("ids"), String[].class);
-        List<String> idsNode = Arrays.asList(rawIdsNode);
+        String[] rawIds = Json.fromJson(parameterBody.get("ids"), String[].class);
+        List<String> ids = Arrays.asList(rawIds);
 
-        if (idsNode.isEmpty()) return badRequest("Missing parameter [idsNode]");
+        if (ids.isEmpty()) return badRequest("Missing parameter [idsNode]");
 
         IBundleService bundleService = bundleServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
-        boolean deleted = bundleService.deleteAccountEntries(request.attrs().get(OBAttrs.USER), idsNode, Log.ACTION.DELETE, true);
+        boolean deleted = bundleService.deleteAccountEntries(request.attrs().get(OBAttrs.USER), ids, Log.ACTION.DELETE, true);
 
         if (deleted) return ok("");
 

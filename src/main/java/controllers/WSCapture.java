@@ -259,7 +259,7 @@ public class WSCapture extends Controller {
 
         ForbiddenCharProcess output = Json.fromJson(json.get("forbiddenCharProcess"), ForbiddenCharProcess.class);
         if (output == null) {
-             return internalServerError("Malformed JSON: " + request.body().asJson().toString());
+             return internalServerError("Malformed JSON: " + json);
         }
 
         AppInformation appInformation = appInformationService.getAppInformation();
@@ -288,7 +288,7 @@ public class WSCapture extends Controller {
 
         StandardOutput[] output = Json.fromJson(json.get("output"), StandardOutput[].class);
         if(output == null)
-             return internalServerError("Malformed JSON: " + request.body().asJson().toString());
+             return internalServerError("Malformed JSON: " + json);
 
         HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 

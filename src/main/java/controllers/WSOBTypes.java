@@ -109,7 +109,7 @@ public class WSOBTypes extends Controller {
         String[] documentsTypeIDs = new String[]{};
         JsonNode json = request.body().asJson();
         if (json != null && json.get("documentTypes") != null && !json.get("documentTypes").toString().isEmpty()) {
-            documentsTypeIDs = Json.fromJson(request.body().asJson().get("documentTypes"), String[].class);
+            documentsTypeIDs = Json.fromJson(json.get("documentTypes"), String[].class);
         }
 
         return ok(Json.toJson(this.thirdPartTypeServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getThirdPartTypes(documentsTypeIDs)));
